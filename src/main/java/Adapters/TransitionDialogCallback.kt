@@ -1,0 +1,16 @@
+package Adapters
+
+import Models.TransitionModel
+import Utils.UtilsClass
+
+class TransitionDialogCallback(val clickListener: TransitionClickListener) : Function2<TransitionModel, String, Unit> {
+
+    override fun invoke(transitionData: TransitionModel, id: String) {
+
+        val utilsClass= UtilsClass(clickListener.adapter.context)
+        // The licence check gates TransitionLicenceCallback, which receives the picked transition
+        // and id.
+        utilsClass.checkLicence(TransitionLicenceCallback(this, transitionData, id), LicenceErrorCallback(), clickListener.adapter.userInfoModel!!, clickListener.adapter.db)
+    }
+
+}

@@ -1,0 +1,43 @@
+package Utils
+
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.json.FuelJson
+import com.github.kittinunf.result.Result
+import com.wang.avi.AVLoadingIndicatorView
+import nl.komponents.kovenant.Deferred
+import org.jetbrains.anko.doAsync
+
+internal class ImagesUploadResultHandler(
+    private val utilsClass: UtilsClass,
+    private val deferred: Deferred<Any, Response>,
+    private val activity: AppCompatActivity,
+    private val url: String,
+    private val fileName: String,
+    private val pbIndicator: AVLoadingIndicatorView
+) : Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
+    /**
+     * Resolves the deferred with the parsed object, or rejects it with the error's response.
+     */
+    override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
+        try {
+            val (jsonObject, error) = result
+            if (error == null) {
+                deferred.resolve(jsonObject!!.obj())
+                UtilsClass.writeLogs(activity, url, fileName, response)
+            } else {
+                deferred.reject(error.response)
+                // Failure is logged in the background; success is logged on the calling thread.
+                utilsClass.doAsync { UtilsClass.writeLogs(activity, url, fileName, response, true, request.parameters) }
+            }
+        } catch (e: Exception) {
+            // Hides the indicator and logs the exception; this branch does not settle the
+            // deferred.
+            pbIndicator.visibility = View.GONE
+            utilsClass.doAsync { UtilsClass.writeLogs(activity, url, fileName, response, false, request.parameters, e) }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package Utils
+
+import com.github.kittinunf.fuel.core.Response
+
+/**
+ * Wraps a failure lambda as a (Response) -> Unit callback, unchanged.
+ */
+internal class ModelsApiFailureCallback(private val onFailure: (response: Response) -> Unit):(Response) -> Unit {
+    override fun invoke(it: Response) {
+        onFailure(it)
+    }
+
+}

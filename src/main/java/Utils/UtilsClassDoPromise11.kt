@@ -1,0 +1,44 @@
+package Utils
+
+import androidx.fragment.app.FragmentActivity
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.json.FuelJson
+import com.github.kittinunf.result.Result
+import nl.komponents.kovenant.Deferred
+import org.jetbrains.anko.doAsync
+import org.json.JSONObject
+
+/**
+ * Same flow as UtilsClassDoPromise10, except failure logs carry req.parameters instead of a body.
+ */
+class UtilsClassDoPromise11(val utilsClass: UtilsClass, val responseType: String, val deferred: Deferred<Any, Any>,
+                            val activityFragment: FragmentActivity,
+                            val url: String, val fileName: String) :
+        Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
+    override fun invoke(req: Request, res: Response, data: Result<FuelJson, FuelError>) {
+        try {
+            val (json, err) = data
+            if (err == null) {
+                // Only these four responseType values settle the deferred on success.
+                when (responseType) {
+                    "string" -> deferred.resolve(json!!)
+                    "obj" -> deferred.resolve(json?.obj()!!)
+                    "none" -> deferred.resolve(JSONObject())
+                    "array" -> deferred.resolve(json?.array()!!)
+                }
+
+                // Written synchronously on the calling thread, unlike the failure logs.
+                UtilsClass.writeLogs(activityFragment, url, fileName, res)
+
+            } else {
+                // Rejected with the failed Response before the background log is queued.
+                deferred.reject(err.response)
+                utilsClass.doAsync(task = UtilsClassDoPromise11_1(this, res, req))
+            }
+        } catch (e: Exception) {
+            utilsClass.doAsync(task = UtilsClassDoPromise11_2(this, res, req, e))
+        }
+    }
+}

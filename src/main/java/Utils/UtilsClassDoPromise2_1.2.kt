@@ -1,0 +1,12 @@
+package Utils
+
+import com.github.kittinunf.fuel.core.Response
+import org.jetbrains.anko.AnkoAsyncContext
+
+internal class UtilsClassDoPromise2_1(val outer: UtilsClassDoPromise2, val response: Response):
+        ((AnkoAsyncContext<UtilsClass>) -> Unit) {
+    override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
+        // Same log call as the error-path doAsync block, using the failure Response.
+        UtilsClass.writeLogs(outer.activityFragment, outer.url, outer.fileName, response, true)
+    }
+}

@@ -1,0 +1,14 @@
+package Utils
+
+import com.github.kittinunf.fuel.core.Response
+import org.jetbrains.anko.AnkoAsyncContext
+
+internal class UtilsClassDoPromise2_2(val outer: UtilsClassDoPromise2, val response: Response,
+                                     val e: Exception):
+        ((AnkoAsyncContext<UtilsClass>) -> Unit) {
+    override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
+        // Exception-path log task: passes false plus the caught exception, along with the
+        // callback's Response.
+        UtilsClass.writeLogs(outer.activityFragment, outer.url, outer.fileName, response, false, e)
+    }
+}

@@ -1,0 +1,24 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.vlonjatg.progressactivity.ProgressConstraintLayout
+import com.wang.avi.AVLoadingIndicatorView
+
+/**
+ * Failures use the same drawable and strings as an empty result, so a user sees no difference
+ * between the two. Both spinners are stopped first.
+ */
+class ErrorStateRunnable(private val callback: GetNotificationsArrayCallback): Runnable {
+
+    override fun run() {
+        callback.fragment.notificationAdapter?.showLoading()
+        callback.fragment.requireView().findViewById<View>(R.id.notificationRecyclerViewLayout).findViewById<SwipeRefreshLayout>(
+            R.id.srl_swipeRefreshLayout)?.isRefreshing = false
+
+        callback.fragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_notificationsIndicator)?.visibility = View.GONE
+        callback.fragment.requireView().findViewById<View>(R.id.notificationRecyclerViewLayout).findViewById<ProgressConstraintLayout>(
+            R.id.prl_emptyState).showEmpty(R.drawable.no_notification, callback.fragment.getString(
+            R.string.noNotificationTitle), callback.fragment.getString(R.string.noNotification))
+    }
+}

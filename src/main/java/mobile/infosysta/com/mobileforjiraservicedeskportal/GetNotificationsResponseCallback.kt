@@ -1,0 +1,31 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import com.github.kittinunf.fuel.core.Response
+import org.json.JSONObject
+
+/**
+ * Runs for the raw response. The spinners are always stopped first, whatever the body.
+ */
+class GetNotificationsResponseCallback(val fragment: NotificationFragment, val showMoreData: Boolean): (Response) -> Unit {
+
+    override fun invoke(it: Response) {
+        fragment.activity!!.runOnUiThread(
+            ResponseLoadingRunnable(
+                this
+            )
+        )
+
+        // An empty body goes to the error handler. Any other body is read as JSON, and its
+        // "license" value, or "" when missing, goes to handleEmptyState off the UI thread.
+        if (String(it.data) == "") {
+            fragment.activity!!.runOnUiThread(
+                ErrorHandlerRunnable(
+                    this,
+                    it
+                )
+            )
+        } else {
+           fragment.handleEmptyState(JSONObject(String(it.data)).optString("license", ""))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+/**
+ * Its run() is empty, so executing it has no effect.
+ */
+object InitializeHeaderRunnableOne: Runnable {
+
+    override fun run() {
+
+    }
+}

@@ -1,0 +1,11 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+class OpenPoliciesAction(private val fragment: SettingsFragment) : (() -> Unit, () -> Unit, () -> Unit) -> Unit {
+
+    /**
+     * The callbacks are ignored, and this opens a fixed URL in the browser.
+     */
+    override fun invoke(onProgress: () -> Unit, onDone: () -> Unit, onFail: () -> Unit) {
+        fragment.openWebBrowser("https://docs.vendor.example/display/ISSLA/Products+Policies")
+    }
+}

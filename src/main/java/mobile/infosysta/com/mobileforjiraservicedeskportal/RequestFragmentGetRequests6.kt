@@ -1,0 +1,16 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import android.widget.TextView
+
+internal class RequestFragmentGetRequests6(val outer: RequestFragmentGetRequests1) : Runnable {
+    override fun run() {
+
+        // Only the placeholder loading text is replaced, so a label set meanwhile is kept.
+        if (outer.fragment.requireView().findViewById<TextView>(R.id.tv_requestTypeServiceDesk)
+                ?.text?.toString() == outer.fragment.getString(R.string.loading)
+        ) {
+            outer.fragment.requireView().findViewById<TextView>(R.id.tv_requestTypeServiceDesk)
+                ?.text = outer.fragment.getString(R.string.anyRequestType)
+        }
+    }
+}

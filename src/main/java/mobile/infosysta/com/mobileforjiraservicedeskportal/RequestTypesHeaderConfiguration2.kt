@@ -1,0 +1,9 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+/**
+ * run has an empty body, so running or posting this changes nothing.
+ */
+private object RequestTypesHeaderConfiguration2 : Runnable {
+    override fun run() {
+    }
+}

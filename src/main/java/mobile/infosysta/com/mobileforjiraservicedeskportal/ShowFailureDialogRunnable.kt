@@ -1,0 +1,29 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import Utils.UtilsClass
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.github.kittinunf.fuel.core.Response
+
+import org.jetbrains.anko.doAsync
+
+internal class ShowFailureDialogRunnable(private val fragment: DetailsCommentTabFragment, private val response: Response) : Runnable {
+    override fun run() {
+        fragment.hideIndicator()
+
+        this.fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
+
+        val dialog = MaterialDialog(fragment.activity!!)
+        dialog.cornerRadius(literalDp = 10f)
+        dialog.title(R.string.alert)
+        // The error text is built in a background task, so the dialog is shown before its message
+        // is set.
+        dialog.doAsync {
+            dialog.message(text = UtilsClass.getErrorData(fragment.activity, response, R.string.unableToConnect))
+        }
+        dialog.positiveButton(R.string.ok)
+        dialog.show()
+    }
+}

@@ -1,0 +1,20 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import Utils.UtilsClass
+import org.jetbrains.anko.AnkoAsyncContext
+
+internal class UploadErrorAsync(val ui: UploadErrorUi) : (AnkoAsyncContext<CommentFragment>) -> Unit {
+    override fun invoke(asyncContext: AnkoAsyncContext<CommentFragment>) {
+        // Falls back to the unableToConnect text. ResetUploadState is passed along as the retry
+        // action for this attachment.
+        ui.callback.fragment.attachmentsField!!.setErrorMessage(
+            UtilsClass.getErrorData(
+                ui.callback.fragment.requireActivity(),
+                ui.response,
+                R.string.unableToConnect
+            )!!, ui.callback.fragment.index, ResetUploadState(this)
+        )
+
+    }
+
+}
