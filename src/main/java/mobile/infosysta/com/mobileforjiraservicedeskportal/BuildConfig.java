@@ -10,7 +10,7 @@ public final class BuildConfig {
   public static final String addOnGetInfo = "plugins/servlet/branded/mfjsdc/AddonInfo";
   public static final String addOnCloudContextPath = "https://addons.example/branded-mobile-for-jira-service-desk-portal/branded/mfjsdc/";
   public static final String addOnServerContextPath = "/plugins/servlet/branded/mfjsdc/";
-  public static final String baseURLString = "https://portal.example";
+  public static final String baseURLString = System.getProperty("site.url", "https://portal.example");
   public static final boolean showLogs = false;
   public static final String supportEmail = "support@helpdesk.example";
   public static final String loginMethod = "basic";

@@ -145,11 +145,11 @@ class HandleRedirectionActivity : AppCompatActivity() {
                 intent.putExtra("portalId", portalId)
                 startActivity(intent)
                 finish()
-            } else if ("basic" == "basic" && "https://portal.example".isNotEmpty()) {
+            } else if ("basic" == "basic" && BuildConfig.baseURLString.isNotEmpty()) {
                 val intent = Intent(this, LoginActivity::class.java)
                 intent.putExtra("issueKey", issueKey)
                 intent.putExtra("portalId", portalId)
-                intent.putExtra("baseUrl", "https://portal.example")
+                intent.putExtra("baseUrl", BuildConfig.baseURLString)
                 startActivity(intent)
                 finish()
             }
