@@ -27,7 +27,8 @@ explode() {  # $1 = aars dir, $2 = classes dir
     fi
     mkdir -p "$2"
     find "$dir" -maxdepth 2 -name '*.jar' \( -name classes.jar -o -path '*/libs/*' \) | while read -r jar; do
-      (cd "$2" && unzip -qqo "$jar" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ])
+      (cd "$2" && unzip -qqo "$jar" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
+       unzip -qqo "$jar" 'META-INF/*.kotlin_module' 2>/dev/null || [ $? -eq 11 ])
     done
   done
 }

@@ -40,7 +40,7 @@ internal class InitiateBottomSheetShare(private val adapter: RequestAdapter, pri
             }
         }) {
             // restart the delayed search each time the text changes
-            adapter.searchText = it
+            adapter.searchText = it!!
             // Drop the pending check before reposting, so only the last keystroke's check fires
             // after the delay.
             adapter.handler!!.removeCallbacks(adapter.inputFinishChecker!!);

@@ -2,6 +2,7 @@ package Adapters
 
 import Models.NotificationModel
 import Models.UserInfoModel
+import Adapters.RequestAdapter.FooterView
 import Utils.HttpURLConnectionCustomClass
 import Utils.LogFileClass
 import Utils.UtilsClass

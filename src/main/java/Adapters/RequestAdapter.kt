@@ -132,7 +132,7 @@ class RequestAdapter(
                 .centerCrop()
                 .placeholder(R.drawable.default_request)
                 .error(R.drawable.portal_default_icon)
-                .into(holder.requestTypeAvatar, AvatarLoadCallback(this, avatarUrl, holder))
+                .into(holder.requestTypeAvatar, RequestAvatarCallback(this, avatarUrl, holder))
 
             holder.requestStatus.text = requestItem!![position].status
 
@@ -153,7 +153,7 @@ class RequestAdapter(
             }
 
             holder.requestStatus.setOnClickListener(
-                RequestStatusClickListener(
+                TransitionClickListener(
                     this,
                     position,
                     holder
@@ -194,7 +194,7 @@ class RequestAdapter(
             holder.requestType.text = requestItem!![position].requestTypeName
             holder.reporterDisplayName.text = requestItem!![position].reporterDisplayName
 
-            holder.moreAction.setOnClickListener(MoreActionClickListener(this, position))
+            holder.moreAction.setOnClickListener(DetailsClickListener(this, position))
 
 
         } else if (holder is FooterView) {
@@ -400,12 +400,12 @@ class RequestAdapter(
             globalUser,
             issueType,
             { onRefresh() },
-            BottomSheetCallback2(this, issueId),
-            BottomSheetCallback3(this),
-            BottomSheetCallback6(this),
-            BottomSheetCallback4(this),
-            BottomSheetCallback5(this),
-            BottomSheetCallback7(this),
+            InitiateBottomSheetShare(this, issueId),
+            InitiateBottomSheetShowIndicator(this),
+            InitiateBottomSheetHideOnFailure(this),
+            InitiateBottomSheetDisableNotification(this),
+            InitiateBottomSheetHideOnResponse(this),
+            InitiateBottomSheetHideIndicator(this),
         )
     }
 

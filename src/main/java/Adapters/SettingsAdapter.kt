@@ -113,13 +113,13 @@ class SettingsAdapter(
 
         when (holder) {
             is ViewWithSwitchButton -> {
-                holder.itemImage.setImageResource(settingsItem!![position].getItemImage())
-                holder.title.text = settingsItem!![position].getTitleText()
-                holder.switchButton.isChecked = settingsItem!![position].isChecked() != 0
+                holder.itemImage.setImageResource(settingsItem!![position].itemImage)
+                holder.title.text = settingsItem!![position].titleText
+                holder.switchButton.isChecked = settingsItem!![position].isChecked != 0
                 holder.mainView.setOnClickListener {
                     // This row has no progress indicator, so it passes no-op callbacks to the
                     // event.
-                    settingsItem!![position].getEvent().invoke({}, {}, {})
+                    settingsItem!![position].event.invoke({}, {}, {})
                 }
                 holder.switchButton.setOnClickListener {
 
@@ -187,12 +187,12 @@ class SettingsAdapter(
                 }
             }
             is ViewWithArrow -> {
-                holder.arrowAdapterImage.setImageResource(settingsItem!![position].getItemImage())
-                holder.titleArrow.text = settingsItem!![position].getTitleText()
+                holder.arrowAdapterImage.setImageResource(settingsItem!![position].itemImage)
+                holder.titleArrow.text = settingsItem!![position].titleText
                 holder.mainViewArrow.setOnClickListener {
                     // The first callback swaps the arrow for the progress indicator. The other two
                     // both restore the arrow and hide the indicator.
-                    settingsItem!![position].getEvent().invoke(
+                    settingsItem!![position].event.invoke(
                         {
                             holder.rightArrow.visibility = View.GONE
                             holder.arrowIndicator.visibility = View.VISIBLE
@@ -207,8 +207,8 @@ class SettingsAdapter(
                 }
             }
             is ViewWithText -> {
-                holder.labelItemImage.setImageResource(settingsItem!![position].getItemImage())
-                holder.titleText.text = settingsItem!![position].getTitleText()
+                holder.labelItemImage.setImageResource(settingsItem!![position].itemImage)
+                holder.titleText.text = settingsItem!![position].titleText
                 // Only positions 5, 6 and 7 use this holder type, so no other position needs a
                 // case here.
                 when (position) {

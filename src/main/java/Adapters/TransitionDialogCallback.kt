@@ -10,7 +10,7 @@ class TransitionDialogCallback(val clickListener: TransitionClickListener) : Fun
         val utilsClass= UtilsClass(clickListener.adapter.context)
         // The licence check gates TransitionLicenceCallback, which receives the picked transition
         // and id.
-        utilsClass.checkLicence(TransitionLicenceCallback(this, transitionData, id), LicenceErrorCallback(), clickListener.adapter.userInfoModel!!, clickListener.adapter.db)
+        utilsClass.checkLicence(RequestTransitionAction(clickListener.adapter, clickListener.holder, transitionData, id), IgnoreTransitionResponse, clickListener.adapter.userInfoModel!!, clickListener.adapter.db)
     }
 
 }

@@ -81,8 +81,8 @@ class AudioNameInputCallback(
             field.attachments!!.add(
                 AttachmentsModel(
                     type = "audio",
-                    attachment = audioFieldView,
-                    path = audioFile.absolutePath
+                    view = audioFieldView,
+                    filePath = audioFile.absolutePath
                 )
             )
         else
@@ -90,8 +90,8 @@ class AudioNameInputCallback(
                 0,
                 AttachmentsModel(
                     type = "audio",
-                    attachment = audioFieldView,
-                    path = audioFile.absolutePath
+                    view = audioFieldView,
+                    filePath = audioFile.absolutePath
                 )
             )
         if (isUploading)

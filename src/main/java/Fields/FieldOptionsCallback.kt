@@ -15,7 +15,7 @@ internal class FieldOptionsCallback(private val fields: MultiLevelSelectFields):
     override fun invoke(it: JSONObject) {
         // A missing "options" array leaves items null, and then only the progress bar is hidden.
         fields.items = it.optJSONArray("options")
-        val dialogNeededItems: ArrayList<String?> = ArrayList()
+        val dialogNeededItems: ArrayList<String> = ArrayList()
         val selectedID: ArrayList<String> = ArrayList()
         val selectedFullDataArray: ArrayList<String> = ArrayList()
         if (fields.items != null) {
@@ -56,7 +56,7 @@ internal class FieldOptionsCallback(private val fields: MultiLevelSelectFields):
                     (fields.field as MultiSelectField).hideProgressBar()
                 }
                 // Collect the options of every column and add one sub-field per level after the first
-                val relatedFieldsDialogNeededItems: ArrayList<ArrayList<String?>> = ArrayList()
+                val relatedFieldsDialogNeededItems: ArrayList<ArrayList<String>> = ArrayList()
                 val relatedSelectedID: ArrayList<String> = ArrayList()
                 val relatedSelectedValues: ArrayList<String> = ArrayList()
                 // Column 0 is only collected here, because its field already exists and sub-fields
@@ -146,12 +146,12 @@ internal class FieldOptionsCallback(private val fields: MultiLevelSelectFields):
                                         }
                                     },
                                     false, fields.userInfoModel, false,
-                                    false, fields.getHintText(0), null, "nFeed")
+                                    false, fields.getHintText(0), arrayListOf(), "nFeed")
                             if (relatedSelectedID.isNotEmpty() && relatedSelectedValues.isNotEmpty())
                                 (fields.field as MultiSelectField).setValues(relatedSelectedValues.toTypedArray<CharSequence>(), relatedSelectedID)
                             fields.fieldsView.add(multiSelectField)
                             val containerlayout: LinearLayout? = fields.multiLevelSelectFieldView?.findViewById(R.id.ll_multiLevelFields)
-                            containerlayout?.addView(multiSelectField.field)
+                            containerlayout?.addView(multiSelectField.getField())
                         }
                     } else
                         Toast.makeText(fields.activity, fields.activity?.getString(com.infosysta.mobile.mfjsdp.app4legalSupport.R.string.noItemsYet), Toast.LENGTH_SHORT).show()

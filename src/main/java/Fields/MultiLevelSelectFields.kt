@@ -39,14 +39,14 @@ class MultiLevelSelectFields(
     private val fieldPosition: Int,
     private val reporterFieldsCount: Int,
     private val nFeedTableCount: Int,
-    private val onClick: () -> Unit = {}
+    val onClick: () -> Unit = {}
 ) {
 
     var fieldsView: ArrayList<Any> = ArrayList()
-    private var field: Any? = null
-    private var items: JSONArray? = null
+    var field: Any? = null
+    var items: JSONArray? = null
     var fullDataArrayList: ArrayList<JSONArray> = ArrayList()
-    private var multiLevelSelectFieldView: View? = null
+    var multiLevelSelectFieldView: View? = null
     val dataIds = ArrayList<String>()
 
     init {
@@ -127,16 +127,14 @@ class MultiLevelSelectFields(
             getFieldDataAPI()
         } else {
             field = MultiSelectField(
-                activity = activity,
+                context = activity,
                 rootView = rootView,
                 labelText = "",
                 fieldID = fieldID,
                 onClick = {
                     onClick()
                 },
-                checkAutoComplete = false,
-                userImageUrl = "",
-                onItemSelected = object : (ArrayList<String>) -> Unit {
+                onSetValue = object : (ArrayList<String>) -> Unit {
                     override fun invoke(p1: ArrayList<String>) {
                         fieldsView.forEachIndexed { index, any ->
                             if (index != 0) {
@@ -147,9 +145,8 @@ class MultiLevelSelectFields(
                         }
                     }
                 },
-                userInfo = userInfoModel,
-                isMultiLangSupport = false,
-                hintText = getHintText(0),
+                userInfoModel = userInfoModel,
+                hint = getHintText(0),
                 fieldType = "nFeed"
             )
 
@@ -157,7 +154,7 @@ class MultiLevelSelectFields(
                 override fun run() {
                     fieldsView.add(field as MultiSelectField)
                     multiLevelSelectFieldView?.findViewById<LinearLayout>(PortalR.id.ll_multiLevelFields)
-                        ?.addView((field as MultiSelectField).field)
+                        ?.addView((field as MultiSelectField).getField())
                     (field as MultiSelectField).showProgressBar()
                 }
             })
@@ -187,14 +184,14 @@ class MultiLevelSelectFields(
         // JSON content type.
         UtilsClass().getNFeedFieldsData(
             activity!! as AppCompatActivity,
-            url = "${userInfoModel.url}" + "/rest/nfeed/3.0/nFeed/field/input/options",
+            baseUrl = "${userInfoModel.url}" + "/rest/nfeed/3.0/nFeed/field/input/options",
             headers = mapOf(
                 userInfoModel.authentication,
                 "Content-Type" to "application/json"
             ),
-            body = dataBodyString,
-            onSuccess = getFieldDataSuccess(this),
-            onFailure = getFieldDataError(this)
+            dataBodyString = dataBodyString,
+            onSuccess = FieldOptionsCallback(this),
+            onFail = FieldOptionsErrorCallback(this)
         )
 
 
@@ -268,7 +265,7 @@ class MultiLevelSelectFields(
     // The last column (nbColumns - 1) prompts for a final choice, and earlier columns act as
     // filters. With nbColumns 3, positions 0 and 1 get filterWith and position 2 gets
     // pleaseSelect.
-    private fun getHintText(fieldPosition: Int): String = if (fieldPosition == nbColumns - 1) {
+    fun getHintText(fieldPosition: Int): String = if (fieldPosition == nbColumns - 1) {
         activity!!.getString(R.string.pleaseSelect)
     } else {
         activity!!.getString(R.string.filterWith)

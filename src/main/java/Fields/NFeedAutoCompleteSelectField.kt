@@ -360,7 +360,7 @@ class NFeedAutoCompleteSelectField: Fragment() {
             ids.add(
                 Html.fromHtml(multiSelectItems[i].itemName!!, Html.ImageGetter {
                     getSpanDetails(
-                        it, (nFeedField as MultiSelectField).field.findViewById(R.id.tv_multiSelectLabel), multiSelectItems[i].itemName!!
+                        it, (nFeedField as MultiSelectField).getField().findViewById(R.id.tv_multiSelectLabel), multiSelectItems[i].itemName!!
                     )
                 }, null)
             )

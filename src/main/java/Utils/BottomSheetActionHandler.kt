@@ -14,7 +14,7 @@ internal class BottomSheetActionHandler(private val doTransition: () -> Unit,
                                private val startNotifyAction: () -> Unit,
                                private val notifyId: String?,
                                private val issueType: String?,
-                               private val getAvailableActionsSuccess: (Any?) -> Unit,
+                               private val getAvailableActionsSuccess: (Any) -> Unit,
                                private val getAvailableActionsFail: (Response) -> Unit,
                                private val onNotifyFail: (Response) -> Unit,
                                private val hideIndicator: () -> Unit) : (String) -> Unit

@@ -46,7 +46,7 @@ class DownloadImage(private val context: Context, val globalUser : GlobalVariabl
             // onSuccess runs.
             if(url.toString().indexOf("/icons/") == -1) {
                 val conn = HttpURLConnectionCustomClass(url, globalUser?.userAuthentication!!)
-                val myBitmap = conn.bitmap
+                val myBitmap = conn.getBitmap()
                 if (myBitmap != null) {
                     val size = 350
 

@@ -4,7 +4,7 @@ import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 internal class KbSearchFailureLogger(
-    private val handler: KbSearchResultHandler,
+    private val handler: KbSearchResultCallback,
     private val response: Response,
     private val e: Exception
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {

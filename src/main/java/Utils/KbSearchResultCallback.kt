@@ -16,9 +16,9 @@ import org.jetbrains.anko.doAsync
  */
 internal class KbSearchResultCallback(private val utilsClass: UtilsClass,
                                       private val deferred: Deferred<Any, Exception>,
-                                      private val activity: FragmentActivity?,
-                                      private val url:String,
-                                      private val fileName:String) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
+                                      val activity: FragmentActivity?,
+                                      val url:String,
+                                      val fileName:String) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
   override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
     try {
       val (json, e) = result

@@ -4,7 +4,7 @@ import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 internal class KbSearchSuccessLogger(
-    private val handler: KbSearchResultHandler,
+    private val handler: KbSearchResultCallback,
     private val response: Response
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {
     override fun invoke(asyncContext: AnkoAsyncContext<UtilsClass>) {

@@ -17,6 +17,6 @@ class LoginNotify(
             if (loginUi.success.request.activity.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getBoolean("isNotificationChecked", true)) {
                 UtilsClass(loginUi.success.request.activity).registerToPushNotification(user.userKey, user.accountId, db.user)
             }
-        }, user = db.user, db = db)
+        }, userInfoModel = db.user, db = db)
     }
 }

@@ -21,7 +21,7 @@ class LoginRequest(
      */
     override fun invoke(it: Any) {
         UtilsClass().doPromise(
-                activity = activity,
+                activityFragment = activity,
                 headers = mapOf(
                         "Cookie" to activity.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("headerCookies", "")!!,
                         "Content-Type" to "application/json"

@@ -5,7 +5,7 @@ import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 internal class PromiseWriteFailureLog (
-        private val promise: PromiseLogContext,
+        private val promise: UtilsClassDoPromise10,
         private val response: Response,
         private val e: Exception
 ): Function1<AnkoAsyncContext<UtilsClass>, Unit>{

@@ -5,7 +5,7 @@ import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 internal class PromiseWriteSuccessLog (
-        private val promise: PromiseLogContext,
+        private val promise: UtilsClassDoPromise10,
         private val response: Response
 ): Function1<AnkoAsyncContext<UtilsClass>, Unit>{
     override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {

@@ -19,7 +19,7 @@ internal class RegisterPushSuccessHandler(
             // Sets the flag in the private "myPreferences" file. Any exception is logged
             // asynchronously together with the URL.
             val editor: SharedPreferences.Editor =
-                utils.context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
+                utils.context!!.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
             editor.putBoolean("isRegisteredToPushNotification", true)
             // apply() commits in the background and does not report failure.
             editor.apply()

@@ -16,7 +16,7 @@ internal class SearchParticipantsFailureHandler(
      * the UI thread.
      */
     override fun invoke(it: Response) {
-        utilsClass.context.runOnUiThread {
+        utilsClass.context!!.runOnUiThread {
             indicator.visibility = View.GONE
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
  * Runnable that only hides the loading indicator held in the shared state.
  */
 internal class SearchParticipantsHideIndicatorRunnable(
-    private val state: SearchParticipantsState
+    private val state: SearchParticipantsSuccessHandler
 ) : Runnable {
 
     override fun run() {

@@ -16,7 +16,7 @@ import org.jetbrains.anko.doAsync
  * hides the loading indicator.
  */
 internal class SearchParticipantsSetupRunnable(
-    private val state: SearchParticipantsState,
+    private val state: SearchParticipantsSuccessHandler,
 ) : Runnable {
 
     override fun run() {
@@ -24,22 +24,22 @@ internal class SearchParticipantsSetupRunnable(
         val participantsAdapter = ShareParticipantsDialogAdapter(
             state.participants,
             state.globalUser,
-            state.utils.context,
-            state.shareWithParticipantsArray,
+            state.utilsClass.context,
+            state.shareWithParticipantsArray as ArrayList<Any>,
             state.picasso,
         )
 
         // Scheduled before the adapter is set, so the animation runs on the layout that first
         // shows the items.
         state.recyclerView?.scheduleLayoutAnimation()
-        state.recyclerView?.layoutManager = LinearLayoutManager(state.utils.context)
+        state.recyclerView?.layoutManager = LinearLayoutManager(state.utilsClass.context)
         state.recyclerView?.adapter = participantsAdapter
 
         // Does nothing if the adapter's checked list is null. An empty list only shows a toast and
         // sends no request.
         state.dialog.positiveButton(
             click = { materialDialog ->
-                val checkedItemsArray = participantsAdapter.checkedItemsArray
+                val checkedItemsArray = participantsAdapter.getCheckedItemsArray()
 
                 if (checkedItemsArray != null) {
                     if (checkedItemsArray.size > 0) {
@@ -65,20 +65,20 @@ internal class SearchParticipantsSetupRunnable(
                         }
 
                         //Add participants
-                        state.utils.doPromise(
-                            context = state.utils.context,
+                        state.utilsClass.doPromise(
+                            activityFragment = state.utilsClass.context!!,
                             headers = mapOf(
                                 state.globalUser.userAuthentication,
                                 "Content-Type" to "application/json",
                             ),
-                            logFile = "ShareWithParticipantsAdapter",
+                            fileName = "ShareWithParticipantsAdapter",
                             url = if (!state.globalUser.isCloud) {
                                 "${state.globalUser.baseUrl}/rest/servicedesk/1/customer/participants/${state.requestId}/share"
                             } else {
                                 "${state.globalUser.baseUrl}/rest/servicedesk/1/customer/participants/${state.requestId}/add"
                             },
                             method = "PUT",
-                            body = JSONObject().put(
+                            dataBodyString = JSONObject().put(
                                 if (!state.globalUser.isCloud) "usernames" else "accountIds",
                                 JSONArray(participantsArray),
                             )
@@ -88,20 +88,20 @@ internal class SearchParticipantsSetupRunnable(
                             .success {
                                 // Both outcomes end the progress and cancel the dialog on the UI
                                 // thread.
-                                state.utils.context.runOnUiThread {
+                                state.utilsClass.context!!.runOnUiThread {
                                     state.onFinish()
                                     state.dialog.cancel()
                                 }
                             }
                             .fail { response ->
-                                state.utils.context.runOnUiThread {
+                                state.utilsClass.context!!.runOnUiThread {
                                     state.onFinish()
                                     state.dialog.cancel()
 
                                     // The context must be an AppCompatActivity, otherwise this
                                     // cast throws. The alert falls back to the unableToConnect
                                     // text.
-                                    MaterialDialog(state.utils.context as AppCompatActivity).show {
+                                    MaterialDialog(state.utilsClass.context as AppCompatActivity).show {
                                         cornerRadius(literalDp = 10f)
                                         title(R.string.alert)
                                         doAsync {
@@ -119,14 +119,14 @@ internal class SearchParticipantsSetupRunnable(
                             }
                     } else {
                         Toast.makeText(
-                            state.utils.context,
-                            state.utils.context.getString(R.string.noItemsSelected),
+                            state.utilsClass.context,
+                            state.utilsClass.context!!.getString(R.string.noItemsSelected),
                             Toast.LENGTH_SHORT,
                         ).show()
                     }
                 }
             },
-            text = state.utils.context.getString(R.string.submit),
+            text = state.utilsClass.context!!.getString(R.string.submit),
         )
 
         // Runs as soon as setup finishes. The submit handler only runs later, on click.

@@ -13,17 +13,17 @@ import org.json.JSONArray
  * JSON array response handler extracted from [UtilsClass.searchRequestParticipants].
  */
 internal class SearchParticipantsSuccessHandler(
-    private val utilsClass: UtilsClass,
-    private val participants: ArrayList<ShareWithParticipantsModel>,
-    private val globalUser: GlobalVariableClass,
-    private val shareWithParticipantsArray: ArrayList<ShareWithParticipantsModel>,
-    private val picasso: Picasso,
-    private val recyclerView: RecyclerView,
-    private val dialog: MaterialDialog,
-    private val onProgress: () -> Unit,
-    private val requestId: String,
-    private val onFinish: () -> Unit,
-    private val indicator: AVLoadingIndicatorView
+    val utilsClass: UtilsClass,
+    val participants: ArrayList<ShareWithParticipantsModel>,
+    val globalUser: GlobalVariableClass,
+    val shareWithParticipantsArray: ArrayList<ShareWithParticipantsModel>,
+    val picasso: Picasso,
+    val recyclerView: RecyclerView,
+    val dialog: MaterialDialog,
+    val onProgress: () -> Unit,
+    val requestId: String,
+    val onFinish: () -> Unit,
+    val indicator: AVLoadingIndicatorView
 ) : (Any) -> Unit {
     /**
      * Expects the response to be a JSONArray. A failed cast or a bad element throws into the catch
@@ -46,7 +46,7 @@ internal class SearchParticipantsSuccessHandler(
 
             // Parsing runs on the calling thread. Merging, dedupe and the adapter refresh run on
             // the UI thread, where the adapter reads the list.
-            utilsClass.context.runOnUiThread {
+            utilsClass.context!!.runOnUiThread {
                 if (indicator != null) indicator.visibility = View.GONE
 
                 //Merging Participants list with already selected groups from User Object
@@ -59,7 +59,7 @@ internal class SearchParticipantsSuccessHandler(
                 //Checking if any of the group exists in Current Updated Participants List then remove
                 participants.forEach { participant ->
                     shareWithParticipantsArray.firstOrNull { p ->
-                        p.id == participant.id && p.name == participant.name && p.avatar == participant.avatar
+                        p.participantsId == participant.participantsId && p.participantsName == participant.participantsName && p.participantsAvatar == participant.participantsAvatar
                     }?.let {
                         participants.remove(it)
                     }
@@ -82,7 +82,7 @@ internal class SearchParticipantsSuccessHandler(
 
             // Only the indicator is hidden here. No adapter refresh is issued, so partially added
             // entries show up only on a later refresh.
-            utilsClass.context.runOnUiThread{
+            utilsClass.context!!.runOnUiThread{
                 if (indicator != null) indicator.visibility = View.GONE
             }
         }

@@ -22,7 +22,7 @@ internal class UnregisterPushHandler(
             )
 
             val editor =
-                utilsClass.context.getSharedPreferences("myPreferences", 0).edit()
+                utilsClass.context!!.getSharedPreferences("myPreferences", 0).edit()
             editor.putBoolean(
                 "isRegisteredToPushNotification",
                 false

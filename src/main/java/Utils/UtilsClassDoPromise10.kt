@@ -41,14 +41,14 @@ class UtilsClassDoPromise10(val utilsClass: UtilsClass, val responseType: String
                 // log.
                 deferred.reject(err.response)
                 utilsClass.doAsync {
-                    UtilsClass.writeLogs(activityFragment, url, fileName, res, errorLog = true,
-                            dataArrayValue = dataArray, dataBodyValue = dataBodyString)
+                    UtilsClass.writeLogs(activityFragment, url, fileName, res, isError = true,
+                            postData = if (dataArray.isNotEmpty()) dataArray else dataBodyString)
                 }
             }
         } catch (e: Exception) {
             utilsClass.doAsync {
                 UtilsClass.writeLogs(activityFragment, url, fileName, res, false,
-                        dataArrayValue = dataArray, dataBodyValue = dataBodyString, e = e)
+                        postData = if (dataArray.isNotEmpty()) dataArray else dataBodyString, exception = e)
             }
         }
     }

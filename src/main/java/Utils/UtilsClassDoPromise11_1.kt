@@ -11,7 +11,7 @@ class UtilsClassDoPromise11_1(val parent: UtilsClassDoPromise11, val res: Respon
         Function1<AnkoAsyncContext<UtilsClass>, Unit> {
     override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
         // Reads activity, url and file name from parent at run time.
-        UtilsClass.writeLogs(parent.activityFragment, parent.url, parent.fileName, res, errorLog = true,
-                parametersValue = req.parameters)
+        UtilsClass.writeLogs(parent.activityFragment, parent.url, parent.fileName, res, isError = true,
+                postData = req.parameters)
     }
 }

@@ -13,6 +13,6 @@ class UtilsClassDoPromise11_2(val parent: UtilsClassDoPromise11, val res: Respon
         Function1<AnkoAsyncContext<UtilsClass>, Unit> {
     override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
         UtilsClass.writeLogs(parent.activityFragment, parent.url, parent.fileName, res, false,
-                parametersValue = req.parameters, e = e)
+                postData = req.parameters, exception = e)
     }
 }

@@ -9,6 +9,6 @@ import org.jetbrains.anko.AnkoAsyncContext
 class UtilsClassDoPromise12_1(val parent: UtilsClassDoPromise12, val res: Response) :
         Function1<AnkoAsyncContext<UtilsClass>, Unit> {
     override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
-        UtilsClass.writeLogs(parent.activityFragment, parent.url, parent.fileName, res, errorLog = true)
+        UtilsClass.writeLogs(parent.activityFragment, parent.url, parent.fileName, res, isError = true)
     }
 }

@@ -6,9 +6,10 @@ import org.jetbrains.anko.AnkoAsyncContext
 /**
  * Background log for UtilsClassDoPromise2's error branch, with no parameters or body.
  */
-class UtilsClassDoPromise2_1(val parent: UtilsClassDoPromise2, val res: Response) :
-        Function1<AnkoAsyncContext<UtilsClass>, Unit> {
+internal class UtilsClassDoPromise2_1(val outer: UtilsClassDoPromise2, val response: Response):
+        ((AnkoAsyncContext<UtilsClass>) -> Unit) {
     override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
-        UtilsClass.writeLogs(parent.activityFragment, parent.url, parent.fileName, res, errorLog = true)
+        // Same log call as the error-path doAsync block, using the failure Response.
+        UtilsClass.writeLogs(outer.activityFragment, outer.url, outer.fileName, response, true)
     }
 }

@@ -6,9 +6,12 @@ import org.jetbrains.anko.AnkoAsyncContext
 /**
  * Background log for UtilsClassDoPromise2's exception path, with errorLog false.
  */
-class UtilsClassDoPromise2_2(val parent: UtilsClassDoPromise2, val res: Response, val e: Exception) :
-        Function1<AnkoAsyncContext<UtilsClass>, Unit> {
+internal class UtilsClassDoPromise2_2(val outer: UtilsClassDoPromise2, val response: Response,
+                                     val e: Exception):
+        ((AnkoAsyncContext<UtilsClass>) -> Unit) {
     override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
-        UtilsClass.writeLogs(parent.activityFragment, parent.url, parent.fileName, res, false, e)
+        // Exception-path log task: passes false plus the caught exception, along with the
+        // callback's Response.
+        UtilsClass.writeLogs(outer.activityFragment, outer.url, outer.fileName, response, false, e)
     }
 }

@@ -3,7 +3,7 @@ package Utils
 /**
  * Forwards the actions set unchanged to onSuccess, adding no handling of its own.
  */
-internal class UtilsClassGetAvailableActionsCallback(private val onSuccess: (actionsSet: Any) -> Unit): (actionsSet: Any) -> Unit {
+internal class UtilsClassGetAvailableActionsCallback(private val onSuccess: (actionsSet: Any) -> Unit): (Any) -> Unit {
     override fun invoke(data: Any) {
         onSuccess(data)
     }

@@ -18,7 +18,7 @@ class ApiVersionLicenceHandler(private val fragment: DashboardFragment, private 
                     fragment.activity!!.runOnUiThread {
                         fragment.setBottomNavigationFragments()
                         globalUser.validAddOnAPIVersion = false
-                        MaterialDialog(context = fragment.activity!!).show {
+                        MaterialDialog(fragment.activity!!).show {
                             cornerRadius(literalDp = 10f)
                             title(R.string.alert)
 
@@ -39,7 +39,7 @@ class ApiVersionLicenceHandler(private val fragment: DashboardFragment, private 
                     fragment.activity!!.runOnUiThread {
                         fragment.setBottomNavigationFragments()
                         globalUser.validAddOnAPIVersion = false
-                        MaterialDialog(context = fragment.activity!!).show {
+                        MaterialDialog(fragment.activity!!).show {
                             cornerRadius(literalDp = 10f)
                             title(R.string.alert)
 

@@ -34,10 +34,10 @@ class ApprovalsDataCallback(val fragment: DetailsInformationTabFragment): (Any) 
                     // Each response posts only one of the two tasks, so what it shows reflects the
                     // last approval alone.
                     if (approval.optBoolean("canAnswerApproval", false)) {
-                        fragment.activity!!.runOnUiThread(ShowAnswerableTask(this))
+                        fragment.activity!!.runOnUiThread(ApprovalVisibleRunnable(this))
                         //The current user is elegible for approval
                     } else {
-                        fragment.activity!!.runOnUiThread(ShowNotAnswerableTask(this))
+                        fragment.activity!!.runOnUiThread(ApprovalHiddenRunnable(this))
                         //The current user is not elegible for approval
                     }
 
@@ -54,12 +54,12 @@ class ApprovalsDataCallback(val fragment: DetailsInformationTabFragment): (Any) 
                         // Posted tasks run in order on the UI thread. The header and then each
                         // approver view are added to approvalContainer before it is attached to
                         // the screen.
-                        fragment.activity!!.runOnUiThread(ShowApproversHeaderTask(approvalContainer, approval))
+                        fragment.activity!!.runOnUiThread(ApprovalTypeRunnable(approvalContainer, approval))
 
                         for (i in 0 until approvers!!.length()) {
                             val approverData = approvers.getJSONObject(i)
                             val approverView = LayoutInflater.from(fragment.context).inflate(R.layout.approval_user_details_layout, null)
-                            fragment.activity!!.runOnUiThread(ShowApproverTask(this, approverData, approverView, approvalContainer))
+                            fragment.activity!!.runOnUiThread(ApprovalUserRunnable(this, approverData, approverView, approvalContainer))
                         }
                         // This task is queued after the approver tasks, so a "pending" approval
                         // with zero approvers still attaches an empty container.

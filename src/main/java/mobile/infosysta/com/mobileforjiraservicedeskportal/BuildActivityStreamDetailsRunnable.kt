@@ -69,7 +69,7 @@ internal class BuildActivityStreamDetailsRunnable(private val fragment: DetailsC
                                 }
                             }
                             // The listeners keep the list that was current when the views were built
-                            val commentViewsArray = fragment.commentsViews
+                            val commentViewsArray = fragment.commentsViews!!
                             fragment.requireView().findViewById<Button>(R.id.b_loadPreviousComments).setOnClickListener {
                                 fragment.loadMoreComments(commentViewsArray)
                             }

@@ -12,6 +12,7 @@ public final class BuildConfig {
   public static final String addOnServerContextPath = "/plugins/servlet/branded/mfjsdc/";
   public static final String baseURLString = System.getProperty("site.url", "https://portal.example");
   public static final boolean showLogs = false;
+  public static final boolean isAlertEnabled = false;
   public static final String supportEmail = "support@helpdesk.example";
   public static final String loginMethod = "basic";
   public static final boolean isLoginAppIconHidden = false;

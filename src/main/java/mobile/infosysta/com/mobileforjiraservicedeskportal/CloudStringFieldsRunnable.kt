@@ -41,7 +41,7 @@ class CloudStringFieldsRunnable(
                             val readBtn = stringView.element.findViewById<TextView>(R.id.tv_readOnlyView)
                             // The listener keeps this runnable and the raw value for the read-only
                             // view.
-                            readBtn?.setOnClickListener(CloudStringClickListener(this, value))
+                            readBtn?.setOnClickListener(OpenCloudStringClickListener(this, value))
 
                             // If the fragment's view has no cl_fieldsView, the inflated view is
                             // never attached.

@@ -169,7 +169,7 @@ class CommentFragment : Fragment() {
 
         view!!.findViewById<ImageView>(R.id.iv_attachment).let {
             it.visibility = View.VISIBLE
-            it.setOnClickListener(attachmentClickListener(this))
+            it.setOnClickListener(AttachmentClickListener(this))
         }
 
         view!!.findViewById<EditText>(R.id.et_textArea).requestFocus()
@@ -203,7 +203,7 @@ class CommentFragment : Fragment() {
             } else {
                 postCommentWithoutAttachment()
             }
-        }, addCommentLicenceResult(this), userInfoModel!!, db)
+        }, AddCommentCallback(this), userInfoModel!!, db)
     }
 
     /**
@@ -220,8 +220,8 @@ class CommentFragment : Fragment() {
 
                     val image = attachmentsField.images[index].filePath!!
                     uploadImagesPromise(image, index)
-                            .success(uploadAttachmentsSuccess(this, issueId))
-                            .fail(uploadAttachmentsFail(this, issueId))
+                            .success(UploadSuccessCallback(this, issueId))
+                            .fail(UploadFailureCallback(this, issueId))
                 } else if (index >= attachmentsField.images.size && !isError!!) {
                     postCommentWithAttachment()
                 } else {
@@ -253,7 +253,7 @@ class CommentFragment : Fragment() {
         parameter.put("temporaryAttachmentIds", JSONArray(attachmentDataTempIds))
         val params = parameter.toString()
         uc.doPromise(requireActivity(), header, "CommentFragment", uri
-                    , "POST", "none", null, null, null, params).success {
+                    , "POST", "none", dataBodyString = params).success {
             // Cleared first, so a failure in the steps below still lets the user submit again.
             disableComment = false
             try {
@@ -280,7 +280,7 @@ class CommentFragment : Fragment() {
                 log.exception(e)
                 log.error("======> postCommentWithAttachment Exception")
             }
-        }.fail(postCommentWithAttachmentFail(this))
+        }.fail(PostCommentWithAttachmentCallback(this))
     }
 
 
@@ -290,7 +290,7 @@ class CommentFragment : Fragment() {
         // The multipart part is named "file". X-Atlassian-Token: nocheck lets the multipart POST
         // past Atlassian's XSRF check.
         Fuel.upload(url).add(FileDataPart(File(fileUrl), name = "file")).header(mapOf(userInfoModel!!.authentication,
-                "X-Atlassian-Token" to "nocheck", "X-ExperimentalApi" to "opt-in")).requestProgress(uploadImagesProgress(this, index)).responseJson(uploadImagesResult(this, deferred, url))
+                "X-Atlassian-Token" to "nocheck", "X-ExperimentalApi" to "opt-in")).requestProgress(UploadProgressCallback(this, index)).responseJson(UploadImagesPromiseHandler(this, deferred, url))
         // The promise is returned before the upload finishes. The deferred is handed to the
         // response handler.
         return deferred.promise
@@ -306,7 +306,7 @@ class CommentFragment : Fragment() {
         parameter.put("body", view!!.findViewById<EditText>(R.id.et_textArea).text)
         val params = parameter.toString()
         uc.doPromise(requireActivity(), header, "CommentFragment", uri
-                , "POST", "none", null, null, null, params).success {
+                , "POST", "none", dataBodyString = params).success {
             disableComment = false
             try {
                 // In this path the callback comes after popBackStack, so an exception while
@@ -330,6 +330,6 @@ class CommentFragment : Fragment() {
                     log.error("======> postCommentWithoutAttachment Exception")
                 }
             }
-        }.fail(postCommentWithoutAttachmentFail(this))
+        }.fail(PostCommentWithoutAttachmentCallback(this))
     }
 }

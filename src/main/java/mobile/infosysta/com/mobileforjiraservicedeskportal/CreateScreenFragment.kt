@@ -181,8 +181,8 @@ class CreateScreenFragment : Fragment() {
 
             for(field in fieldsArray!!){
                 if(field is MultilineTextField){
-                    if(fieldID.indexOf(field.fieldId) != -1){
-                        if (field.value.isEmpty()) {
+                    if(fieldID.indexOf(field.getFieldId()) != -1){
+                        if (field.getValue().isEmpty()) {
                             dynamicFormsRequiredMessage += fieldName + " " + getString(R.string.isRequired) + " \n"
                         }
                     }
@@ -193,8 +193,8 @@ class CreateScreenFragment : Fragment() {
                         }
                     }
                 }else if(field is DateTimeField){
-                    if(fieldID.indexOf(field.fieldId!!) != -1){
-                        if (field.value.isEmpty()) {
+                    if(fieldID.indexOf(field.getFieldId()!!) != -1){
+                        if (field.getValue().isEmpty()) {
                             dynamicFormsRequiredMessage += fieldName + " " + getString(R.string.isRequired) + " \n"
                         }
                     }
@@ -211,22 +211,22 @@ class CreateScreenFragment : Fragment() {
                         }
                     }
                 }else if(field is LabelField){
-                    if(fieldID.indexOf(field.fieldId!!) != -1){
-                        if (field.selectedID.isEmpty()) {
+                    if(fieldID.indexOf(field.getFieldId()!!) != -1){
+                        if (field.getSelectedID().isEmpty()) {
                             dynamicFormsRequiredMessage += fieldName + " " + getString(R.string.isRequired) + " \n"
                         }
                     }
                 }else if(field is MultiSelectField){
-                    if(fieldID.indexOf(field.fieldId!!) != -1){
-                        if (field.selectedIDs.isEmpty()) {
+                    if(fieldID.indexOf(field.getFieldId()!!) != -1){
+                        if (field.getSelectedIDs().isEmpty()) {
                             dynamicFormsRequiredMessage += fieldName + " " + getString(R.string.isRequired) + " \n"
                         }
                     }
                 }else if(field is CascadingSelectField){
-                    if(fieldID.indexOf(field.fieldId!!) != -1){
+                    if(fieldID.indexOf(field.getFieldId()!!) != -1){
                         // A cascading select needs both parent and child, and 0 means nothing is
                         // chosen.
-                        if (field.mainSelectedID == 0 || field.childSelectedID == 0) {
+                        if (field.getMainSelectedID() == 0 || field.getChildSelectedID() == 0) {
                             dynamicFormsRequiredMessage += fieldName + " " + getString(R.string.isRequired) + " \n"
                         }
                     }
@@ -237,9 +237,9 @@ class CreateScreenFragment : Fragment() {
                         }
                     }
                 }else if(field is RadioSelectField){
-                    if(fieldID.indexOf(field.fieldId!!) != -1){
+                    if(fieldID.indexOf(field.getFieldId()!!) != -1){
                         // 0 means no radio option is selected.
-                        if (field.selectedID == 0) {
+                        if (field.getSelectedID() == 0) {
                             dynamicFormsRequiredMessage += fieldName + " " + getString(R.string.isRequired) + " \n"
                         }
                     }
@@ -299,7 +299,7 @@ class CreateScreenFragment : Fragment() {
      * An empty body builds the default models request from portalID and requestTypeID. A non-empty
      * body is sent unchanged, which lets retries repeat the exact payload.
      */
-    private fun getFieldsModelsAPIPromise(body: String = ""): Promise<JSONObject, Exception> {
+    fun getFieldsModelsAPIPromise(body: String = ""): Promise<JSONObject, Exception> {
         val deferred = deferred<JSONObject, Exception>()
 
         val url = globalUser?.baseUrl + "/rest/servicedesk/1/customer/models"
@@ -328,7 +328,7 @@ class CreateScreenFragment : Fragment() {
                         deferred.resolve(result.get().obj())
                     }
                     is Result.Failure -> {
-                        UtilsClass.writeLogs(this.activity,"",result.error, response,true,null, null)
+                        UtilsClass.writeLogs(this.activity,"","CreateScreenFragment", response,true,null, result.error)
 
                         // A status of -1 means no HTTP response arrived. In that case the same
                         // bodyData is posted again from the UI thread, and the outer deferred
@@ -351,6 +351,14 @@ class CreateScreenFragment : Fragment() {
             }
 
         return deferred.promise
+    }
+
+    /**
+     * The error a models call rejects with once the server answered with a status.
+     * checkServerResponse has already logged that status, so this only names the form that failed.
+     */
+    private fun handleDisruptorsException(): Exception {
+        return Exception("getFieldsModelsAPIPromise error: portal $portalID, request type $requestTypeID")
     }
 
     private fun getCreateScreenFields(){
@@ -384,7 +392,7 @@ class CreateScreenFragment : Fragment() {
             // getFields, which posts the default models request again.
             all(*getFieldsModelsPips.toTypedArray())
                 .success {
-                    this.createScreenFieldsSuccessHandler()
+                    CreateScreenFieldsCallback(this)(it as List<JSONObject>)
                 }
                 .fail {
                     this.getFields()
@@ -407,10 +415,10 @@ class CreateScreenFragment : Fragment() {
         // getFieldsFailHandler runs only after that failure.
         all(*pips.toTypedArray(), cancelOthersOnError = false)
             .success {
-                this.getFieldsSuccessHandler(cloudNFeedFieldsData, jwtString)
+                GetFieldsCallback(this, cloudNFeedFieldsData ?: JSONObject(), jwtString)(it as List<JSONObject>)
             }
             .fail {
-                this.getFieldsFailHandler(cloudNFeedFieldsData,jwtString)
+                GetFieldsFailureCallback(this, cloudNFeedFieldsData ?: JSONObject(), jwtString)(it)
             }
     }
 
@@ -561,10 +569,10 @@ class CreateScreenFragment : Fragment() {
                             "CreateScreenFragment"
                         )
                             .success { attachmentDataTemp ->
-                                this.prepareAttachmentsSuccessHandler(attachmentDataTemp)
+                                TemporaryAttachmentHandler(this)(attachmentDataTemp)
                             }
                             .fail { exception ->
-                                this.prepareAttachmentsFailHandler(exception)
+                                AttachmentResponseHandler(this)(exception)
                             }
                     } else {
                         if (this.index >= attachmentsField!!.images.size && !this.isError!!)

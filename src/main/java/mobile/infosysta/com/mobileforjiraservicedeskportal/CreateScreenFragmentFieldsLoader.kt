@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 public class CreateScreenFragmentFieldsLoader(
     var fragment : CreateScreenFragment,
-    var cloudNFeedFieldsData : JSONObject,
+    var cloudNFeedFieldsData : JSONObject?,
     val jwtString : String) : (List<JSONObject?>) -> Unit {
 
     /**

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 public class CreateScreenFragmentInsightLoader(
     var fragment : CreateScreenFragment,
-    var cloudNFeedFieldsData : JSONObject,
+    var cloudNFeedFieldsData : JSONObject?,
     val jwtString : String) : (JSONObject) -> Unit {
         /**
          * The same object is passed both as the fields data and as the request data to

@@ -416,12 +416,12 @@ class DashboardFragment : Fragment() {
     private fun checkAPIVersion(globalUser: GlobalVariableClass) {
         UtilsClass(activity).doPromise(
             activity!!,
-            null,
+            mapOf(),
             "getApiVersion",
             globalUser.baseUrl + "/plugins/servlet/branded/mfjsdc/AddonInfo",
             "GET"
         )
-            .success(ApiVersionSuccessHandler(this, globalUser))
-            .fail(ApiVersionFailHandler(this, globalUser))
+            .success(ApiVersionCheckHandler(this, globalUser))
+            .fail(ApiVersionLicenceHandler(this, globalUser))
     }
 }

@@ -127,8 +127,7 @@ class DetailsInformationTabFragment : Fragment() {
             requireActivity(),
             this.globalUser!!,
             this.portalId!!,
-            this.issueId!!, { _, response, _ ->
-                val detailsResponse = JSONObject(String(response.data))
+            this.issueId!!, { detailsResponse, _, _ ->
                 // A second request is made only when both flags are true. In that case each entry
                 // of the returned field array is rendered, and "objectEntries" from the details
                 // response feeds the chip view.
@@ -842,7 +841,7 @@ class DetailsInformationTabFragment : Fragment() {
             "RequestDetailsFragment",
             "${this.globalUser?.baseUrl}/rest/servicedeskapi/request/${this.issueId}/approval/${this.approvalId}",
             "POST",
-            jsonPayload = "{ \"decision\" : \"$decision\"}"
+            dataBodyString = "{ \"decision\" : \"$decision\"}"
         ).success {
             try {
                 // Comments are refreshed before details. An exception from either is logged, and

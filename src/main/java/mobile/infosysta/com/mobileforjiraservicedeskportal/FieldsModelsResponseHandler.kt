@@ -20,7 +20,7 @@ internal class FieldsModelsResponseHandler(private val fragment: CreateScreenFra
             // a logging failure cannot leave it pending.
             if (error == null) {
                 deferred.resolve(status!!.obj())
-                UtilsClass.writeLogs(fragment.activity!!, url, "CreateScreenFragment", response, params = params)
+                UtilsClass.writeLogs(fragment.activity!!, url, "CreateScreenFragment", response, postData = params)
 
             } else {
                 deferred.reject(error)
@@ -36,7 +36,7 @@ internal class FieldsModelsResponseHandler(private val fragment: CreateScreenFra
             // activity is gone.
             if (fragment.activity != null) {
                 fragment.doAsync {
-                    UtilsClass.writeLogs(fragment.activity, url, "CreateScreenFragment", response, false, params, throwable = e)
+                    UtilsClass.writeLogs(fragment.activity, url, "CreateScreenFragment", response, false, params, exception = e)
                 }
 
             }

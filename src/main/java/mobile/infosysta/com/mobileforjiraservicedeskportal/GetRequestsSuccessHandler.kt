@@ -16,8 +16,8 @@ import org.json.JSONObject
  * parsed page is appended; when it is false it replaces dataForList.
  */
 internal class GetRequestsSuccessHandler(
-    private val fragment: RequestFragment,
-    private val loadMoreData: Boolean
+    val fragment: RequestFragment,
+    val loadMoreData: Boolean
 ) : (Any) -> Unit {
 
     override fun invoke(json: Any) {
@@ -84,7 +84,7 @@ internal class GetRequestsSuccessHandler(
                     val totalPages = it.optInt("totalPages", 0)
                     if (totalPages < fragment.pageNumber) {
                         fragment.loadMore = false
-                        fragment.activity?.runOnUiThread(LoadMoreFinishedRunnable(this, noMoreData))
+                        fragment.activity?.runOnUiThread(RequestFragmentGetRequestsLambda(this, noMoreData))
                         noMoreData.element = true
                     }
 
@@ -169,7 +169,7 @@ internal class GetRequestsSuccessHandler(
             }
             // The list refresh is posted before request types are parsed. A failure below still
             // leaves this refresh queued, followed by the error runnable.
-            fragment.activity!!.runOnUiThread(RefreshRequestsRunnable(this, noMoreData))
+            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests5(this, noMoreData))
 
             var requestTypes: JSONArray? = null
             // Non-cloud accounts read portalRequestTypes from the same filter object as the list.
@@ -211,11 +211,11 @@ internal class GetRequestsSuccessHandler(
                     )
                 }
             }
-            fragment.activity!!.runOnUiThread(RequestTypesReadyRunnable(this))
+            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests6(this))
         } catch (e: Exception) {
             // Any parsing failure posts the error runnable to the UI thread, then writes the
             // exception to both logs.
-            fragment.activity!!.runOnUiThread(RequestsErrorRunnable(this))
+            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests7(this))
             UtilsClass.writeLogs(fragment.activity, "", "RequestFragment", null, false, null, e)
             val logFileClass = LogFileClass(fragment.activity!!)
             logFileClass.error("======> onGetRequestDataSuccess Exception")

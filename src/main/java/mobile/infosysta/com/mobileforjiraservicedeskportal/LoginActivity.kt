@@ -318,7 +318,7 @@ class LoginActivity : AppCompatActivity() {
                         logFile.error("Email is not Valid")
                         runOnUiThread {
                             val mDialog = MaterialDialog(this@LoginActivity)
-                            mDialog.cornerRadius(realSize = 10.toFloat())
+                            mDialog.cornerRadius(literalDp = 10.toFloat())
                             mDialog.title(R.string.alert)
                             mDialog.message(R.string.enterValidEmail)
                             mDialog.positiveButton(R.string.ok)
@@ -339,7 +339,7 @@ class LoginActivity : AppCompatActivity() {
         else
         {
             val mDialog = MaterialDialog(this@LoginActivity)
-            mDialog.cornerRadius(realSize = 10.toFloat())
+            mDialog.cornerRadius(literalDp = 10.toFloat())
             mDialog.title(R.string.alert)
             mDialog.message(R.string.enterEmail)
             mDialog.positiveButton(R.string.ok)
@@ -425,7 +425,7 @@ class LoginActivity : AppCompatActivity() {
                 })
             }else {
                 val mDialog = MaterialDialog(this@LoginActivity)
-                mDialog.cornerRadius(realSize = 10.toFloat())
+                mDialog.cornerRadius(literalDp = 10.toFloat())
                 mDialog.title(R.string.alert)
                 mDialog.message(R.string.enterUserNamePassword)
                 mDialog.positiveButton(R.string.ok)
@@ -434,7 +434,7 @@ class LoginActivity : AppCompatActivity() {
         }
         else {
             val mDialog = MaterialDialog(this@LoginActivity)
-            mDialog.cornerRadius(realSize = 10.toFloat())
+            mDialog.cornerRadius(literalDp = 10.toFloat())
             mDialog.title(R.string.alert)
             mDialog.message(R.string.enterUserNamePassword)
             mDialog.positiveButton(R.string.ok)
@@ -501,6 +501,6 @@ class LoginActivity : AppCompatActivity() {
                 logFile.exception(e)
                 logFile.error("======> checkForSignUpIfAvailable Exception")
             }
-        }, null)
+        })
     }
 }

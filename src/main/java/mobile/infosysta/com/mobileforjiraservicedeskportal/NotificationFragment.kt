@@ -147,7 +147,7 @@ class NotificationFragment : Fragment() {
             UtilsClass(activity).also { uc ->
                 uc.checkLicence(
                         { getNotifications() },
-                        { state: String, _: Response -> handleEmptyState(state) }, userInfoModel!!, db
+                        { state: String, _: Response? -> handleEmptyState(state) }, userInfoModel!!, db
 
                 )
             }
@@ -228,7 +228,7 @@ class NotificationFragment : Fragment() {
                 if (userInfoModel?.isCloud!!) "https://apps.vendor.example/branded-mobile-for-jira-service-desk-portal/branded/mfjsdc/NotificationsHistory${buildParams()}" else "${userInfoModel?.url}/plugins/servlet/branded/mfjsdc/NotificationsHistory${buildParams()}",
                 "GET",
                 "array"
-        ).success(getNotificationsSuccess(this, showMoreData)).fail(getNotificationsFail(this, showMoreData))
+        ).success(GetNotificationsArrayCallback(this, showMoreData)).fail(GetNotificationsResponseCallback(this, showMoreData))
     }
 
 

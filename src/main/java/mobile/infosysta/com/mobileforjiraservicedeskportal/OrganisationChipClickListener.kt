@@ -26,14 +26,14 @@ class OrganisationChipClickListener(
             val utilsClass = UtilsClass()
             // The body is {"organisationId": id}; optString sends "" when the item has no "id".
             utilsClass.doPromise(
-                fragment.activity!!, headerMap = mapOf(
+                fragment.activity!!, headers = mapOf(
                     fragment.globalUser!!.userAuthentication, "Content-Type"
                     to "application/json"
                 ),
-                tag = "RequestFragment", url = "${fragment.globalUser?.baseUrl}/rest/servicedesk/1/customer/participants/" +
+                fileName = "RequestFragment", url = "${fragment.globalUser?.baseUrl}/rest/servicedesk/1/customer/participants/" +
                         "${fragment.issueId}/removeOrganisation"
                 , method = "PUT", "none"
-                , stringBody =
+                , dataBodyString =
                     JSONObject()
                     .put("organisationId", organisationItem.optString("id")).toString()
             )
@@ -68,7 +68,7 @@ class OrganisationChipClickListener(
                             dialog.message(
                                 null, UtilsClass.getErrorData(
                                     fragment.activity, response =
-                                    it, defaultMessage = R.string.unableToConnect
+                                    it, stringID = R.string.unableToConnect
                                 )
                             )
                         }

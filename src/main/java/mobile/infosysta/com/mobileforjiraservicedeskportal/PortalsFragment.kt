@@ -175,26 +175,10 @@ class PortalsFragment : Fragment() {
             pageNumber,
             "",
             globalUser!!,
-            { articleKbResponse, _ ->
-                context?.runOnUiThread {
-                    kbArticleAdapter?.showLoading(false)
-                    val size = kbAdapterArrayList.size
-                    // When paging appends a non-empty page, only the new rows are announced. For
-                    // example, 20 existing plus 20 new gives notifyItemRangeInserted(20, 20). A
-                    // first page or an empty page rebinds the whole adapter instead.
-                    if (articleKbResponse.values.isNotEmpty() && loadMoreData) {
-                        kbAdapterArrayList.addAll(articleKbResponse.values)
-                        kbArticleAdapter?.notifyItemRangeInserted(size, articleKbResponse.values.size)
-                    } else {
-                        kbAdapterArrayList.addAll(articleKbResponse.values)
-                        setAdapter()
-                    }
-                    // Paging continues only while a full page comes back. A short page ends it
-                    // until a new search resets loadMore.
-                    loadMore = articleKbResponse.values.size >= Constants.PAGE_LIMITATION
-                }
-            },
-            { error: FuelError ->
+            KbArticlesResultHandler(this, loadMoreData),
+            { failure: Exception ->
+                // Both requests reject with the FuelError of the failed call.
+                val error = FuelError.wrap(failure)
                 val exception = String(error.errorData)
                 context?.let {
                     UtilsClass.writeExceptionsLogs(
@@ -559,7 +543,7 @@ class PortalsFragment : Fragment() {
                         if (sitesList.size > 1) {
                             if (dataItem[0] is PortalHeaderModel) {
                                 (dataItem[0] as PortalHeaderModel).let {
-                                    it.site = true
+                                    it.isSite = true
                                     it.siteData = sitesList
                                     // A site the user picked from the dropdown keeps its name;
                                     // otherwise the first listed site names the header.
@@ -701,7 +685,7 @@ class PortalsFragment : Fragment() {
                         if (modulesArray != null && modulesArray.length() > 0) {
                             // Every module is scanned. A missing service-desk-id becomes 0.
                             for (k in 0 until modulesArray.length()) {
-                                modulesArray.getJSONObject(k).let {
+                                modulesArray.getJSONObject(k).also {
                                     if (it.optString("type") == "navcontent") {
                                         val parameters = it.optJSONObject("parameters")
                                         dataItem.add(
@@ -816,23 +800,23 @@ class PortalsFragment : Fragment() {
         utils.getModelsAPI(
             requireActivity(),
             globalUser,
-            null,
+            "",
             "PortalsFragment",
             body,
             false,
             { getModelsResponse ->
                 UtilsClass.setUserData(
                     activity,
-                    getModelsResponse.user,
+                    (getModelsResponse as JSONObject).optJSONObject("user"),
                     userInfoModel,
                     db
                 )
             },
-            { error: FuelError ->
+            { error: com.github.kittinunf.fuel.core.Response ->
                 activity?.runOnUiThread {
                     view?.pb_indicator?.visibility = View.GONE
                 }
-                val errorResponse = String(error.errorData)
+                val errorResponse = String(error.data)
                 errorResponse.let {
                     // Parsing is attempted only when the body mentions errorMessage; that message
                     // is then logged and shown as a toast.

@@ -49,8 +49,9 @@ internal class PortalsRefinedThemeCallback(
                     // The failure log is written through doAsync, off the thread that delivered
                     // the response.
                     fragment.doAsync(
-                            task = PortalsRefinedThemeFailureLog(
-                                    callback = this@PortalsRefinedThemeCallback,
+                            task = RefinedThemeErrorLog(
+                                    fragment = fragment,
+                                    url = url,
                                     response = response
                             )
                     )

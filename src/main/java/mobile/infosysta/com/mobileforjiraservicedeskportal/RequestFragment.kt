@@ -43,24 +43,25 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.jetbrains.anko.doAsync
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
 class RequestFragment : Fragment() {
-    private var globalUser: GlobalVariableClass? = null
-    private var requestAdapter: RequestAdapter? = null
-    private var loadMore = true
+    var globalUser: GlobalVariableClass? = null
+    var requestAdapter: RequestAdapter? = null
+    var loadMore = true
     var status = "open"
     var requester = ""
-    private var requestTypeId: Int? = 0
-    private var portalId: Int? = 0
-    private var picasso: Picasso? = null
-    private var dataForList = arrayListOf<RequestModel>()
-    private var dataRequestTypeServiceDesk = arrayListOf<Any>()
+    var requestTypeId: Int? = 0
+    var portalId: Int? = 0
+    var picasso: Picasso? = null
+    var dataForList = arrayListOf<RequestModel>()
+    var dataRequestTypeServiceDesk = arrayListOf<Any>()
     private var dataRequestType = arrayListOf<ItemModel>()
-    private var layout: LinearLayoutManager? = null
-    private lateinit var db: UserInfoInterface
-    private var userInfoModel: UserInfoModel? = null
+    var layout: LinearLayoutManager? = null
+    lateinit var db: UserInfoInterface
+    var userInfoModel: UserInfoModel? = null
     var approvalsRequesterItem = ""
     /**
      * Pages are numbered from 1, and clearValues resets the count to 1.
@@ -116,8 +117,8 @@ class RequestFragment : Fragment() {
         UtilsClass().getModelsAPI(
             requireActivity(),
             globalUser,
-            tag = "RequestFragment",
-            body = if (approvalsRequesterItem.isEmpty()) JSONObject().put(
+            fileName = "RequestFragment",
+            dataBodyString = if (approvalsRequesterItem.isEmpty()) JSONObject().put(
                 "models",
                 JSONArray(
                     if (globalUser!!.isCloud) arrayListOf(
@@ -164,8 +165,8 @@ class RequestFragment : Fragment() {
                         .put("selectedPage", pageNumber)
                 )
             ).toString(),
-            onSuccess = requestsLoadedCallback(this, loadMoreData),
-            onError = requestsErrorCallback(this)
+            onSuccess = GetRequestsSuccessHandler(this, loadMoreData),
+            onFailure = GetRequestsErrorHandler(this)
         )
     }
 
@@ -177,25 +178,25 @@ class RequestFragment : Fragment() {
     }
 
     private fun serviceRequestActionShip() {
-        var serviceDeskRequestDialog: MaterialDialog? = null
+        val serviceDeskRequestDialog = Ref.ObjectRef<MaterialDialog?>()
         requireView().findViewById<CardView>(R.id.cl_openServiceDesks)
-            .setOnClickListener(serviceRequestClickListener(this, serviceDeskRequestDialog))
+            .setOnClickListener(ServiceRequestClickListener(this, serviceDeskRequestDialog))
     }
 
     private fun openRequesterActionShip() {
         requireView().findViewById<CardView>(R.id.cl_openRequesterDialog)
-            .setOnClickListener(openRequesterClickListener(this))
+            .setOnClickListener(RequesterDialogOnClickListener(this))
     }
 
     private fun openStatusActionShip() {
 
         requireView().findViewById<CardView>(R.id.cl_openStatusDialog)
-            .setOnClickListener(openStatusClickListener(this))
+            .setOnClickListener(StatusDialogOnClickListener(this))
     }
 
     private fun requestTypeActionShip() {
         requireView().findViewById<MaterialRippleLayout>(R.id.mp_openRequestsTypesDialog)
-            .setOnClickListener(requestTypeClickListener(this))
+            .setOnClickListener(RequestTypeClickListener(this))
     }
 
     private fun recyclerViewConfigurations() {
@@ -271,7 +272,7 @@ class RequestFragment : Fragment() {
             .visibility = View.GONE
         requireView().findViewById<View>(R.id.header)
             .findViewById<MaterialRippleLayout>(R.id.mp_imageRipple)
-            .removeCallbacks(headerConfigurationsRunnable())
+            .removeCallbacks(EmptyHeaderRunnable)
         requireView().findViewById<View>(R.id.header)
             .findViewById<MaterialRippleLayout>(R.id.mp_imageRipple)
             .setRippleBackground(0)

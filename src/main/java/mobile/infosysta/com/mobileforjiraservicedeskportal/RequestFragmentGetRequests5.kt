@@ -14,7 +14,7 @@ import com.wang.avi.AVLoadingIndicatorView
 import kotlin.jvm.internal.Ref
 
 internal class RequestFragmentGetRequests5(
-    val outer: RequestFragmentGetRequests1,
+    val outer: GetRequestsSuccessHandler,
     val isLastPage: Ref.BooleanRef
 ) : Runnable {
     override fun run() {

@@ -3,7 +3,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 import kotlin.jvm.internal.Ref
 
 internal class RequestFragmentGetRequestsLambda(
-    private val outer: RequestFragmentGetRequests1,
+    private val outer: GetRequestsSuccessHandler,
     private val isLastPage: Ref.BooleanRef
 ) : Runnable {
 

@@ -232,13 +232,14 @@ class RequestTypesFragment: Fragment() {
                 pageNumber,
                 portalKey.uppercase(Locale.ROOT),
                 globalUser!!,
-                { articles, hasMoreArticles ->
+                { requestsTypesForKbArticles, kbSearchResult ->
                     if (!loadMoreData) {
                         // A new search replaces the results, while a load-more page is appended.
                         kbAdapterArrayList.clear()
                     }
-                    kbAdapterArrayList.addAll(articles)
-                    loadMore = hasMoreArticles
+                    utilsClass.buildKbArticlesAdapter(requireActivity(), requestsTypesForKbArticles, kbSearchResult, userInfoModel!!, kbAdapterArrayList, loadMoreData)
+                    // Paging continues only while a full page of articles comes back.
+                    loadMore = (kbSearchResult.optJSONArray("results")?.length() ?: 0) >= Constants.PAGE_LIMITATION
 
                     activity?.runOnUiThread {
                         requireView().findViewById<AVLoadingIndicatorView?>(R.id.pb_requestListIndicator)?.visibility = View.GONE
@@ -427,7 +428,7 @@ class RequestTypesFragment: Fragment() {
         utilsClass.getModelsAPI(
             requireActivity(),
             globalUser,
-            null,
+            "",
             "RequestTypesFragment",
             JSONObject().put("models", JSONArray(arrayListOf("portal")))
                 .put("options", JSONObject().put("portalId", portalId).put("portal", JSONObject().put("id", portalId).put("expand", JSONArray(arrayListOf("reqTypes","reqGroups", "orderMapping")))))

@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.wang.avi.AVLoadingIndicatorView
 
 internal class RequesterActionSelectedCallback(
-    private val handler: RequesterActionShipHandler
+    private val handler: RequesterDialogOnClickListener
 ) : (MaterialDialog, Int, CharSequence) -> Unit {
 
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {

@@ -17,7 +17,7 @@ internal class RequesterDialogOnClickListener(val fragment: RequestFragment) : V
             val dialog = MaterialDialog(fragment.context!!)
             dialog.cornerRadius(10f)
             dialog.listItemsSingleChoice(R.array.approvalRequesterDialogItem,
-                selection = RequesterSingleChoiceItemsLambda(this)
+                selection = RequesterActionSelectedCallback(this)
 
             )
             dialog.show()

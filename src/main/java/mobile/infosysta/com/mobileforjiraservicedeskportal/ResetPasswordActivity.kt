@@ -120,15 +120,15 @@ class ResetPasswordActivity : AppCompatActivity() {
         // Cloud posts the email to Atlassian's reset service with a continue link back to the site
         // login. Server posts the username to the site's forgot-password page.
         UtilsClass().doPromise(
-                activity = this@ResetPasswordActivity,
+                activityFragment = this@ResetPasswordActivity,
                 headers = mapOf("Content-Type" to "application/json"),
-                serviceAction = "ResetPassword",
+                fileName = "ResetPassword",
                 url = if (isCloud) "https://id.atlassian.com/rest/resetpassword?application=jira&continue=" +
                         "$baseURL/login?redirectCount=1&application=jira&application=jira" else
                         "$baseURL/servicedesk/customer/user/forgotpassword",
                 method = "POST",
-                userName = "none",
-                body = if (isCloud) JSONObject().put("email", tiet_userNameEditText.text.toString()).toString() else
+                responseType = "none",
+                dataBodyString = if (isCloud) JSONObject().put("email", tiet_userNameEditText.text.toString()).toString() else
                     JSONObject().put("username", tiet_userNameEditText.text.toString()).toString()
         ).success(ResetPasswordSuccessCallback(activity = this@ResetPasswordActivity)) // Handle Success flow.
                 .fail(ResetPasswordFailureCallback(activity = this@ResetPasswordActivity)) // Handle network errors

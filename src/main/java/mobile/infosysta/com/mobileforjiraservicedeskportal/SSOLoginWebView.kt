@@ -95,7 +95,7 @@ class SSOLoginWebView : AppCompatActivity() {
                 UtilsClass().doPromise(this@SSOLoginWebView, mapOf(
                         "Cookie" to cookies,
                         "Content-Type" to "application/json"
-                ), "SSOLoginWebView", "${getURL(url)}/rest/servicedesk/1/customer/models", "POST", httpBody = JSONObject().put("models", JSONArray(arrayListOf("user", "organisations"))).toString()).success {
+                ), "SSOLoginWebView", "${getURL(url)}/rest/servicedesk/1/customer/models", "POST", dataBodyString = JSONObject().put("models", JSONArray(arrayListOf("user", "organisations"))).toString()).success {
                     try {
                         logFile.info("Login successful")
                         val sharedPreference = getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
@@ -133,7 +133,7 @@ class SSOLoginWebView : AppCompatActivity() {
                             if (getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getBoolean("isNotificationChecked", true)) {
                                 UtilsClass(this).registerToPushNotification(userInfoModel.userKey, userInfoModel.accountId, userInfoModel)
                             }
-                        }, user = userInfoModel, userInfoDao = userInfoDao)
+                        }, userInfoModel = userInfoModel, db = userInfoDao)
                         logFile.info("Start saving the user information to the database")
                         val globalVariableClass = application as GlobalVariableClass
                         globalVariableClass.userAuthentication = userInfoModel.authentication

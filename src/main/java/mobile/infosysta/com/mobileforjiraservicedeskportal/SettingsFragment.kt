@@ -39,11 +39,11 @@ import org.jetbrains.anko.doAsync
 import org.json.JSONObject
 
 class SettingsFragment : Fragment() {
-    private lateinit var db: UserInfoInterface
+    lateinit var db: UserInfoInterface
 
     var dataObject: UserInfoModel? = null
-    private var appUpdateManager: AppUpdateManager? = null
-    private var updateListener: InstallStateUpdatedListener? = null
+    var appUpdateManager: AppUpdateManager? = null
+    var updateListener: InstallStateUpdatedListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.setting_fragment, container, false)
@@ -71,6 +71,8 @@ class SettingsFragment : Fragment() {
 
         //Need to wait for the dataObject to be injected
         Handler(Looper.getMainLooper()).postDelayed({
+            // The rows are built first, so updateData finds them.
+            SettingsFragmentViewCreatedTask(this).run()
             // A null downloader refreshes the settings rows and the name and email, but skips the
             // avatar load.
             updateData(null)
@@ -305,8 +307,8 @@ class SettingsFragment : Fragment() {
 
     fun sendEmail(subject: String = "") {
         LogFileClass(requireActivity()).sendEmail(
-                pdfName = subject,
-                keyObj = dataObject
+                subject = subject,
+                userInfoModel = dataObject
         )
     }
 

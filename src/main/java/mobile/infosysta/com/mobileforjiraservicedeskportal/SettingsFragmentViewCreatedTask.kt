@@ -13,7 +13,7 @@ internal class SettingsFragmentViewCreatedTask(private val fragment: SettingsFra
     override fun run() {
         // Row order is significant: the language row must stay at index 1 because the removal
         // below drops it by position. Inserting a row before it would remove the wrong entry.
-        val settingsArrayList: ArrayList<SettingsModel?> = arrayListOf(
+        val settingsArrayList: ArrayList<SettingsModel> = arrayListOf(
             SettingsModel(
                 R.drawable.notification_settings_icon,
                 fragment.getString(R.string.notification),
@@ -21,23 +21,20 @@ internal class SettingsFragmentViewCreatedTask(private val fragment: SettingsFra
             ),
             SettingsModel(
                 R.drawable.change_language_settings_icon, fragment.getString
-                    (R.string.changeLanguage)
-            ) { view, _, _ ->
-
-                fragment.changeAppLanguageDialog(view)
-            },
+                    (R.string.changeLanguage), event = LanguageSwitchAction(fragment)
+            ),
             SettingsModel(
                 R.drawable.contact_support_settings_icon,
-                fragment.getString(R.string.contactSupport)
-            ) { _, _, _ -> fragment.contactSupport() },
+                fragment.getString(R.string.contactSupport), event = SendEmailAction(fragment)
+            ),
             SettingsModel(
                 R.drawable.product_policies_settings_icon,
-                fragment.getString(R.string.productPolicies)
-            ) { _, _, _ -> fragment.goToWebView() },
+                fragment.getString(R.string.productPolicies), event = OpenPoliciesAction(fragment)
+            ),
             SettingsModel(
                 R.drawable.service_legal_agreement_settings_icon,
-                fragment.getString(R.string.serviceLegalAgreement)
-            ) { _, _, _ -> fragment.goToWebView() },
+                fragment.getString(R.string.serviceLegalAgreement), event = OpenDocumentationAction(fragment)
+            ),
             SettingsModel(
                 R.drawable.clear_cache_settings_icon,
                 fragment.getString(R.string.clearMediaFolder)
@@ -51,10 +48,7 @@ internal class SettingsFragmentViewCreatedTask(private val fragment: SettingsFra
                 fragment.getString(R.string.version)
             ),
             SettingsModel(R.drawable.signout_settings_icon, fragment
-                .getString(R.string.signout)) { view, _, _ ->
-                fragment.logout()
-                (fragment.activity as HomeActivity).signOut(view)
-            })
+                .getString(R.string.signout), event = SignOutAction(fragment)))
 
 
         fragment.requireView().findViewById<RecyclerView>(R.id.rv_gridView).layoutManager =

@@ -113,7 +113,7 @@ class SignUpActivity : AppCompatActivity()
             doAsync {
 
                 userInfoAccessInstance.delete(user)
-                userInfoAccessInstance.insertUser(userObject = user)
+                userInfoAccessInstance.insertUser(user)
             }
 
             //////Opens the dashboard after a short delay.
@@ -142,7 +142,7 @@ class SignUpActivity : AppCompatActivity()
                                     UtilsClass(this@SignUpActivity).registerToPushNotification((response as JSONObject).optJSONObject("user")?.optString("key", ""), response.optJSONObject("user")?.optString("accountId", ""), userInfoAccessInstance.getUser())
                                 }
                             }
-                        }, null, userInfoAccessInstance.getUser(), userInfoAccessInstance, null)
+                        }, userInfoModel = userInfoAccessInstance.getUser(), db = userInfoAccessInstance)
                     }
 
                     finish()

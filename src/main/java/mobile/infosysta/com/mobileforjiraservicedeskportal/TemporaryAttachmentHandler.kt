@@ -9,7 +9,7 @@ internal class TemporaryAttachmentHandler(private val fragment: CreateScreenFrag
             // Only the first temporary attachment's ID is kept. A missing ID adds an empty string.
             fragment.attachmentDataTempIds!!.add(status.optJSONArray("temporaryAttachments")!!.getJSONObject(0).optString("temporaryAttachmentId", ""))
             fragment.activity!!.runOnUiThread {
-                fragment.attachmentsField!!.getAttachmentByPosition(fragment.index).setAttachedSuccessfully(true)
+                fragment.attachmentsField!!.getAttachmentByPosition(fragment.index).attachedSuccessfully = true
                 fragment.attachmentsField!!.attached(fragment.index)
                 // Advance the index before calling prepareAttachments so it handles the next
                 // attachment.
@@ -20,7 +20,7 @@ internal class TemporaryAttachmentHandler(private val fragment: CreateScreenFrag
         } catch (e: Exception) {
             // Clear disableCreate because the upload chain stops here.
             fragment.disableCreate = false
-            UtilsClass.writeLogs(fragment.activity, "", "prepareAttachments", null, false, null, throwable = e)
+            UtilsClass.writeLogs(fragment.activity, "", "prepareAttachments", null, false, null, exception = e)
         }
 
     }

@@ -17,7 +17,7 @@ class TransitionDialogCallback(val fragment: DetailsInformationTabFragment): (Tr
         /*
                         * If checkLicence return false then this is the error function
                         * */
-        val failureBlock: (String, Response) -> Unit = TransitionErrorCallback(this)
+        val failureBlock: (String, Response?) -> Unit = TransitionErrorCallback(this)
         // userInfoModel and db must be set before a transition is chosen, or this throws.
         uc.checkLicence(actionBlock, failureBlock, fragment.userInfoModel!!, fragment.db!!)
     }

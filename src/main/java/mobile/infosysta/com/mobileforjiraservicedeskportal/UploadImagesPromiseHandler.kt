@@ -10,12 +10,13 @@ import com.github.kittinunf.result.Result
 import com.wang.avi.AVLoadingIndicatorView
 import nl.komponents.kovenant.Deferred
 import org.jetbrains.anko.doAsync
+import org.json.JSONObject
 
 /**
  * Fuel callback that settles the deferred: resolved with the response's JSON object on success,
  * rejected with the error's response on failure.
  */
-class UploadImagesPromiseHandler(private val fragment: CommentFragment, private val deferred: Deferred<Any?, Any?>, private val url: String) : ((Request, Response, Result<FuelJson, FuelError>) -> Unit) {
+class UploadImagesPromiseHandler(private val fragment: CommentFragment, private val deferred: Deferred<JSONObject, Response>, private val url: String) : ((Request, Response, Result<FuelJson, FuelError>) -> Unit) {
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
         try {
             val (responseJSON, error) = result

@@ -3,7 +3,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 import Utils.UtilsClass
 import org.json.JSONObject
 
-internal class UploadSuccessCallback(val fragment: CommentFragment, val issueId : String) :
+internal class UploadSuccessCallback(val fragment: CommentFragment, val issueId : String?) :
     (JSONObject) -> Unit {
     override fun invoke(rootJsonObject: JSONObject) {
         try {

@@ -107,6 +107,8 @@ class ValidateURLActivity : AppCompatActivity() {
                         startActivity(intent)
                         return
                     }
+                    else -> {
+                    }
                 }
             }
         })
@@ -121,7 +123,7 @@ class ValidateURLActivity : AppCompatActivity() {
         tv_sendLogFile.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val logFile = LogFileClass(this@ValidateURLActivity)
-                logFile.sendEmail(null, null, "${getString(R.string.app_name)}: Log-${System.currentTimeMillis()}", null, null)
+                logFile.sendEmail(subject = "${getString(R.string.app_name)}: Log-${System.currentTimeMillis()}", userInfoModel = null)
             }
         })
     }

@@ -104,7 +104,7 @@ class WebViewFragment : Fragment(){
                 if (activity != null) {
                     // The download repeats the request with the same auth headers as the page
                     // load. A null url throws here.
-                    UtilsClass().doPromise(requireActivity(), mapOf(gvc.userAuthentication), "AttachmentField download File", url!!, "DOWNLOAD", requestType = "download")
+                    UtilsClass().doPromise(requireActivity(), mapOf(gvc.userAuthentication), "AttachmentField download File", url!!, "DOWNLOAD", downloadType = "download")
                         .success { returnImage ->
                             // File name is taken from the second "; " part of the content disposition, without its "filename=\"" prefix and closing quote
                             val downloadedFile = fileInFolder(setFolderPath(), contentDisposition!!.split("; ")[1].slice(10..(contentDisposition.split("; ")[1].length - 2)))

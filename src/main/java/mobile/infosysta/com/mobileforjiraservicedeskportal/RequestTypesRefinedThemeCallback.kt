@@ -13,7 +13,7 @@ import org.jetbrains.anko.doAsync
  * Fuel handler: settles the deferred with the JSON object or the error. Failure logging runs
  * through doAsync, off the main thread.
  */
-class PortalsRefinedThemeCallback(
+class RequestTypesRefinedThemeCallback(
     val fragment: RequestTypesFragment, private val deferred: Deferred<Any, Exception>,
     val url: String) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
