@@ -4,6 +4,7 @@ import Models.UserInfoModel
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import androidx.room.Room
+import com.github.kittinunf.fuel.core.Response
 import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import org.jetbrains.anko.doAsync
 import org.json.JSONObject
@@ -32,7 +33,7 @@ class LoginUiUpdate(
 
         // The reply must contain a "user" object. Otherwise userData is null and the optString
         // calls below throw.
-        val userData = (result as JSONObject).optJSONObject("user")
+        val userData = JSONObject(String((result as Response).data)).optJSONObject("user")
 
         val user = UserInfoModel(
                 emailAddress = success.request.userName,

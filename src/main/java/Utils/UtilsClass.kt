@@ -89,6 +89,7 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import mobile.infosysta.com.mobileforjiraservicedeskportal.HandleRedirectionActivity
 import mobile.infosysta.com.mobileforjiraservicedeskportal.LoginActivity
 import mobile.infosysta.com.mobileforjiraservicedeskportal.LoginActivityPart2Jiraservicedesk
+import nl.komponents.kovenant.Deferred
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.all
 import nl.komponents.kovenant.deferred
@@ -588,6 +589,9 @@ class UtilsClass(
                                     }
 
                                 }
+                        } else if (isLogin) {
+                            // The login form's answer also carries the session cookies to keep.
+                            url.httpPost(dataArray).header(headers).responseJson(UtilsClassDoPromise6(this, isLogin, activityFragment, responseType, deferred as Deferred<Any, Any>, url, fileName, dataArray, dataBodyString))
                         } else {
                             url.httpPost(dataArray)
                                 .header(headers)
@@ -1215,17 +1219,9 @@ class UtilsClass(
                             onLoginSuccess()
                         }
                     } else {
-                        // Any other successful status falls back to a models request without
-                        // globalUser, which sends no authentication header.
-                        getModelsAPI(activity, baseUrl = baseUrl, fileName = "activity", dataBodyString = Utils().getModelsString(), onSuccess = {
-                            try {
-                                // This catch only covers exceptions thrown by onLoginSuccess
-                                // itself.
-                                onLoginSuccess()
-                            } catch (e: Exception) {
-                                onLoginException()
-                            }
-                        }, onFailure = { onLoginModelFail(it) })
+                        // Any other successful status goes on to the models request with the
+                        // session cookies, which stores the user.
+                        LoginRequest(this, activity, baseUrl, userName, password, onLoginSuccess, onLoginException, onLoginModelFail).invoke(res)
                     }
                 }
                 .fail { activity.runOnUiThread { onLoginFail() } }

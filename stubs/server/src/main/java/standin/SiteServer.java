@@ -366,7 +366,8 @@ public final class SiteServer {
         JSONObject u = state.login(first(form, "os_username"), first(form, "os_password"));
         String destination = first(form, "os_destination");
         if (u == null) {
-            return destination.isEmpty() ? error(401, "Sorry, we didn't recognise that username and password.")
+            // As the site does: the form answers 200 without a session, so the next call is refused.
+            return destination.isEmpty() ? json(obj("loginSucceeded", false))
                     : html("Log in", loginForm("Sorry, we didn't recognise that username and password."));
         }
         String session = "JSESSIONID=" + state.newSession(u) + "; Max-Age=86400; Path=/; HttpOnly";

@@ -19,6 +19,7 @@ import androidx.room.Room
 import com.wang.avi.AVLoadingIndicatorView
 import kotlinx.android.synthetic.main.activity_ssologin_web_view.*
 import org.json.JSONArray
+import com.github.kittinunf.fuel.core.Response
 import org.json.JSONObject
 
 class SSOLoginWebView : AppCompatActivity() {
@@ -104,7 +105,7 @@ class SSOLoginWebView : AppCompatActivity() {
                         sharedPreference.apply()
                         // If the response has no "user" object, the !! below throws and the catch
                         // block logs it, so no user row is written.
-                        val user = (it as JSONObject).optJSONObject("user")
+                        val user = JSONObject(String((it as Response).data)).optJSONObject("user")
                         val userInfoModel = UserInfoModel(
                                 user?.optString("userName", "")!!,
                                 getURL(url)!!,

@@ -1,0 +1,94 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import Models.UserInfoModel
+import Utils.AppDatabase
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.room.Room
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.SiteServer
+import java.time.Duration
+
+/** The stand-in site, started once per Robolectric sandbox, and what the tests share to drive the app. */
+object TestSite {
+    val server: SiteServer by lazy { SiteServer.start(0).also { System.setProperty("site.url", it.baseUrl()) } }
+    val url: String get() = server.baseUrl()
+
+    val app: GlobalVariableClass get() = RuntimeEnvironment.getApplication() as GlobalVariableClass
+    val prefs get() = app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE)
+
+    /** Runs the main looper, advancing its clock, until [cond] holds; network answers come on other threads. */
+    fun waitFor(what: String, timeoutMs: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Lets the app run for [ms], for answers that nothing waits on. */
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Every text shown in a view tree. */
+    fun texts(view: View?): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    fun dialogTexts(): List<String> = texts(dialog()?.window?.decorView)
+    fun string(id: Int): String = app.getString(id)
+
+    /** Waits for a showing dialog that says [text]. */
+    fun waitForDialog(text: String) = waitFor("a dialog saying \"$text\"") { dialogTexts().any { it.contains(text) } }
+
+    /** The next activity the app started, launched as the system would. */
+    fun <T : Activity> next(type: Class<T>): T {
+        var intent: Intent? = null
+        waitFor("${type.simpleName} to be started") {
+            intent = shadowOf(app).nextStartedActivity; intent?.component?.className == type.name
+        }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The app's user store, as the app opens it. */
+    fun db() = Room.databaseBuilder(app, AppDatabase::class.java, "user_info").allowMainThreadQueries().build().userDao()
+
+    /** Leaves the app as a login with [user] leaves it: the stored user, the preference and the session. */
+    fun signIn(user: String = "alice", password: String = "alice123"): UserInfoModel {
+        server
+        val model = UserInfoModel(user, url, password, 1, "", false, "", "")
+        db().insertUser(model)
+        prefs.edit().putBoolean("isLoggedUser", true).putString("baseUrl", url).apply()
+        app.setUserAuthentication(model.authentication!!)
+        app.setBaseUrl(url)
+        app.setIsCloud(false)
+        app.setUserName(user)
+        app.setUserPassword(password)
+        return model
+    }
+
+    /** The state that a passed licence check leaves: the cached check time. Only tests set it. */
+    fun licencePassed() {
+        prefs.edit().putBoolean("isValidAddOn", true).putLong("checkLicenseTimer", System.currentTimeMillis()).apply()
+    }
+}
