@@ -224,7 +224,7 @@ class UtilsClass(
                 val progress = (readBytes.toFloat() / totalBytes.toFloat() * 100).toInt()
                 // The progress callback is not on the main thread, so the view update is posted to
                 // the UI thread.
-                activity.runOnUiThread { attachmentsField?.setProgress(index, progress) }
+                activity.runOnUiThread { attachmentsField?.setProgress(progress, index) }
             }.
             responseJson { request, response, result ->
                 result.fold({ value ->
