@@ -17,7 +17,7 @@ class PicassoImageCallback(
     private val imageContainer: ImageView?,
     private val placeholderIcon: Int,
     private val imageUrl: String,
-    private val globalUser: GlobalVariableClass,
+    private val globalUser: GlobalVariableClass?,
     private val onFailure: (Exception) -> Unit,
     private val onSuccess: () -> Unit,
 ) : Callback {

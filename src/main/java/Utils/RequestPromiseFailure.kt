@@ -3,7 +3,7 @@ package Utils
 import com.github.kittinunf.fuel.core.Response
 
 class RequestPromiseFailure(
-        private val createDataString: ArrayList<Any>?,
+        private val createDataString: ArrayList<Pair<String, Any>>?,
         private val atlToken: String,
         private val onFailure: (Response) -> Unit
 ) : Function1<Response, Unit> {

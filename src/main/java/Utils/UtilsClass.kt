@@ -201,7 +201,7 @@ class UtilsClass(
         // the headers built from the cookie string.
         doPromise(activity, getHeaders(userInfoModel, cookieString), fileName, "${userInfoModel.url}/servicedesk/customer/portal/$portalID/create/$requestTypeID", "POST", dataArray = createDataString).
             success { onSuccess(it) }.
-            fail { onFailure(it) }
+            fail(RequestPromiseFailure(createDataString, atlToken, onFailure))
     }
 
     fun createAPIRequestPromise(userInfoModel: UserInfoModel, createDataString: String = "", activity: FragmentActivity, fileName: String, onSuccess: (Any?) -> Unit, onFailure: (Response) -> Unit) {
@@ -361,13 +361,7 @@ class UtilsClass(
         logClass.info("Start registering for push notifications")
 
         doPromise(context, mapOf(userInfoModel.authentication), "registerFromNotification", url, "POST", dataBodyString = "string").
-        success {
-            logClass.info("=============> UtilsClass.registerToPushNotification.onSuccess")
-            logClass.info("======> POST")
-            logClass.info("======> $url")
-            logClass.info("======> $it")
-            logClass.info("=============> UtilsClass.registerToPushNotification.onSuccess")
-        }.fail {
+        success(RegisterPushSuccessHandler(this, logClass, url)).fail {
             logClass.info("=============> UtilsClass.registerToPushNotification.onFailure")
             logClass.info("======> POST")
             logClass.info("======> ${it.statusCode}")
@@ -891,9 +885,7 @@ class UtilsClass(
                 }
 
             }
-            .fail { error ->
-                aiv_indicator.smoothToHide()
-            }
+            .fail(SearchParticipantsFailureHandler(this, aiv_indicator))
 
 
     }
@@ -970,9 +962,7 @@ class UtilsClass(
                     onFailure = {
                     })
             },
-            { _, _ ->
-                aivdview.smoothToHide()
-            },
+            TransitionDialogFailureHandler(activity, aivdview, dialog),
             userInfoModel,
             Room.databaseBuilder(activity as AppCompatActivity, AppDatabase::class.java, "user_info").build().userDao()
         )
@@ -1480,21 +1470,7 @@ class UtilsClass(
                          onFailure: (Exception) -> Unit = {},onSuccess: () -> Unit = {}){
         // The placeholder is shown both while loading and on error.
         picasso?.load(imageURL)?.fit()?.centerCrop()?.placeholder(placeholderIcon)?.error(placeholderIcon)?.
-        into(imageContainer,object:Callback{
-            override fun onSuccess() {
-                // Callbacks are posted through the constructor's activity, so with a null context
-                // neither callback runs.
-                context?.runOnUiThread{
-                    onSuccess.invoke()
-                }
-            }
-
-            override fun onError(e: Exception?) {
-                context?.runOnUiThread{
-                    onFailure.invoke(e!!)
-                }
-            }
-        })
+        into(imageContainer, PicassoImageCallback(this, activity, errorMessage, imageContainer, placeholderIcon, imageURL, globalUser, onFailure, onSuccess))
     }
 
     /**
