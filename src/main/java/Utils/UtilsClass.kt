@@ -361,7 +361,14 @@ class UtilsClass(
         logClass.info("Start registering for push notifications")
 
         doPromise(context, mapOf(userInfoModel.authentication), "registerFromNotification", url, "POST", dataBodyString = "string").
-        success(RegisterPushSuccessHandler(this, logClass, url)).fail {
+        success {
+            RegisterPushSuccessHandler(this, logClass, url)(it)
+            logClass.info("=============> UtilsClass.registerToPushNotification.onSuccess")
+            logClass.info("======> POST")
+            logClass.info("======> $url")
+            logClass.info("======> $it")
+            logClass.info("=============> UtilsClass.registerToPushNotification.onSuccess")
+        }.fail {
             logClass.info("=============> UtilsClass.registerToPushNotification.onFailure")
             logClass.info("======> POST")
             logClass.info("======> ${it.statusCode}")
@@ -748,6 +755,8 @@ class UtilsClass(
                     // Catches only exceptions thrown while building or sending the request.
                     // Failures inside the callback are not routed here.
                     try {
+                        // A JSON array can't be read as an object, so it is settled by the handler that reads arrays.
+                        if (responseType == "array") url.httpGet().header(headers).responseJson(UtilsClassDoPromise2(this, responseType, deferred as Deferred<Any, Any>, activityFragment, url, fileName)) else
                         url.httpGet()
                             .header(headers)
                             .responseJson { _, response, result ->

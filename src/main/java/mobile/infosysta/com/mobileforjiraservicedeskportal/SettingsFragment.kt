@@ -29,6 +29,7 @@ import androidx.room.Room
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.github.kittinunf.fuel.core.Response
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.install.InstallStateUpdatedListener
@@ -130,9 +131,11 @@ class SettingsFragment : Fragment() {
                                     putString("translationSelectedLanguage", languagesCode.getOrNull(0))
                                     apply()
                                 }
+                            activity?.runOnUiThread {
                             restartActivity()
                             onDone()
                             Toast.makeText(activity, R.string.settingsChanged, Toast.LENGTH_SHORT).show()
+                            }
                         },
                         languagesCode.getOrNull(0).toString(),
                         languages.getOrNull(0).toString())
@@ -322,7 +325,7 @@ class SettingsFragment : Fragment() {
                 url,
                 "POST",
         )
-                .success { onSuccess(it as JSONObject) }
+                .success { onSuccess(JSONObject(String((it as Response).data))) }
                 .fail {
                     LogFileClass(activity).error("$url: $it")
                     onFail()

@@ -1,0 +1,125 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import android.app.NotificationManager
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
+import com.infosysta.mobile.mfjsdp.app4legalSupport.R
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.app
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.db
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.prefs
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
+
+const val ALICE_KEY = "JIRAUSER10100"
+
+/** Calls the stand-in site outside the app, as [user] would from elsewhere; gives the status. */
+fun siteCall(method: String, path: String, user: String, password: String, body: String = ""): Int {
+    val c = URL(TestSite.url + path).openConnection() as HttpURLConnection
+    c.requestMethod = method
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray()))
+    c.setRequestProperty("Content-Type", "application/json")
+    if (body.isNotEmpty()) c.doOutput = true
+    if (body.isNotEmpty()) c.outputStream.use { it.write(body.toByteArray()) }
+    return c.responseCode.also { c.disconnect() }
+}
+
+/**
+ * Signs alice in with her user key stored, as the login's user model leaves it, and opens the dashboard.
+ * The local broadcast manager is a process singleton: a fresh process has none yet.
+ */
+fun openDashboard(password: String = "alice123"): DashboardActivity {
+    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    TestSite.signIn("alice", password)
+    db().updateUser(db().getUser().apply { userKey = ALICE_KEY })
+    return Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        .also { d -> waitFor("the tabs") { d.findViewById<View>(R.id.vp_viewpager)?.let { (it as androidx.viewpager.widget.ViewPager).adapter } != null } }
+}
+
+fun DashboardActivity.badge() = findViewById<TextView>(R.id.tv_notifications_badge).text.toString()
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    private fun DashboardActivity.notificationsTab(): RecyclerView {
+        findViewById<View>(R.id.navigation_notifications).performClick()
+        return findViewById<View>(R.id.notificationRecyclerViewLayout).findViewById(R.id.rv_recyclerView)
+    }
+
+    private fun comment(text: String) =
+        assertEquals(200, siteCall("POST", "/rest/servicedeskapi/request/IT-1/comment", "bob", "bob123", """{"body":"$text"}"""))
+
+    private fun message(data: String) = RemoteMessage.Builder("app@fcm").addData("data", data).build()
+
+    @Test
+    fun historyListsWhatOthersDidAndARowOpensTheRequest() {
+        comment("The toner is empty too.")
+        TestSite.licencePassed()
+        prefs.edit().putInt("unReadMessages", 3).apply()
+        val dashboard = openDashboard()
+        val list = dashboard.notificationsTab()
+        waitFor("bob's comment in the list") { texts(list).contains("Bob Baker commented: The toner is empty too.") }
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("IT-1 Printer on floor 2 is jammed", row.findViewById<TextView>(R.id.tv_notificationTitle).text.toString())
+        row.performClick()
+        waitFor("the request") { dashboard.supportFragmentManager.fragments.any { it is RequestDetailsFragment } }
+        assertEquals(2, prefs.getInt("unReadMessages", 0))
+        assertEquals("2", dashboard.badge())
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPage() {
+        repeat(22) { comment("Still jammed $it") }
+        TestSite.licencePassed()
+        val list = openDashboard().notificationsTab()
+        waitFor("the first page") { (list.adapter?.itemCount ?: 0) == 21 }
+        list.scrollBy(0, 100000)
+        waitFor("the second page") { (list.adapter?.itemCount ?: 0) > 21 }
+    }
+
+    @Test
+    fun withoutAPassedLicenceTheRefusalIsTheEmptyState() {
+        val dashboard = openDashboard()
+        dashboard.notificationsTab()
+        waitFor("the expired-licence state") { texts(dashboard.findViewById(R.id.notificationRecyclerViewLayout)).contains(string(R.string.expiredLicense)) }
+    }
+
+    @Test
+    fun aPushMessageShowsANotificationThatOpensItsRequest() {
+        val dashboard = openDashboard()
+        val service = Robolectric.buildService(FireBaseMessaging::class.java).create().get()
+        service.onMessageReceived(message("""{"issueKey":"IT-2","portalId":"1","big_text":"Sam asked a question"}"""))
+        TestSite.settle(200)
+        val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        assertEquals("IT-2 - Sam asked a question", shadowOf(shown).contentText.toString())
+        val open = shadowOf(shown.contentIntent).savedIntent
+        assertEquals(HandleRedirectionActivity::class.java.name, open.component!!.className)
+        assertEquals("IT-2", open.getStringExtra("issueKey"))
+        assertEquals("1", open.getStringExtra("portalId"))
+        assertEquals(1, prefs.getInt("unReadMessages", 0))
+        assertEquals("1", dashboard.badge())
+    }
+
+    @Test
+    fun aNewTokenIsKeptAndAMessageWithoutAnIssueIsIgnored() {
+        val service = Robolectric.buildService(FireBaseMessaging::class.java).create().get()
+        service.onNewToken("token-42")
+        assertEquals("token-42", prefs.getString("TOKEN", ""))
+        service.onMessageReceived(message("""{"portalId":"1","big_text":"no issue"}"""))
+        assertTrue(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
+        assertEquals(0, prefs.getInt("unReadMessages", 0))
+    }
+}
