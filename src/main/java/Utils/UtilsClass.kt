@@ -200,14 +200,16 @@ class UtilsClass(
         // Posts createDataString as form parameters to the customer portal create endpoint, using
         // the headers built from the cookie string.
         doPromise(activity, getHeaders(userInfoModel, cookieString), fileName, "${userInfoModel.url}/servicedesk/customer/portal/$portalID/create/$requestTypeID", "POST", dataArray = createDataString).
-            success { onSuccess(it) }.
+            // The form reply arrives as the JSON text; the caller reads it as a JSONObject.
+            success { onSuccess(JSONObject(it.toString())) }.
             fail(RequestPromiseFailure(createDataString, atlToken, onFailure))
     }
 
     fun createAPIRequestPromise(userInfoModel: UserInfoModel, createDataString: String = "", activity: FragmentActivity, fileName: String, onSuccess: (Any?) -> Unit, onFailure: (Response) -> Unit) {
         // Sends createDataString as a raw JSON body to the REST create endpoint.
-        doPromise(activity, mapOf(userInfoModel.authentication, "Content-Type" to "application/json"), fileName, "${userInfoModel.url}/rest/servicedeskapi/request", "POST", dataBodyString = createDataString).
-            success { onSuccess(it) }.
+        doPromise(activity, mapOf(userInfoModel.authentication, "Content-Type" to "application/json"), fileName, "${userInfoModel.url}/rest/servicedeskapi/request", "POST", responseType = "string", dataBodyString = createDataString).
+            // As above: "string" resolves the reply's JSON text, which the caller reads as a JSONObject.
+            success { onSuccess(JSONObject(it.toString())) }.
             fail { onFailure(it) }
     }
 
@@ -599,7 +601,9 @@ class UtilsClass(
                                 .responseJson { request, response, result ->
 
                                     val (data, error) = result
-                                    val responseText = result.get().obj()
+                                    // A failed status has no parsed result: its body is read from the
+                                    // response, so an error reply rejects instead of throwing here.
+                                    val responseText = data?.obj() ?: runCatching { JSONObject(String(response.data)) }.getOrDefault(JSONObject())
 
                                     if (responseText.has("errors")) {
                                         try {

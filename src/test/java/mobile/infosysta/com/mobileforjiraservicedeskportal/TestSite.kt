@@ -91,4 +91,15 @@ object TestSite {
     fun licencePassed() {
         prefs.edit().putBoolean("isValidAddOn", true).putLong("checkLicenseTimer", System.currentTimeMillis()).apply()
     }
+
+    /** Opens a request type's create form as a request-type row does, in a dashboard of a signed-in user past the licence check. */
+    fun openCreateForm(portal: Int, type: Int): CreateScreenFragment {
+        signIn()
+        licencePassed()
+        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val form = CreateScreenFragment.newInstance(Models.RequestListModel(type, "Form", "", "", portal, org.json.JSONObject().put("id", type)))
+        Utils.UtilsClass.fragmentTransactions(activity, form)
+        waitFor("the form") { form.fieldsArray?.isNotEmpty() == true && form.userInfoModel != null }
+        return form
+    }
 }

@@ -1,0 +1,118 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import Fields.CheckBoxesField
+import Fields.DateTimeField
+import Fields.MultilineTextField
+import Fields.SingleSelectField
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import com.infosysta.mobile.mfjsdp.app4legalSupport.R
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.openCreateForm
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
+import java.util.GregorianCalendar
+
+@RunWith(RobolectricTestRunner::class)
+class CreateRequestTest {
+    private inline fun <reified T> CreateScreenFragment.field() = fieldsArray!!.filterIsInstance<T>()[0]
+
+    private fun CreateScreenFragment.type(text: String) = field<MultilineTextField>().getField().findViewById<EditText>(R.id.eet_textFieldEditText).setText(text)
+
+    private fun CreateScreenFragment.create() = requireView().findViewById<View>(R.id.b_action).performClick()
+
+    /**
+     * Runs the app one main-thread task at a time until it opens the new request's details, and returns the
+     * request's key; it stops there, before the details' own answers are shown (the details screen has its own tests).
+     */
+    private fun CreateScreenFragment.openedKey(): String {
+        val fragments = requireActivity().supportFragmentManager
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15000
+        while (fragments.fragments.none { it is RequestDetailsFragment }) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for the new request's details")
+            if (!looper.isIdle) looper.runOneTask() else Thread.sleep(20)
+        }
+        return (fragments.fragments.first { it is RequestDetailsFragment } as RequestDetailsFragment).issueId!!
+    }
+
+    private fun site(path: String, body: String? = null): String {
+        val c = URL(TestSite.url + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".toByteArray()))
+        if (body != null) c.apply { doOutput = true; setRequestProperty("Content-Type", "application/json") }.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.reader().readText()
+    }
+
+    /** The request's field values as the site's details call shows them, after checking alice's request list holds it. */
+    private fun siteValues(key: String): Map<String, String> {
+        val list = site("/rest/servicedesk/1/customer/models", """{"models":["allReqFilter"],"options":{"allReqFilter":{"reporter":"","status":"","portalId":0,"requestTypeId":0,"filter":"","selectedPage":1}}}""")
+        assertTrue(list.contains("\"$key\""))
+        val a = JSONObject(site("/rest/servicedeskapi/request/$key")).getJSONArray("requestFieldValues")
+        return (0 until a.length()).associate { a.getJSONObject(it).getString("fieldId") to a.getJSONObject(it).getJSONObject("value").getString("text") }
+    }
+
+    @Test
+    fun createsRequestWithFieldsAndAttachmentThenShowsIt() {
+        val form = openCreateForm(1, 2)
+        form.type("Laptop for Carol")
+        form.field<SingleSelectField>().setValue("15 inch", "10101")
+        (form.field<CheckBoxesField>().field.findViewById<ViewGroup>(R.id.ll_radioContainer).getChildAt(1) as CheckBox).performClick()
+        form.field<DateTimeField>().setValue("2030-05-01", GregorianCalendar(2030, 4, 1).time)
+        val file = File(form.requireActivity().filesDir, "note.txt").apply { writeText("hello") }
+        form.onActivityResult(5, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        form.create()
+
+        val key = form.openedKey()
+        assertEquals(mapOf("summary" to "Laptop for Carol", "customfield_10010" to "15 inch", "customfield_10014" to "Second screen",
+            "customfield_10015" to "2030-05-01", "attachment" to "note.txt"), siteValues(key))
+    }
+
+    @Test
+    fun refusedFormCallFallsBackToRestCreate() {
+        val form = openCreateForm(1, 1)
+        form.type("Mouse is broken")
+        form.field<SingleSelectField>().setValue("High", "2")
+        form.atlToken = "stale"
+        form.create()
+        assertEquals(mapOf("summary" to "Mouse is broken", "priority" to "High"), siteValues(form.openedKey()))
+    }
+
+    @Test
+    fun refusedRestCreateShowsError() {
+        val form = openCreateForm(1, 2)
+        form.type("Tablet")
+        form.field<SingleSelectField>().setValue("Tablet", "99999")
+        form.create()
+        waitFor("the error") { texts(form.requireActivity().window.decorView).contains(string(R.string.errorWhileCreatingRequest)) }
+        assertFalse(form.disableCreate!!)
+    }
+
+    @Test
+    fun missingRequiredFieldsAreListed() {
+        val form = openCreateForm(1, 2)
+        form.field<SingleSelectField>().setValue("13 inch", "10100")
+        form.create()
+        TestSite.waitForDialog("Summary ${string(R.string.isRequired)}")
+        assertFalse(TestSite.dialogTexts().any { it.contains("Laptop model") })
+        assertFalse(form.requireActivity().supportFragmentManager.fragments.any { it is RequestDetailsFragment })
+    }
+}
