@@ -45,10 +45,8 @@ class LoginUiUpdate(
                 accountId = userData.optString("accountId",""),
                 userKey =  userData.optString("key","")
         )
-        // Separate doAsync tasks, so saving the user and the licence check are not guaranteed to
-        // run in order.
-        success.request.utilsClass.doAsync(task = LoginSaveUser(uii, user))
-        success.request.utilsClass.doAsync(task = LoginNotify(this, user, uii))
+        // One doAsync task, so the licence check reads the stored user only after it is saved.
+        success.request.utilsClass.doAsync { LoginSaveUser(uii, user)(this); LoginNotify(this@LoginUiUpdate, user, uii)(this) }
 
         (success.request.activity.application as GlobalVariableClass).let {
             it.userAuthentication = user.Authentication

@@ -87,6 +87,13 @@ public final class SiteServer {
         }
     }
 
+    /** The customers who asked for a password reset, in order. */
+    public List<String> passwordResets() {
+        synchronized (state) {
+            return new ArrayList<>(state.passwordResets);
+        }
+    }
+
     public static void main(String[] args) {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8089).baseUrl());
     }

@@ -50,6 +50,7 @@ final class SiteState {
     private final Map<String, JSONObject> files = new HashMap<>();
     private final Map<String, byte[]> blobs = new HashMap<>();
     private final Map<String, Set<String>> pushTokens = new HashMap<>();
+    final List<String> passwordResets = new ArrayList<>();
     private long nextId = 20000;
 
     SiteState(JSONObject seed) {
@@ -124,6 +125,7 @@ final class SiteState {
 
     void forgotPassword(String who) {
         if (user(who) == null || user(who).optBoolean("agent")) throw new ApiError(404, "There is no customer " + who + ".");
+        passwordResets.add(user(who).optString("name"));
     }
 
     JSONObject userModel(JSONObject u, String base) {

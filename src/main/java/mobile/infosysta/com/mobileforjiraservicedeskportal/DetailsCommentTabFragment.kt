@@ -926,7 +926,7 @@ class DetailsCommentTabFragment : Fragment() {
             globalUser!!,
             portalId!!,
             issueId!!,
-            { _, _, details ->
+            { details, _, _ ->
                 buildActivityStreamDetailsViews(details)
             }
         ) { result ->

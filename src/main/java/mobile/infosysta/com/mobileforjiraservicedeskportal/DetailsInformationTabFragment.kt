@@ -255,7 +255,7 @@ class DetailsInformationTabFragment : Fragment() {
 
                 // The field array comes from the second request. Without it, the details object is
                 // passed as a single field.
-                if (insightFieldsArray != null) {
+                if (insightFieldsArray != null && insightFieldsArray.length() > 0) {
                     for (fieldIndex in 0 until insightFieldsArray.length()) {
                         setStringFields(insightFieldsArray.optJSONObject(fieldIndex))
                     }
@@ -263,7 +263,7 @@ class DetailsInformationTabFragment : Fragment() {
                         setInsightFields(insightFieldsDataObject)
                     }
                 } else {
-                    setStringFields(it)
+                    BuildDetailsViewsRunnable(this, it, null, null).run()
                 }
 
 

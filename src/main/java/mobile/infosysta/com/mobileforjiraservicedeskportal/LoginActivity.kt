@@ -344,6 +344,7 @@ class LoginActivity : AppCompatActivity() {
             mDialog.message(R.string.enterEmail)
             mDialog.positiveButton(R.string.ok)
             mDialog.show()
+            hideProgressBar()
         }
     }
 
@@ -430,6 +431,7 @@ class LoginActivity : AppCompatActivity() {
                 mDialog.message(R.string.enterUserNamePassword)
                 mDialog.positiveButton(R.string.ok)
                 mDialog.show()
+                hideProgressBar()
             }
         }
         else {
@@ -439,6 +441,7 @@ class LoginActivity : AppCompatActivity() {
             mDialog.message(R.string.enterUserNamePassword)
             mDialog.positiveButton(R.string.ok)
             mDialog.show()
+            hideProgressBar()
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.room.Room
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.callbacks.onCancel
+import com.github.kittinunf.fuel.core.Response
 import kotlinx.android.synthetic.main.activity_sign_up.*
 import org.jetbrains.anko.doAsync
 import org.json.JSONArray
@@ -110,7 +111,7 @@ class SignUpActivity : AppCompatActivity()
             val user = UserInfoModel(tiet_emailEditText.text.toString().trim().replace(" ", ""), baseUrl!!, tiet_passwordEditText.text.toString(), 1, getSharedPreferences("myPreferences", 0).getString("headerCookies", "")!!)
 
             //// To inserts user info into the user info table.
-            doAsync {
+            val saved = doAsync {
 
                 userInfoAccessInstance.delete(user)
                 userInfoAccessInstance.insertUser(user)
@@ -133,6 +134,8 @@ class SignUpActivity : AppCompatActivity()
                     startActivity(Intent(this, DashboardActivity::class.java).apply { putExtra("issueKey", intent.getStringExtra("issueKey")); putExtra("portalId", intent.getStringExtra("portalId")) })
 
                     doAsync {
+                        //// The licence check reads the stored user, so it waits for the insert.
+                        saved.get()
                         UtilsClass(this@SignUpActivity).checkLicence({
 
                             getSharedPreferences("myPreferences", 0).apply {
@@ -211,7 +214,7 @@ class SignUpActivity : AppCompatActivity()
                                     null, JSONObject().put("models", JSONArray(arrayListOf("user", "organisations"))).toString(), null, null, null,false,null)
                                     .success { response ->
 
-                                        login(response)
+                                        login(JSONObject(String((response as Response).data)))
                                     }
                                     .fail { response ->
                                         runOnUiThread {

@@ -70,6 +70,13 @@ object TestSite {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** The intent of the next activity the app started, without launching it. */
+    fun nextIntent(type: Class<out Activity>): Intent {
+        var intent: Intent? = null
+        waitFor("${type.simpleName} to be started") { intent = shadowOf(app).nextStartedActivity; intent?.component?.className == type.name }
+        return intent!!
+    }
+
     /** The app's user store, as the app opens it. */
     fun db() = Room.databaseBuilder(app, AppDatabase::class.java, "user_info").allowMainThreadQueries().build().userDao()
 
