@@ -94,6 +94,13 @@ public final class SiteServer {
         }
     }
 
+    /** For tests only: changes the site's state in place (the seed object: add-on, portals, articles...). */
+    public void edit(java.util.function.Consumer<JSONObject> change) {
+        synchronized (state) {
+            change.accept(state.site);
+        }
+    }
+
     public static void main(String[] args) {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8089).baseUrl());
     }

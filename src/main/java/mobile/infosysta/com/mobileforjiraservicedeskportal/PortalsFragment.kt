@@ -489,7 +489,7 @@ class PortalsFragment : Fragment() {
      */
     private fun setAdapterData(portalsModelObject: JSONObject?) {
         adapter = PortalsAdapter(
-            dataItem, userInfoModel!!, picasso!!, requireActivity()
+            dataItem, userInfoModel ?: db.getUser().also { userInfoModel = it }, picasso!!, requireActivity()
         ) { siteId: String, siteName: String ->
             view?.pb_indicator?.visibility = View.VISIBLE
             // Picking a site stores its id, so the next getPortals requests that site's refined
@@ -869,7 +869,7 @@ class PortalsFragment : Fragment() {
     }
 
     /**
-     * Content is shown first and replaced by the empty state only when dataItem has no items. The
+     * Content is shown first and replaced by the empty state only when dataItem has no tiles. The
      * refresh spinner is stopped either way.
      */
     fun setAdapter() {
@@ -879,7 +879,7 @@ class PortalsFragment : Fragment() {
         portalRecyclerViewLayout.rv_recyclerView?.adapter = adapter
         pb_indicator?.visibility = View.GONE
         portalRecyclerViewLayout.srl_swipeRefreshLayout.isRefreshing = false
-        if (dataItem.isEmpty()) portalRecyclerViewLayout.prl_emptyState.showEmpty(
+        if (dataItem.none { it is PortalModel }) portalRecyclerViewLayout.prl_emptyState.showEmpty(
             R.drawable.no_service_desk_portals,
             getString(R.string.noDataPortalsTitle),
             getString(R.string.noPortalsFound)

@@ -542,7 +542,7 @@ class RequestTypesFragment: Fragment() {
                                     reqType.optInt("id", 0),
                                     reqType.optString("name", ""),
                                     Jsoup.parse(reqType.optString("introHtml", "")).text(),
-                                    UtilsClass.getRequestTypeImage(requireActivity(), reqType, userInfoModel!!),
+                                    UtilsClass.getRequestTypeImage(requireActivity(), reqType, userInfoModel ?: db.getUser().also { userInfoModel = it }),
                                     portals.optInt("id"),
                                     reqType
                                     ))

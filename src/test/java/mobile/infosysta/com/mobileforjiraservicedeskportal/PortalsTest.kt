@@ -1,0 +1,216 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import Models.KnowledgeBaseArticlesModels
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.infosysta.mobile.mfjsdp.app4legalSupport.R
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.dialogTexts
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitForDialog
+
+/** The dashboard shell, the portals tab, a portal's request types and the knowledge base, against the stand-in site. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1600dp") // tall enough that the lists show every row
+
+class PortalsTest {
+    private fun dashboard(): DashboardActivity {
+        TestSite.signIn()
+        return Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+    }
+
+    private fun DashboardActivity.portalsShown(): DashboardActivity = apply {
+        waitFor("the portal tiles") { texts(window.decorView).contains("IT Help") }
+    }
+
+    private inline fun <reified T : Fragment> DashboardActivity.screen(): View =
+        supportFragmentManager.fragments.filterIsInstance<T>().last().requireView()
+
+    /** Taps what shows [text], as a finger on it would reach the nearest clickable parent. */
+    private fun View.tap(text: String) {
+        var v: View? = find(this) { it is TextView && it.text.toString() == text }
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? = when {
+        match(view) -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), match) }.firstOrNull()
+        else -> null
+    }
+
+    /** Runs [block] while the site's [keys] lists are empty, then puts their items back. */
+    private fun withEmptySite(vararg keys: String, block: () -> Unit) {
+        val saved = HashMap<String, List<Any>>()
+        TestSite.server.edit { site ->
+            for (k in keys) site.getJSONArray(k).let { a -> saved[k] = (0 until a.length()).map(a::get); while (a.length() > 0) a.remove(0) }
+        }
+        try { block() } finally { TestSite.server.edit { site -> for (k in keys) saved[k]!!.forEach { site.getJSONArray(k).put(it) } } }
+    }
+
+    /** Opens the header's search and types [query] into it. */
+    private fun View.search(query: String) {
+        findViewById<View>(R.id.iv_action2).performClick()
+        waitFor("the search field") { find(findViewById(R.id.sat_searchField)) { it is EditText } != null }
+        (find(findViewById(R.id.sat_searchField)) { it is EditText } as EditText).setText(query)
+        Thread.sleep(600) // the search waits for a pause in typing, on the wall clock
+    }
+
+    private fun DashboardActivity.openPortal(name: String, shows: String): View {
+        portalsShown().screen<PortalsFragment>().tap(name)
+        waitFor("the request types") { supportFragmentManager.fragments.any { it is RequestTypesFragment && texts(it.view).contains(shows) } }
+        return screen<RequestTypesFragment>()
+    }
+
+    @Test
+    fun dashboardShowsTheFourTabsAndTheSitesPortals() {
+        val activity = dashboard().portalsShown()
+        assertEquals(4, activity.findViewById<ViewPager>(R.id.vp_viewpager).adapter!!.count)
+        val menu = activity.findViewById<BottomNavigationView>(R.id.bn_navigation).menu
+        assertEquals(listOf(string(R.string.portals), string(R.string.requests), string(R.string.notification), string(R.string.settings)),
+            (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        val portals = texts(activity.screen<PortalsFragment>())
+        assertEquals(listOf("Help Center", "Welcome! How can we help?", "IT Help", "HR Services", "Facilities"),
+            portals.filter { it.isNotEmpty() }.drop(1))
+        waitForDialog("Mail is offline on Sunday from 8 to 10 am.")
+        assertEquals("Planned maintenance", dialogTexts().first())
+    }
+
+    @Test
+    fun anAddOnOfAnotherApiVersionStopsTheAppWithUrgentAppUpdate() {
+        TestSite.server.edit { it.getJSONObject("addOn").put("apiVersion", 2) }
+        try {
+            val activity = dashboard()
+            waitForDialog(string(R.string.urgentAppUpdate))
+            assertNull(activity.findViewById<ViewPager>(R.id.vp_viewpager).adapter)
+            assertFalse(TestSite.app.validAddOnAPIVersion)
+            assertEquals(2, TestSite.app.addOnVersion)
+        } finally {
+            TestSite.server.edit { it.getJSONObject("addOn").put("apiVersion", 1) }
+        }
+    }
+
+    @Test
+    fun theBadgeShowsTheUnreadCountAndFollowsProcessedRequests() {
+        // The broadcast manager is a process-wide singleton: a new one for this test's application.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        TestSite.prefs.edit().putInt("unReadMessages", 3).apply()
+        val activity = dashboard()
+        val badge = activity.findViewById<TextView>(R.id.tv_notifications_badge)
+        assertEquals("3", badge.text.toString())
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("REQUEST_PROCESSED").putExtra("decrementBy", 1))
+        waitFor("the badge to count down") { badge.text.toString() == "2" }
+        assertEquals(2, TestSite.prefs.getInt("unReadMessages", 0))
+    }
+
+    @Test
+    fun pullToRefreshShowsTheSiteAsItIsNowAndNoPortalsShowsTheEmptyState() {
+        val activity = dashboard().portalsShown()
+        withEmptySite("requests", "portals") {
+            val refresh = activity.screen<PortalsFragment>().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
+            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            waitFor("the empty state") { texts(activity.screen<PortalsFragment>()).contains(string(R.string.noPortalsFound)) }
+            assertFalse(texts(activity.screen<PortalsFragment>()).contains("IT Help"))
+            assertFalse(refresh.isRefreshing)
+        }
+    }
+
+    @Test
+    fun aPortalTileOpensItsRequestTypesByGroupWithItsAnnouncement() {
+        val shown = texts(dashboard().openPortal("HR Services", "Ask HR a question")).filter { it.isNotEmpty() }
+        assertEquals("HR Services", shown.first())
+        assertEquals(listOf("Questions", "Ask HR a question", "Questions about leave and pay."), shown.takeLast(3))
+        waitForDialog("Benefit changes are open until Friday.")
+        assertEquals("Open enrolment", dialogTexts().first())
+    }
+
+    @Test
+    fun requestTypesFollowTheSitesGroupOrder() {
+        val group = { site: JSONObject -> site.getJSONArray("portals").getJSONObject(0).getJSONArray("groups").getJSONObject(0) }
+        TestSite.server.edit { group(it).put("types", JSONArray("[2, 1]")) }
+        try {
+            val names = texts(dashboard().openPortal("IT Help", "Get IT help"))
+                .filter { it in listOf("Common requests", "Hardware", "Get IT help", "Request new hardware") }
+            assertEquals(listOf("Common requests", "Request new hardware", "Get IT help", "Hardware", "Request new hardware"), names)
+        } finally {
+            TestSite.server.edit { group(it).put("types", JSONArray("[1, 2]")) }
+        }
+    }
+
+    @Test
+    fun searchFromThePortalsListsRequestTypesThenArticlesAndClearingBringsThePortalsBack() {
+        val portals = dashboard().portalsShown().screen<PortalsFragment>()
+        val list = portals.findViewById<View>(R.id.rv_recyclerView)
+        portals.search("leave")
+        waitFor("the search results") { texts(list).contains("Book annual leave") }
+        val shown = texts(list)
+        val order = listOf(string(R.string.sendRequestAbout), "Questions about leave and pay.", string(R.string.articles), "Book annual leave")
+            .map { t -> shown.indexOfFirst { it.contains(t) } }
+        assertEquals(order.sorted(), order)
+        assertFalse(order.contains(-1) || shown.contains("IT Help"))
+        (find(portals.findViewById(R.id.sat_searchField)) { it is EditText } as EditText).setText("")
+        waitFor("the portals again") { texts(list).contains("IT Help") && !texts(list).contains("Book annual leave") }
+    }
+
+    @Test
+    fun anArticleOpensInTheArticleViewWithTheSession() {
+        val activity = dashboard().portalsShown()
+        val portals = activity.screen<PortalsFragment>()
+        portals.search("printer")
+        waitFor("the article") { texts(portals).contains("Fix a printer jam") }
+        portals.tap("Fix a printer jam")
+        waitFor("the article view") { activity.supportFragmentManager.fragments.any { it is KbArticlesWebView } }
+        val page = activity.screen<KbArticlesWebView>()
+        assertEquals(string(R.string.articles), page.findViewById<TextView>(R.id.tv_title).text.toString())
+        val web = shadowOf(page.findViewById<WebView>(R.id.wv_webView))
+        assertEquals("${TestSite.url}/servicedesk/customer/kb/view/2", web.lastLoadedUrl)
+        assertEquals(TestSite.app.userAuthentication.second, web.lastAdditionalHttpHeaders[TestSite.app.userAuthentication.first])
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheArticlesLoadsTheNextPage() {
+        TestSite.server.edit { site -> (1..25).forEach { site.getJSONArray("articles").put(JSONObject().put("id", 100 + it).put("portal", 2).put("title", "Leave rule $it").put("body", "Rule $it.")) } }
+        try {
+            val portals = dashboard().portalsShown().supportFragmentManager.fragments.filterIsInstance<PortalsFragment>().last()
+            val articles = { portals.kbAdapterArrayList.filterIsInstance<KnowledgeBaseArticlesModels>().map { it.articleTitle!!.replace("@@@.*?@@@".toRegex(), "") } }
+            portals.requireView().search("leave")
+            waitFor("the first page") { articles().size == 20 }
+            waitFor("the next page") { portals.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView).scrollBy(0, 5000); articles().size == 26 }
+            assertEquals("Leave rule 25", articles().last())
+        } finally {
+            TestSite.server.edit { site -> site.getJSONArray("articles").let { a -> while (a.length() > 4) a.remove(4) } }
+        }
+    }
+
+    @Test
+    fun searchFromAPortalsRequestTypesFindsThatPortalsArticlesOnly() {
+        val types = dashboard().openPortal("IT Help", "Get IT help")
+        types.search("password leave")
+        waitFor("the portal's articles") { texts(types).contains("Reset your network password") }
+        assertTrue(texts(types).contains("Connect to the VPN"))
+        assertFalse(texts(types).contains("Book annual leave"))
+    }
+}
