@@ -52,8 +52,8 @@ done
 rm -rf "$target/generated-sources/r"; mkdir -p "$target/generated-sources/r" "$target/android"
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  "${resdirs[@]}" --extra-packages "$(IFS=:; echo "${extra[*]}")" \
+  "${resdirs[@]}" -A src/main/assets --extra-packages "$(IFS=:; echo "${extra[*]}")" \
   -J "$target/generated-sources/r" -F "$target/android/resources.ap_"
 
 mkdir -p "$target/test-classes/com/android/tools"
-echo "android_resource_apk=$target/android/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_assets=%s\n' "$target/android/resources.ap_" "$PWD/src/main/assets" > "$target/test-classes/com/android/tools/test_config.properties"

@@ -109,4 +109,9 @@ object TestSite {
         waitFor("the form") { form.fieldsArray?.isNotEmpty() == true && form.userInfoModel != null }
         return form
     }
+
+    /** Drops the file provider's roots kept from an earlier test of this sandbox: each test has its own external storage. */
+    fun freshFileRoots() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 }
