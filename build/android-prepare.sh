@@ -1,15 +1,9 @@
 #!/usr/bin/env bash
 # generate-sources step: unpacks the AARs onto the class path, prepares the synthetic-view compiler
-# plugin, copies the app sources that compile, and generates R with Debian's aapt.
+# plugin and generates R with Debian's aapt.
 set -euo pipefail
 base=$1; target=$2; pkg=$3
 cd "$base"
-
-# The app's sources, less the files that don't compile yet (build/excluded-sources.txt; it only shrinks).
-rm -rf "$target/app-src"; mkdir -p "$target/app-src"
-(cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||' | sort) > "$target/all-sources.txt"
-grep -v '^\s*\(#\|$\)' build/excluded-sources.txt 2>/dev/null | sort > "$target/excluded.txt" || true
-comm -23 "$target/all-sources.txt" "$target/excluded.txt" | (cd src/main/java && xargs -r cp --parents -t "$target/app-src")
 
 # AARs: classes onto the class path, res to aapt (with the fixes aapt1 needs).
 explode() {  # $1 = aars dir, $2 = classes dir
