@@ -704,24 +704,7 @@ class CreateScreenFragment : Fragment() {
         // no-active-licence message.
         UtilsClass(activity).checkLicence({
             uponWebCreate()
-        },{ licenseStatus, _ ->
-            disableCreate = false
-            activity!!.runOnUiThread {
-                val snackMessage = when (licenseStatus) {
-                    "-2" -> {
-                        activity!!.getString(R.string.userLicenceExpired)
-                    }
-                    "-3" -> {
-                        activity!!.getString(R.string.systemLicenceExpired)
-                    }
-                    else -> {
-                        activity!!.getString(R.string.noActiveLicense)
-                    }
-                }
-                requireView().pb_indicator?.visibility = View.GONE
-                Snackbar.make(requireView(), snackMessage, Snackbar.LENGTH_LONG).show()
-            }
-        },userInfoModel!!, db)
+        }, LicenseCheckCallback(this),userInfoModel!!, db)
     }
 
     /**

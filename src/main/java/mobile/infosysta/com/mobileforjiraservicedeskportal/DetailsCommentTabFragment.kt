@@ -926,11 +926,9 @@ class DetailsCommentTabFragment : Fragment() {
             globalUser!!,
             portalId!!,
             issueId!!,
-            { details, _, _ ->
-                buildActivityStreamDetailsViews(details)
-            }
+            DetailsLoadedCallback(this)
         ) { result ->
-            getDetailsFailure(result)
+            activity?.runOnUiThread(ShowFailureDialogRunnable(this, result))
         }
     }
 

@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.github.kittinunf.fuel.core.Response
 import com.wang.avi.AVLoadingIndicatorView
 
-internal class LicenseCheckCallback(private val fragment: CreateScreenFragment) : (String, Response) -> Unit {
-    override fun invoke(it: String, response: Response) {
+internal class LicenseCheckCallback(private val fragment: CreateScreenFragment) : (String, Response?) -> Unit {
+    override fun invoke(it: String, response: Response?) {
         fragment.disableCreate = false
         fragment.activity!!.runOnUiThread(object : Runnable {
             override fun run() {

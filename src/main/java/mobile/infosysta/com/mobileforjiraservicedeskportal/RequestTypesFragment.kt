@@ -232,38 +232,8 @@ class RequestTypesFragment: Fragment() {
                 pageNumber,
                 portalKey.uppercase(Locale.ROOT),
                 globalUser!!,
-                { requestsTypesForKbArticles, kbSearchResult ->
-                    if (!loadMoreData) {
-                        // A new search replaces the results, while a load-more page is appended.
-                        kbAdapterArrayList.clear()
-                    }
-                    utilsClass.buildKbArticlesAdapter(requireActivity(), requestsTypesForKbArticles, kbSearchResult, userInfoModel!!, kbAdapterArrayList, loadMoreData)
-                    // Paging continues only while a full page of articles comes back.
-                    loadMore = (kbSearchResult.optJSONArray("results")?.length() ?: 0) >= Constants.PAGE_LIMITATION
-
-                    activity?.runOnUiThread {
-                        requireView().findViewById<AVLoadingIndicatorView?>(R.id.pb_requestListIndicator)?.visibility = View.GONE
-
-                        // Appending reuses the current article adapter. Otherwise a new adapter
-                        // replaces whatever the list was showing, including the request-type
-                        // adapter.
-                        if (loadMoreData && kbArticleAdapter != null) {
-                            kbArticleAdapter?.showLoading(false)
-                            kbArticleAdapter?.notifyDataSetChanged()
-                        } else {
-                            kbArticleAdapter = RequestListAdapter(kbAdapterArrayList, globalUser!!, requireActivity(), picasso)
-                            requireView().findViewById<View>(R.id.requestListRecyclerViewLayout).findViewById<CustomRecyclerView?>(R.id.rv_recyclerView)?.adapter = kbArticleAdapter
-                        }
-                    }
-                },
-                {
-                    // On failure only the indicators are reset, and the loaded articles stay as
-                    // they are.
-                    activity?.runOnUiThread {
-                        requireView().findViewById<AVLoadingIndicatorView?>(R.id.pb_requestListIndicator)?.visibility = View.GONE
-                        kbArticleAdapter?.showLoading(false)
-                    }
-                }
+                RequestTypesKbArticlesCallback(this, loadMoreData),
+                RequestTypesKbSearchErrorCallback(this, searchQuery)
         )
     }
 
@@ -474,6 +444,7 @@ class RequestTypesFragment: Fragment() {
             Pair("", "")
         }
 
+        activity?.runOnUiThread(RequestTypesShowAnnouncementsRunnable(this, pair))
         activity?.runOnUiThread {
             AlertDialog.Builder(requireActivity())
                 .setTitle(pair.first)

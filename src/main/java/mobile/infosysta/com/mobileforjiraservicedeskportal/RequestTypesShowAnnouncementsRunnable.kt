@@ -9,7 +9,7 @@ import com.balysv.materialripple.MaterialRippleLayout
  * Shows the announcements action in the header. The icon and its ripple both open
  * ShowAnnouncements with the pair's two values.
  */
-private class RequestTypesShowAnnouncementsRunnable(
+internal class RequestTypesShowAnnouncementsRunnable(
     private val fragment: RequestTypesFragment,
     private val announcementDetails: Pair<*,*>
 ) : Runnable {

@@ -107,6 +107,17 @@ class CreateRequestTest {
     }
 
     @Test
+    fun refusedLicenceOnCreateIsExplained() {
+        val form = openCreateForm(1, 2)
+        TestSite.prefs.edit().remove("checkLicenseTimer").apply()
+        form.type("Tablet")
+        form.field<SingleSelectField>().setValue("15 inch", "10101")
+        form.create()
+        TestSite.waitForDialog(string(R.string.expiredLicense))
+        assertFalse(form.disableCreate!!)
+    }
+
+    @Test
     fun missingRequiredFieldsAreListed() {
         val form = openCreateForm(1, 2)
         form.field<SingleSelectField>().setValue("13 inch", "10100")

@@ -148,6 +148,16 @@ class PortalsTest {
     }
 
     @Test
+    fun theRequestTypesHeaderIconReopensTheAnnouncement() {
+        val activity = dashboard()
+        activity.openPortal("HR Services", "Ask HR a question")
+        waitForDialog("Benefit changes are open until Friday.")
+        TestSite.dialog()!!.dismiss()
+        activity.screen<RequestTypesFragment>().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
+        waitFor("the announcement screen") { activity.supportFragmentManager.fragments.any { it is ShowAnnouncements && texts(it.view).contains("Open enrolment") } }
+    }
+
+    @Test
     fun requestTypesFollowTheSitesGroupOrder() {
         val group = { site: JSONObject -> site.getJSONArray("portals").getJSONObject(0).getJSONArray("groups").getJSONObject(0) }
         TestSite.server.edit { group(it).put("types", JSONArray("[2, 1]")) }

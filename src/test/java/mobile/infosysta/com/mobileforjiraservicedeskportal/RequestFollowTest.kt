@@ -76,6 +76,18 @@ class RequestFollowTest {
     }
 
     @Test
+    fun refreshingTheActivityEndsTheSpinnerAndAFailureIsExplained() {
+        val tab = details("IT-1").detailsCommentFragment!!
+        val spinner = tab.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
+        spinner.isRefreshing = true
+        tab.refreshActivityStreamDetailsScreen()
+        waitFor("the spinner to stop") { !spinner.isRefreshing }
+        tab.issueId = "IT-404"
+        tab.refreshActivityStreamDetailsScreen()
+        TestSite.waitForDialog(TestSite.string(R.string.alert))
+    }
+
+    @Test
     fun commentIsStoredAndShownInTheActivity() {
         val details = details("IT-1")
         OpenCommentFragmentAction(details.detailsCommentFragment!!)()
