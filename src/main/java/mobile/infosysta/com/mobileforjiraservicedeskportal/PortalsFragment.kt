@@ -958,6 +958,7 @@ class PortalsFragment : Fragment() {
                     ?.optString("message", "")!!
             )
         }
+        activity?.runOnUiThread(AnnouncementsHeaderRunnable(this, announcementModels))
         activity?.runOnUiThread {
             AlertDialog.Builder(requireActivity())
                 .setTitle(announcementModels.first)

@@ -148,8 +148,13 @@ class PortalsTest {
     }
 
     @Test
-    fun theRequestTypesHeaderIconReopensTheAnnouncement() {
-        val activity = dashboard()
+    fun theHeaderIconsReopenTheAnnouncements() {
+        val activity = dashboard().portalsShown()
+        waitForDialog("Mail is offline on Sunday from 8 to 10 am.")
+        TestSite.dialog()!!.dismiss()
+        activity.screen<PortalsFragment>().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
+        waitFor("the site's announcement screen") { activity.supportFragmentManager.fragments.any { it is ShowAnnouncements && texts(it.view).contains("Planned maintenance") } }
+        activity.onBackPressed()
         activity.openPortal("HR Services", "Ask HR a question")
         waitForDialog("Benefit changes are open until Friday.")
         TestSite.dialog()!!.dismiss()
