@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter
  * Pages of the dashboard, in the order they are added: portals, requests, notifications,
  * settings. The bottom navigation maps its items to these indices.
  */
-class ViewPagerAdapter(fragmentManager: FragmentManager) :
+open class ViewPagerAdapter(fragmentManager: FragmentManager) :
     FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private val fragments = ArrayList<Fragment>()
