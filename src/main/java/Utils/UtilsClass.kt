@@ -532,7 +532,7 @@ class UtilsClass(
                                 if (!result.get().obj().has("errors")) {
                                     if (responseType == "string") {
                                         deferred.resolve(data?.array().toString())
-                                    } else if (responseType == "obj") {
+                                    } else if (responseType == "obj" || responseType == "none") {
                                         deferred.resolve(response)
                                     } else {
                                         deferred.reject(response)

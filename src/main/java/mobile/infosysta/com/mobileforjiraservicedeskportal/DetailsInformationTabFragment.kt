@@ -347,7 +347,7 @@ class DetailsInformationTabFragment : Fragment() {
                 }
             }
 
-        }.fail {
+        }.success(ApprovalsDataCallback(this)).fail {
             checkLicenseError(JSONObject(String(it.data)).optString("error"))
 
 

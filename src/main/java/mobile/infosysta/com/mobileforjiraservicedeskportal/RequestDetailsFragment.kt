@@ -480,8 +480,8 @@ class RequestDetailsFragment : Fragment(),
     }
 
     private fun getAvailableActionsSuccess(data: Any) {
-        // Throws ClassCastException if the payload is not a JSONObject.
-        getActions(data as JSONObject)
+        // The actions call answers with the raw response, whose body is the details model.
+        getActions(JSONObject(String((data as com.github.kittinunf.fuel.core.Response).data)))
         requireActivity().runOnUiThread {
             detailsInformationFragment?.handleRefreshProgress(false)
             detailsCommentFragment?.handleRefreshProgress(false)

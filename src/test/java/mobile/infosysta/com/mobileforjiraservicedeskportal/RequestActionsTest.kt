@@ -1,0 +1,194 @@
+package mobile.infosysta.com.mobileforjiraservicedeskportal
+
+import Utils.UtilsClass
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import android.widget.SearchView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.list.getRecyclerView
+import com.infosysta.mobile.mfjsdp.app4legalSupport.R
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.dialog
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
+import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class RequestActionsTest {
+    private lateinit var activity: DashboardActivity
+
+    @Before
+    fun start() {
+        TestSite.signIn()
+        TestSite.licencePassed()
+        activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+    }
+
+    private inline fun <reified T : Fragment> fragment(): T {
+        var found: T? = null
+        waitFor("${T::class.java.simpleName} to show") {
+            found = activity.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull { it.view != null }; found != null
+        }
+        return found!!
+    }
+
+    /** A call to the site as alice, for state the screens don't make. */
+    private fun site(method: String, path: String, body: JSONObject): JSONObject {
+        val c = URL(TestSite.url + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.doOutput = true
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".toByteArray()))
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    private fun rows(list: RequestFragment) = texts(list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)).filter { it.matches(Regex("[A-Z]+-\\d+: .*")) }
+
+    private fun openList(): RequestFragment {
+        val list = fragment<RequestFragment>()
+        waitFor("my requests") { rows(list).any { it.startsWith("IT-1:") } }
+        return list
+    }
+
+    private fun pickStatus(list: RequestFragment, index: Int) {
+        list.requireView().findViewById<View>(R.id.cl_openStatusDialog).performClick()
+        val rv = (dialog() as MaterialDialog).getRecyclerView()
+        waitFor("the status items") { rv.findViewHolderForAdapterPosition(index) != null }
+        rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+    }
+
+    private fun details(key: String): RequestDetailsFragment {
+        UtilsClass.fragmentTransactions(activity, RequestDetailsFragment.newInstance(key, "1"))
+        val details = fragment<RequestDetailsFragment>()
+        waitFor("the tabs") { details.detailsInformationFragment?.view != null && details.detailsCommentFragment?.view != null }
+        details.detailsInformationFragment!!.refreshDetailsScreen()
+        details.detailsCommentFragment!!.refreshActivityStreamDetailsScreen()
+        waitFor("the details of $key") { info(details).contains("$key - ") }
+        return details
+    }
+
+    private fun info(d: RequestDetailsFragment) = texts(d.detailsInformationFragment?.view).joinToString("\n")
+    private fun activityTab(d: RequestDetailsFragment) = texts(d.detailsCommentFragment?.view).joinToString("\n")
+
+    /** Opens the ⋮ sheet and taps its row [id]. */
+    private fun sheetRow(details: RequestDetailsFragment, id: Int): TextView {
+        details.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
+        val row = fragment<DialogFragment>().requireView().findViewById<TextView>(id)
+        return row
+    }
+
+    @Test
+    fun statusFilterAsksForClosedRequests() {
+        val list = openList()
+        assertFalse(rows(list).any { it.startsWith("HR-1:") })
+        pickStatus(list, 2)
+        waitFor("closed requests") { rows(list).any { it.startsWith("HR-") } && rows(list).none { it.startsWith("IT-1:") } }
+        assertEquals("Closed requests", list.requireView().findViewById<TextView>(R.id.tv_status).text.toString())
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPageAndPullToRefreshStartsOver() {
+        // More closed requests than a page holds: made and resolved through the site's own calls.
+        repeat(21) {
+            val key = site("POST", "/rest/servicedeskapi/request", JSONObject().put("serviceDeskId", 2).put("requestTypeId", 3)
+                .put("requestFieldValues", JSONObject().put("summary", "Old question $it").put("description", "Asked long ago."))).getString("issueKey")
+            site("POST", "/rest/servicedeskapi/request/$key/transition", JSONObject().put("id", "11"))
+        }
+        val list = openList()
+        pickStatus(list, 2)
+        waitFor("the first page") { list.dataForList.size == SITE_PAGE && list.dataForList.none { it.issueKey == "IT-1" } }
+        val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        rv.scrollBy(0, 5000)
+        waitFor("the next page") { list.dataForList.size == 2 * SITE_PAGE }
+        assertEquals(2, list.pageNumber)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(list.requireView().findViewById(R.id.srl_swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the first page again") { list.pageNumber == 1 && list.dataForList.size == SITE_PAGE }
+    }
+
+    @Test
+    fun approvingBobsRequestChangesItsStatus() {
+        val details = details("IT-3")
+        val tab = details.detailsInformationFragment!!.requireView()
+        waitFor("the approval buttons") { tab.findViewById<View>(R.id.cv_approvalDecision).visibility == View.VISIBLE }
+        tab.findViewById<Button>(R.id.b_approve).performClick()
+        waitFor("the approved status") { tab.findViewById<TextView>(R.id.tv_status).text == "Waiting for support" }
+        waitFor("the decision in the activity") { activityTab(details).contains("approved", ignoreCase = true) }
+    }
+
+    @Test
+    fun sharingWithBobAddsHimAndItsChipRemovesHim() {
+        val details = details("IT-2")
+        sheetRow(details, R.id.share).performClick()
+        val share = dialog() as MaterialDialog
+        share.getCustomView().findViewById<SearchView>(R.id.customDialogSearchView).setQuery("bob", false)
+        val found = share.getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
+        waitFor("bob in the search") { texts(found).contains("Bob Baker") }
+        found.getChildAt(0).performClick()
+        share.getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor("bob's chip") { info(details).contains("Bob Baker") }
+        val chip = details.detailsInformationFragment!!.requireView().findViewById<View>(R.id.iv_chipClear)
+        chip.performClick()
+        (dialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the removal") { ShadowToast.getTextOfLatestToast()?.contains("Bob Baker") == true }
+        details.detailsInformationFragment!!.refreshDetailsScreen()
+        TestSite.settle(1500)
+        assertFalse(info(details).contains("Bob Baker"))
+    }
+
+    @Test
+    fun notifyOffFromTheSheetTurnsTheRowToNotifyMe() {
+        val details = details("IT-1")
+        val notify = sheetRow(details, R.id.notify)
+        assertEquals("Don't notify me", notify.text.toString())
+        notify.performClick()
+        TestSite.settle(1500)
+        waitFor("the sheet's new row") {
+            details.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
+            activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().any {
+                it.view?.findViewById<TextView>(R.id.notify)?.text == "Notify me"
+            }
+        }
+    }
+
+    @Test
+    fun shareLinkSendsTheRequestAddressAndCopyKeyFillsTheClipboard() {
+        val details = details("IT-1")
+        sheetRow(details, R.id.shareTicketLink).performClick()
+        val chooser = shadowOf(TestSite.app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("${TestSite.url}/servicedesk/customer/portal/1/IT-1", send.getStringExtra(Intent.EXTRA_TEXT))
+        sheetRow(details, R.id.copyKey).performClick()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("IT-1", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(TestSite.string(R.string.copied), ShadowToast.getTextOfLatestToast())
+    }
+
+    private companion object {
+        const val SITE_PAGE = 10
+    }
+}
