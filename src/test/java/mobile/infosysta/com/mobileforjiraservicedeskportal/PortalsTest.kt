@@ -55,11 +55,7 @@ class PortalsTest {
         v!!.performClick()
     }
 
-    private fun find(view: View, match: (View) -> Boolean): View? = when {
-        match(view) -> view
-        view is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), match) }.firstOrNull()
-        else -> null
-    }
+    private fun find(view: View, match: (View) -> Boolean) = TestSite.find(view, match)
 
     /** Runs [block] while the site's [keys] lists are empty, then puts their items back. */
     private fun withEmptySite(vararg keys: String, block: () -> Unit) {

@@ -110,6 +110,18 @@ class RequestActionsTest {
     }
 
     @Test
+    fun searchAsksForTheTypedWords() {
+        val list = openList()
+        list.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
+        val field = list.requireView().findViewById<View>(R.id.header).findViewById<com.oshi.libsearchtoolbar.SearchAnimationToolbar>(R.id.sat_searchField)
+        var input: android.widget.EditText? = null
+        waitFor("the search field") { input = TestSite.find(field) { it is android.widget.EditText } as android.widget.EditText?; input != null }
+        input!!.setText("VPN")
+        Thread.sleep(600) // the search waits for a pause in typing, on the wall clock
+        waitFor("the found request alone") { rows(list).any { it.startsWith("IT-2:") } && rows(list).none { it.startsWith("IT-1:") } }
+    }
+
+    @Test
     fun scrollingToTheEndLoadsTheNextPageAndPullToRefreshStartsOver() {
         // More closed requests than a page holds: made and resolved through the site's own calls.
         repeat(21) {
@@ -161,7 +173,7 @@ class RequestActionsTest {
 
     @Test
     fun notifyOffFromTheSheetTurnsTheRowToNotifyMe() {
-        val details = details("IT-1")
+        val details = details("IT-2") // not IT-1, whose history the notifications tests read
         val notify = sheetRow(details, R.id.notify)
         assertEquals("Don't notify me", notify.text.toString())
         notify.performClick()

@@ -54,6 +54,13 @@ object TestSite {
         else -> emptyList()
     }
 
+    /** The first view under [view] that [match] accepts. */
+    fun find(view: View, match: (View) -> Boolean): View? = when {
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), match) }.firstOrNull()
+        else -> null
+    }
+
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
     fun dialogTexts(): List<String> = texts(dialog()?.window?.decorView)
     fun string(id: Int): String = app.getString(id)
