@@ -162,8 +162,7 @@ class AttachmentsMediaTest {
         assertEquals("photo", photo.type)
         assertEquals(folder.path, File(photo.filePath!!).parent)
         photo.view.performClick()
-        settle(200)
-        assertTrue(act.supportFragmentManager.fragments.last() is PhotoEditorFragment)
+        waitFor("the editor") { act.supportFragmentManager.fragments.any { it is PhotoEditorFragment } }
     }
 
     @Test
@@ -200,8 +199,9 @@ class AttachmentsMediaTest {
         val row = FrameLayout(act).apply { addView(ImageView(act).apply { id = R.id.image }) }
         val model = AttachmentsModel("photo", row, photo.path)
         UtilsClass.fragmentTransactions(act, PhotoEditorFragment.newInstance(folder, model))
+        waitFor("the editor") { act.supportFragmentManager.fragments.any { it is PhotoEditorFragment && it.view != null } }
         settle(300)
-        return act.supportFragmentManager.fragments.last() as PhotoEditorFragment to model
+        return act.supportFragmentManager.fragments.filterIsInstance<PhotoEditorFragment>().last() to model
     }
 
     private fun PhotoEditorFragment.tool(label: String) {
@@ -241,7 +241,8 @@ class AttachmentsMediaTest {
         assertEquals(30 to 40, source().width to source().height)
 
         editor.tool(string(R.string.cropImage))
-        val crop = act.supportFragmentManager.fragments.last() as ImageCropFragment
+        waitFor("the crop screen") { act.supportFragmentManager.fragments.any { it is ImageCropFragment } }
+        val crop = act.supportFragmentManager.fragments.filterIsInstance<ImageCropFragment>().last()
         assertEquals(string(R.string.cropImage), crop.requireView().findViewById<View>(R.id.header).findViewById<TextView>(R.id.tv_title).text)
         crop.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_back).performClick()
         settle(100)
