@@ -773,10 +773,7 @@ class DetailsInformationTabFragment : Fragment() {
         UtilsClass().transitionDialog(requireActivity(),
             this.userInfoModel!!,
             this.issueId!!,
-            { _, _ ->
-                // handle refresh
-                this.refreshDetailsScreen()
-            })
+            TransitionDialogCallback(this))
     }
 
     /**

@@ -55,14 +55,28 @@ class RequestActionsTest {
     }
 
     /** A call to the site as alice, for state the screens don't make. */
-    private fun site(method: String, path: String, body: JSONObject): JSONObject {
+    private fun site(method: String, path: String, body: JSONObject? = null): JSONObject {
         val c = URL(TestSite.url + path).openConnection() as HttpURLConnection
         c.requestMethod = method
-        c.doOutput = true
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".toByteArray()))
         c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        if (body != null) c.apply { doOutput = true }.outputStream.use { it.write(body.toString().toByteArray()) }
         return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    /** A new open request of alice's in IT, made through the site's own create call. */
+    private fun newRequest(summary: String) = site("POST", "/rest/servicedeskapi/request", JSONObject().put("serviceDeskId", 1).put("requestTypeId", 1)
+        .put("requestFieldValues", JSONObject().put("summary", summary))).getString("issueKey")
+
+    private fun siteStatus(key: String) = site("GET", "/rest/servicedeskapi/request/$key").getJSONObject("currentStatus").getString("status")
+
+    /** Picks [name] in the transition dialog, then sends the comment screen with no comment. */
+    private fun transition(name: String) {
+        val rv = (dialog() as MaterialDialog).getCustomView().findViewById<RecyclerView>(R.id.rv_transitions)
+        var item: View? = null
+        waitFor("the transition \"$name\"") { item = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { texts(it).contains(name) }; item != null }
+        item!!.performClick()
+        fragment<TransitionCommentFragment>().requireView().findViewById<Button>(R.id.b_submitComment).performClick()
     }
 
     private fun rows(list: RequestFragment) = texts(list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)).filter { it.matches(Regex("[A-Z]+-\\d+: .*")) }
@@ -139,6 +153,30 @@ class RequestActionsTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(list.requireView().findViewById(R.id.srl_swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("the first page again") { list.pageNumber == 1 && list.dataForList.size == SITE_PAGE }
+    }
+
+    @Test
+    fun tappingTheStatusInTheDetailsTransitionsTheRequest() {
+        val key = newRequest("Monitor flickers")
+        val tab = details(key).detailsInformationFragment!!.requireView()
+        tab.findViewById<TextView>(R.id.tv_status).performClick()
+        transition("Resolve this issue")
+        waitFor("the new status") { tab.findViewById<TextView>(R.id.tv_status).text == "Resolved" }
+        assertEquals("Resolved", siteStatus(key))
+    }
+
+    @Test
+    fun aRowsStatusInTheListTransitionsTheRequest() {
+        val key = newRequest("Keyboard misses keys")
+        val list = fragment<RequestFragment>()
+        pickStatus(list, 0)
+        val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        fun row() = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { texts(it).any { t -> t.startsWith("$key:") } }
+        waitFor("any status, $key among them") { list.dataForList.any { it.isResolved } && row() != null }
+        row()!!.findViewById<View>(R.id.tv_requestStatus).performClick()
+        transition("Resolve this issue")
+        waitFor("the row's new status") { row()?.let { texts(it).contains("Resolved") } == true }
+        assertEquals("Resolved", siteStatus(key))
     }
 
     @Test
