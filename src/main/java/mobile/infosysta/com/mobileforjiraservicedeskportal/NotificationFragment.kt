@@ -170,12 +170,13 @@ class NotificationFragment : Fragment() {
                 AppDatabase::class.java, "user_info"
         ).build().userDao()
         // The Room read runs off the main thread, so userInfoModel is set asynchronously.
-        doAsync {
+        val userRead = doAsync {
             userInfoModel = db.user
         }
-        // checkLicense reads userInfoModel with !!, and this 100 ms delay is the only ordering
-        // between it and the background read.
+        // checkLicense reads userInfoModel with !!, so after this 100 ms delay it waits for the
+        // background read.
         Handler(Looper.getMainLooper()).postDelayed({
+            userRead.get()
             firstCheckForNotifications = false
             checkLicense()
         }, 100)

@@ -63,15 +63,15 @@ class SettingsFragment : Fragment() {
                 "user_info"
         ).build().userDao()
 
-        // The user row is read off the main thread; the callbacks below, posted 100 ms later, rely
-        // on that read having filled dataObject by then, since nothing else orders the two and
-        // later code dereferences it with !!.
-        doAsync {
+        // The user row is read off the main thread; the callbacks below, posted 100 ms later, wait
+        // for that read to have filled dataObject, which later code dereferences with !!.
+        val userRead = doAsync {
             dataObject = db.getUser()
         }
 
         //Need to wait for the dataObject to be injected
         Handler(Looper.getMainLooper()).postDelayed({
+            userRead.get()
             // The rows are built first, so updateData finds them.
             SettingsFragmentViewCreatedTask(this).run()
             // A null downloader refreshes the settings rows and the name and email, but skips the
@@ -220,12 +220,13 @@ class SettingsFragment : Fragment() {
                 "user_info"
         ).build().userDao()
 
-        doAsync {
+        val userRead = doAsync {
             dataObject = db.getUser()
         }
 
         //Need to wait for the dataObject to be injected
         Handler(Looper.getMainLooper()).postDelayed({
+            userRead.get()
             val rvGridView = view?.findViewById<RecyclerView>(R.id.rv_gridView)
             val adapter = rvGridView?.adapter
 
