@@ -64,17 +64,18 @@ class HandleRedirectionActivity : AppCompatActivity() {
         if (isLogged) {
             var user: UserInfoModel? = null
             // The user is read in the background while the main thread waits this fixed delay,
-            // which is longer after a language change. Whatever has been read when it fires
-            // decides the route, and null goes to checkRedirection.
+            // which is longer after a language change, and then for the read. No stored user
+            // goes to checkRedirection.
             val delay: Long = if (intent.getBooleanExtra("isLanguageChanged", false)) 1000 else 100
             val db = Room.databaseBuilder(
                     this, AppDatabase::class.java, "user_info")
                     .build()
             val uii = db.userDao()
-            doAsync {
+            val userRead = doAsync {
                 user = uii.getUser()
             }
             Handler(Looper.getMainLooper()).postDelayed({
+                userRead.get()
                 if (user == null) {
                     checkRedirection(issueKey, portalId)
                 } else {
