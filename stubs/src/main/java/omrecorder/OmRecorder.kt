@@ -59,6 +59,11 @@ open class PullTransport private constructor(internal val source: PullableSource
     internal fun pull(sink: (ByteArray, Int) -> Unit) {
         val record = source.open()
         val buffer = ByteArray(source.bufferSize)
+        val config = source.config
+        val bytesPerSecond = config.frequency * Integer.bitCount(config.channelPositionMask) *
+            (if (config.audioEncoding == AudioFormat.ENCODING_PCM_8BIT) 1 else 2)
+        val started = System.currentTimeMillis()
+        var pulled = 0L
         try {
             record.startRecording()
             while (running) {
@@ -68,6 +73,10 @@ open class PullTransport private constructor(internal val source: PullableSource
                     read == 0 -> Thread.sleep(IDLE_MS)
                     !paused -> sink(buffer, read)
                 }
+                // A source that answers at once (no microphone) is pulled no faster than sound plays.
+                pulled += maxOf(read, 0)
+                val ahead = pulled * 1000 / bytesPerSecond - (System.currentTimeMillis() - started)
+                if (ahead > 0) Thread.sleep(ahead)
             }
         } finally {
             if (record.recordingState == AudioRecord.RECORDSTATE_RECORDING) record.stop()
