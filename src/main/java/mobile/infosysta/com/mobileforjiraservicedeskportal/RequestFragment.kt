@@ -165,7 +165,8 @@ class RequestFragment : Fragment() {
                         .put("selectedPage", pageNumber)
                 )
             ).toString(),
-            onSuccess = GetRequestsSuccessHandler(this, loadMoreData),
+            // On the UI thread: the handler refills the list the shown adapter reads.
+            onSuccess = { json -> activity?.runOnUiThread { GetRequestsSuccessHandler(this, loadMoreData)(json) } },
             onFailure = GetRequestsErrorHandler(this)
         )
     }

@@ -46,13 +46,7 @@ class RequestActionsTest {
         activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
     }
 
-    private inline fun <reified T : Fragment> fragment(): T {
-        var found: T? = null
-        waitFor("${T::class.java.simpleName} to show") {
-            found = activity.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull { it.view != null }; found != null
-        }
-        return found!!
-    }
+    private inline fun <reified T : Fragment> fragment(): T = TestSite.shown(activity)
 
     /** A call to the site as alice, for state the screens don't make. */
     private fun site(method: String, path: String, body: JSONObject? = null): JSONObject {

@@ -33,13 +33,7 @@ class RequestFollowTest {
         activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
     }
 
-    private inline fun <reified T : Fragment> fragment(): T {
-        var found: T? = null
-        waitFor("${T::class.java.simpleName} to show") {
-            found = activity.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull { it.view != null }; found != null
-        }
-        return found!!
-    }
+    private inline fun <reified T : Fragment> fragment(): T = TestSite.shown(activity)
 
     private fun rows(list: RequestFragment) = texts(list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView))
 

@@ -68,6 +68,15 @@ object TestSite {
     /** Waits for a showing dialog that says [text]. */
     fun waitForDialog(text: String) = waitFor("a dialog saying \"$text\"") { dialogTexts().any { it.contains(text) } }
 
+    /** The newest fragment of type [T] that has a view in [activity], once there is one. */
+    inline fun <reified T : androidx.fragment.app.Fragment> shown(activity: androidx.fragment.app.FragmentActivity): T {
+        var found: T? = null
+        waitFor("${T::class.java.simpleName} to show") {
+            found = activity.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull { it.view != null }; found != null
+        }
+        return found!!
+    }
+
     /** The next activity the app started, launched as the system would. */
     fun <T : Activity> next(type: Class<T>): T {
         var intent: Intent? = null
