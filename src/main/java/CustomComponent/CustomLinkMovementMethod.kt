@@ -47,9 +47,9 @@ class CustomLinkMovementMethod(private val context: FragmentActivity?, private v
                 if (url.indexOf("/servicedesk/customershim/secure/attachment") != -1) {
                     // Throws if globalUser or context is null.
                     val baseUrl = URL(globalUser!!.baseUrl)
-                    // Relative attachment links get the base URL's protocol and host prepended
+                    // Relative attachment links get the base URL's protocol, host and port prepended
                     val url = if (link[0].url.indexOf(globalUser.baseUrl) == -1)
-                     baseUrl.protocol + "://" + baseUrl.host + link[0].url
+                     baseUrl.protocol + "://" + baseUrl.authority + link[0].url
                     else
                         link[0].url
                     UtilsClass.fragmentTransactions(context!!,WebViewFragment.newInstance(url))

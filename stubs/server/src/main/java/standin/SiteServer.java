@@ -323,6 +323,12 @@ public final class SiteServer {
             state.decide(u, c.g(1), c.g(2), c.json().optString("decision"));
             return json(state.approvals(u, c.g(1), base));
         }
+        if (c.at("GET", "/rest/api/2/user/search")) return json(state.userSearch(c.q("username"), false, base));
+        if (c.at("GET", "/rest/servicedeskapi/servicedesk/(\\d+)/customer")) {
+            state.portal(c.n(1));
+            JSONArray found = state.userSearch(c.q("query"), true, base);
+            return json(obj("size", found.length(), "start", 0, "limit", 50, "isLastPage", true, "values", found));
+        }
         if (c.at("GET", "/rest/servicedesk/1/customer/participants/([^/]+)/search")) {
             return json(state.participantSearch(u, c.g(1), c.q("q"), base));
         }

@@ -6,6 +6,7 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -573,8 +574,10 @@ final class SiteState {
     private String links(Object ids) {
         List<String> out = new ArrayList<>();
         for (String id : ids instanceof JSONArray ? strings((JSONArray) ids) : List.<String>of()) {
-            String name = esc(files.get(id).optString("name"));
-            out.add("<a href=\"" + ATTACHMENT_PATH + id + "/" + name + "?fileName=" + name + "\">" + name + "</a>");
+            String name = esc(files.get(id).optString("name")), href = ATTACHMENT_PATH + id + "/" + name + "?fileName=" + name;
+            // A picture shows as its thumbnail, inside its link.
+            String img = String.valueOf(URLConnection.guessContentTypeFromName(name)).startsWith("image/") ? "<img src=\"" + href + "\"/>" : "";
+            out.add("<a href=\"" + href + "\">" + img + name + "</a>");
         }
         return String.join("<br/>", out);
     }
@@ -800,9 +803,22 @@ final class SiteState {
             String name = c.optString("name");
             if (c.optBoolean("agent") || name.equals(u.optString("name")) || name.equals(r.optString("reporter"))
                     || Json.contains(r.optJSONArray("participants"), name)) continue;
-            if ((name + " " + c.optString("displayName") + " " + c.optString("email")).toLowerCase(Locale.ROOT).contains(text)) out.put(person(c, base));
+            if (holds(c, text)) out.put(person(c, base));
         }
         return out;
+    }
+
+    /** The user search of the site, or with customers only a service desk's customer search: who holds the text. */
+    JSONArray userSearch(String q, boolean customers, String base) {
+        JSONArray out = new JSONArray();
+        for (JSONObject c : objects(users)) {
+            if (!(customers && c.optBoolean("agent")) && holds(c, q.trim().toLowerCase(Locale.ROOT))) out.put(person(c, base));
+        }
+        return out;
+    }
+
+    private static boolean holds(JSONObject c, String text) {
+        return (c.optString("name") + " " + c.optString("displayName") + " " + c.optString("email")).toLowerCase(Locale.ROOT).contains(text);
     }
 
     JSONArray share(JSONObject u, String key, List<String> names, List<String> orgIds, String base) {
@@ -894,7 +910,9 @@ final class SiteState {
             put(out, l.optString("code"), obj("enabled", l.optBoolean("enabled"), "name", l.optString("name")));
             if (l.optBoolean("enabled")) put(names, l.optString("code"), l.optString("name"));
         }
-        return put(put(out, "languageSwitcherLanguages", names), "selectedLanguage", u.optString("language", "en_US"));
+        // The switcher's list is given only when it offers a language.
+        if (names.length() > 0) put(out, "languageSwitcherLanguages", names);
+        return put(out, "selectedLanguage", u.optString("language", "en_US"));
     }
 
     JSONObject setLanguage(JSONObject u, String code) {

@@ -50,6 +50,7 @@ import nl.komponents.kovenant.all
 import nl.komponents.kovenant.deferred
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -159,13 +160,13 @@ class CreateScreenFragment : Fragment() {
         // The user record lives in the "user_info" Room database, and db is passed on to
         // checkLicence.
         db = Room.databaseBuilder(activity as AppCompatActivity, AppDatabase::class.java, "user_info").build().userDao()
-        // userInfoModel is filled on a background thread. checkLicense, createWebRequest and
-        // createApiRequest read it with !!, so they expect this load to have finished before the
-        // user submits.
+        // userInfoModel is filled on a background thread. The fields are built with it, so they
+        // are asked for once it is read; checkLicense, createWebRequest and createApiRequest read
+        // it with !! too.
         doAsync {
             userInfoModel = db.getUser()
+            uiThread { getCreateScreenFields() }
         }
-        getCreateScreenFields()
     }
 
     private fun checkForDynamicRequiredFields() {

@@ -28,8 +28,8 @@ import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.details_comment_tab_fragment.*
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.sdk27.coroutines.onScrollChange
-import org.jetbrains.anko.startActivity
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * Shows one request's activity stream (comments, status changes and approvals). Each item is first
@@ -137,11 +137,7 @@ class DetailsCommentTabFragment : Fragment() {
 
         fab_addComment.onClick {
             launchDrawableAnimation(activity)
-            // The add-comment screen receives the issue id under the key "issueId".
-            activity?.startActivity<DetailsAddCommentActivity>("issueId" to issueId)
-            // Called right after startActivity, so the slide-up animation applies to this
-            // transition.
-            activity?.overridePendingTransition(R.anim.slide_up, R.anim.hold)
+            OpenCommentFragmentAction(this@DetailsCommentTabFragment)()
         }
     }
 
@@ -873,7 +869,8 @@ class DetailsCommentTabFragment : Fragment() {
 
     /**
      * Returns a LevelListDrawable at once so Html.fromHtml can lay out the text. DownloadImage
-     * fills it later, and invalidateSelf on the UI thread makes the TextView redraw it.
+     * fills it later, and UpdateSpanDetailsAction then re-applies the comment's spanned text, links
+     * included, on the UI thread.
      */
     private fun getSpanDetails(source: String, itemPosition: Int): LevelListDrawable? {
         val drawable = LevelListDrawable()
@@ -904,7 +901,7 @@ class DetailsCommentTabFragment : Fragment() {
                 it,
                 globalUser
             ) {
-                it.runOnUiThread { drawable.invalidateSelf() }
+                it.runOnUiThread { UpdateSpanDetailsAction(it, this, itemPosition, Ref.ObjectRef<String>().apply { element = source }, drawable)() }
             }.execute(
                 imageUrl,
                 drawable

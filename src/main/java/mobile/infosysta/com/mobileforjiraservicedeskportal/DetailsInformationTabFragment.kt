@@ -299,55 +299,7 @@ class DetailsInformationTabFragment : Fragment() {
             "RequestDetailsFragment",
             "${this.globalUser?.baseUrl}/rest/servicedeskapi/request/$issueId/approval",
             "GET"
-        ).success {
-
-
-            this.requireActivity().runOnUiThread {
-                // A missing "values" array is treated as empty, so no rows are added.
-                val approvals = JSONObject(it.toString()).optJSONArray("values") ?: JSONArray()
-                for (approvalIndex in 0 until approvals.length()) {
-                    val approval = approvals.optJSONObject(approvalIndex) ?: continue
-
-                    val linearLayout = LinearLayout(activity)
-                    val textView = TextView(activity)
-
-
-                    val resolution = approval.optJSONObject("finalDecision")?.optString("decision")
-
-                    // With several pending approvals, the last one in the array wins. If no
-                    // approval is pending, approvalId keeps its earlier value (0 at start). optInt
-                    // returns 0 when "id" is missing.
-                    if (resolution.isNullOrEmpty()) {
-                        // keep the pending approval so approve / decline can answer it
-                        approvalId = approval.optInt("id")
-                    }
-
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        textView.setHintTextColor(
-                            requireActivity().getColor(
-                                R.color.status_color
-                            )
-                        )
-                    } else {
-                        textView.setHintTextColor(Color.parseColor("#5c77c5"))
-                    }
-                    textView.setTextSize(Dimension.SP, 14F)
-                    linearLayout.addView(textView)
-
-                    this.view?.findViewById<LinearLayout>(R.id.ll_approvalsContainer)?.addView(
-                        linearLayout
-                    )
-
-                    // Padding values are raw pixels, not dp.
-                    linearLayout.setPadding(0, 16, 0, 0)
-
-                    textView.text = approval.optString("name", "")
-
-
-                }
-            }
-
-        }.success(ApprovalsDataCallback(this)).fail {
+        ).success(ApprovalsDataCallback(this)).fail {
             checkLicenseError(JSONObject(String(it.data)).optString("error"))
 
 

@@ -143,11 +143,12 @@ class FireBaseMessaging : FirebaseMessagingService() {
                 )
             )
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            // Set pending intent
+            // Set pending intent: the request code is the notification's id, so each
+            // notification keeps its own request key and portal.
             .setContentIntent(
                 PendingIntent.getActivity(
                     this,
-                    0,
+                    mNotificationId,
                     resultIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )

@@ -167,6 +167,9 @@ internal class GetRequestsSuccessHandler(
                     fragment.titleHeaderRequestDialogItems.removeAt(0)
                 }
             }
+            // The list's adapter is built with the stored user: it is read here, off the UI thread,
+            // when the answer came before the fragment's own background read.
+            if (fragment.userInfoModel == null) fragment.userInfoModel = fragment.db.user
             // The list refresh is posted before request types are parsed. A failure below still
             // leaves this refresh queued, followed by the error runnable.
             fragment.activity!!.runOnUiThread(RequestFragmentGetRequests5(this, noMoreData))

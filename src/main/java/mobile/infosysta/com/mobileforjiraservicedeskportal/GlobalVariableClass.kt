@@ -75,11 +75,13 @@ class GlobalVariableClass : Application() {
     }
 
     /**
-     * Forgets the session and deletes the stored user, so the next login starts from an empty
-     * table. The rows are deleted off the main thread, as the database requires.
+     * Forgets the session, the site's session cookies with it, and deletes the stored user, so the
+     * next login starts from an empty table. The rows are deleted off the main thread, as the
+     * database requires.
      */
     fun clearData() {
         clearGlobalUser()
+        getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit().remove("headerCookies").apply()
         val db = Room.databaseBuilder(this, AppDatabase::class.java, "user_info").build()
         doAsync { db.clearAllTables() }
     }

@@ -23,12 +23,7 @@ class LanguageSwitchAction(private val fragment: SettingsFragment) : (() -> Unit
                         languagesTags.add(key)
                     }
 
-                    fragment.changeLanguage(
-                        myLanguages,
-                        languagesTags,
-                        onProgress,
-                        onDone
-                    )
+                    fragment.activity?.runOnUiThread(LanguageDialogRunnable(fragment, myLanguages, languagesTags, onProgress, onDone))
 
                     // onDone runs on the UI thread after the list is handed over. The return skips
                     // the no-argument changeLanguage() fallback below.
@@ -39,8 +34,10 @@ class LanguageSwitchAction(private val fragment: SettingsFragment) : (() -> Unit
                 }
 
                 // Without the languageSwitcherLanguages key, the no-argument changeLanguage() is
-                // used.
-                fragment.changeLanguage()
+                // used, on the UI thread since it builds a dialog.
+                fragment.activity?.runOnUiThread {
+                    fragment.changeLanguage()
+                }
             },
             {
                 // On failure, both onFail and the fallback run on the UI thread.

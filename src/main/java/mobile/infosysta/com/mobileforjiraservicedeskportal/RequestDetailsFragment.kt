@@ -114,9 +114,8 @@ class RequestDetailsFragment : Fragment(),
                 .show()
         }
 
-        // Tabs are built after the fetch starts. The callbacks reach the tab fragments through
-        // nullable fields, so results that arrive before the tabs exist are not passed to them.
-        // Exceptions here are swallowed so the header stays usable.
+        // Tabs are built after the fetch starts; the answer reaches them on the UI thread, after
+        // this method. Exceptions here are swallowed so the header stays usable.
         try {
             setUpTabs()
         } catch (_: Exception) {
@@ -137,11 +136,16 @@ class RequestDetailsFragment : Fragment(),
                     )
                 }
                 getActions(data)
-                detailsInformationFragment?.buildDetailsViews(data, dataArray, dataObject)
-                detailsCommentFragment?.buildActivityStreamDetailsViews(data)
                 // The indicator is hidden through runOnUiThread so the callback can be invoked off
-                // the main thread.
+                // the main thread. The pager gives the tabs their views at its first layout, which
+                // may come after this answer, so each tab builds it once its view is there.
                 activity?.runOnUiThread {
+                    detailsInformationFragment?.viewLifecycleOwnerLiveData?.observe(viewLifecycleOwner) {
+                        if (it != null) detailsInformationFragment?.buildDetailsViews(data, dataArray, dataObject)
+                    }
+                    detailsCommentFragment?.viewLifecycleOwnerLiveData?.observe(viewLifecycleOwner) {
+                        if (it != null) detailsCommentFragment?.buildActivityStreamDetailsViews(data)
+                    }
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_indicator)?.visibility = View.GONE
                 }
             },

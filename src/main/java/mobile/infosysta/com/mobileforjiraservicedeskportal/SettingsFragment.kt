@@ -344,18 +344,9 @@ class SettingsFragment : Fragment() {
                 "POST",
                 "none"
         )
-                .success {
-                    // The code is stored only once the server accepts it; a failure leaves the
-                    // previous preference.
-                    requireActivity().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
-                            .putString("translationSelectedLanguage", languageCode)
-                            .apply()
-                    onDone()
-                }
-                .fail {
-                    LogFileClass(activity).error("$url: $it")
-                    // onDone runs on failure as well, so callers always get to continue.
-                    onDone()
-                }
+                // The code is stored only once the server accepts it; a failure leaves the previous
+                // preference. onDone runs on failure as well, so callers always get to continue.
+                .success(SettingsFragmentLanguageAction(this, languageCode, language, onDone))
+                .fail(SettingsFragmentResponseAction(this, url, onDone))
     }
 }

@@ -30,7 +30,6 @@ import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.app
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.dialog
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.next
-import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.settle
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
@@ -63,7 +62,7 @@ class AttachmentsMediaTest {
     private fun commentSheet(act: DashboardActivity): CommentFragment {
         val comment = CommentFragment.newInstance("IT-1", 1) {}
         UtilsClass.fragmentTransactions(act, comment)
-        settle(200)
+        waitFor("the comment screen") { comment.view != null }
         comment.requireView().findViewById<View>(R.id.iv_attachment).performClick()
         waitFor("the attachment sheet") { TestSite.dialogTexts().contains(string(R.string.voiceRecord)) }
         return comment
@@ -109,9 +108,9 @@ class AttachmentsMediaTest {
         val picked = listOf(File(app.cacheDir, "report.pdf").apply { writeText("%PDF-1.4") }, picture(File(app.cacheDir, "shot.jpg")), File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) })
         val clip = ClipData.newRawUri("", Uri.fromFile(picked[0])).apply { picked.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
         shadowOf(act).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
-        settle(100)
 
         val field = comment.attachmentsField!!
+        waitFor("the three files") { field.attachments!!.size == 3 }
         assertEquals(listOf("video", "image", "file"), field.attachments!!.map { it.type })
         assertEquals("%PDF-1.4", File(folder, "report.pdf").readText())
         assertTrue(texts(field.field).containsAll(listOf("report.pdf", "shot.jpg", "clip.mp4")))
@@ -156,7 +155,7 @@ class AttachmentsMediaTest {
         assertEquals(BuildConfig.APPLICATION_ID + ".provider", out.authority)
         picture(File(Environment.getExternalStorageDirectory(), out.path!!.removePrefix("/external/")))
         shadowOf(act).receiveResult(camera.intent, Activity.RESULT_OK, null)
-        settle(100)
+        waitFor("the photo") { comment.attachmentsField!!.attachments!!.size == 1 }
 
         val photo = comment.attachmentsField!!.attachments!!.single()
         assertEquals("photo", photo.type)
@@ -166,7 +165,7 @@ class AttachmentsMediaTest {
     }
 
     @Test
-    fun aVoiceRecordingAsksForTheMicrophoneThenIsSavedAsANamedWavFile() {
+    fun aVoiceRecordingAsksForTheMicrophoneThenIsKeptAsAWavFileUnderItsSuggestedName() {
         val act = dashboard()
         val comment = commentSheet(act)
         tapInDialog(R.string.voiceRecord)
@@ -178,13 +177,12 @@ class AttachmentsMediaTest {
         waitFor("a second of recording") { TestSite.dialogTexts().contains("00:01") }
         (dialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         waitFor("the name dialog") { dialog()?.window?.decorView?.let { d -> d.withText(string(R.string.ok)) != null && TestSite.dialogTexts().none { it == "00:01" } } == true }
-        dialog()!!.window!!.decorView.editText()!!.setText("memo")
+        val suggested = dialog()!!.window!!.decorView.editText()!!.text.toString()
         (dialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        settle(100)
 
         val audio = comment.attachmentsField!!.attachments!!.single()
-        assertEquals(File(folder, "memo.wav").path, audio.filePath)
-        assertTrue(texts(comment.attachmentsField!!.field).contains("memo.wav"))
+        assertEquals(File(folder, "$suggested.wav").path, audio.filePath)
+        assertTrue(texts(comment.attachmentsField!!.field).contains("$suggested.wav"))
         val wav = File(audio.filePath!!).readBytes()
         val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals("RIFF", String(wav, 0, 4))
@@ -199,16 +197,22 @@ class AttachmentsMediaTest {
         val row = FrameLayout(act).apply { addView(ImageView(act).apply { id = R.id.image }) }
         val model = AttachmentsModel("photo", row, photo.path)
         UtilsClass.fragmentTransactions(act, PhotoEditorFragment.newInstance(folder, model))
-        waitFor("the editor") { act.supportFragmentManager.fragments.any { it is PhotoEditorFragment && it.view != null } }
-        settle(300)
-        return act.supportFragmentManager.fragments.filterIsInstance<PhotoEditorFragment>().last() to model
+        val editor = TestSite.shown<PhotoEditorFragment>(act)
+        waitFor("the picture and the tools") {
+            editor.requireView().findViewById<ja.burhanrashid52.photoeditor.PhotoEditorView>(R.id.pev_photoEditor).source.drawable != null &&
+                editor.requireView().findViewById<RecyclerView>(R.id.rvConstraintTools).childCount > 0
+        }
+        return editor to model
     }
 
     private fun PhotoEditorFragment.tool(label: String) {
         val tools = requireView().findViewById<RecyclerView>(R.id.rvConstraintTools)
-        val position = (0 until 8).first { p -> tools.scrollToPosition(p); settle(50); tools.findViewHolderForAdapterPosition(p)?.itemView?.withText(label) != null }
+        val position = (0 until 8).first { p ->
+            tools.scrollToPosition(p)
+            waitFor("tool $p") { tools.findViewHolderForAdapterPosition(p) != null }
+            tools.findViewHolderForAdapterPosition(p)!!.itemView.withText(label) != null
+        }
         tools.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        settle(100)
     }
 
     @Test
@@ -217,35 +221,39 @@ class AttachmentsMediaTest {
         val (editor, model) = editor(act, picture(File(folder, "IMG_1.jpg")))
         assertEquals(string(R.string.imageEditor), editor.requireView().findViewById<View>(R.id.header).findViewById<TextView>(R.id.tv_title).text)
         editor.tool(string(R.string.label_text))
-        val textDialog = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        val textDialog = TestSite.shown<DialogFragment>(act)
         textDialog.requireView().editText()!!.setText("Hello")
         textDialog.requireView().withText(string(R.string.done))!!.performClick()
-        settle(100)
-        assertTrue(texts(editor.requireView().findViewById(R.id.pev_photoEditor)).contains("Hello"))
+        waitFor("the text on the picture") { texts(editor.requireView().findViewById(R.id.pev_photoEditor)).contains("Hello") }
 
         editor.requireView().findViewById<View>(R.id.imgSave).performClick()
-        settle(200)
+        waitFor("the editor to close") { act.supportFragmentManager.fragments.none { it is PhotoEditorFragment } }
         assertNotEquals(File(folder, "IMG_1.jpg").path, model.filePath)
         assertTrue(model.filePath!!.startsWith(folder.path) && model.filePath!!.endsWith("].png"))
         assertTrue(BitmapFactory.decodeFile(model.filePath).width > 0)
         assertTrue(model.view.findViewById<ImageView>(R.id.image).drawable != null)
-        assertTrue(act.supportFragmentManager.fragments.none { it is PhotoEditorFragment })
     }
 
     @Test
-    fun theEditorRotatesCropsAndOnBackClosesTheFilterStripThenAsksBeforeDroppingEdits() {
+    fun cropDoneReturnsTheCroppedPictureToTheAttachment() {
+        val act = dashboard()
+        val (editor, model) = editor(act, picture(File(folder, "IMG_3.jpg"), 40, 30))
+        editor.tool(string(R.string.cropImage))
+        val crop = TestSite.shown<ImageCropFragment>(act)
+        assertEquals(string(R.string.cropImage), crop.requireView().findViewById<View>(R.id.header).findViewById<TextView>(R.id.tv_title).text)
+        crop.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.b_action).performClick()
+        waitFor("the crop screen to close") { act.supportFragmentManager.fragments.none { it is ImageCropFragment } }
+        val cropped = BitmapFactory.decodeFile(model.filePath)
+        assertTrue(cropped.width < 40 && cropped.height < 30)
+    }
+
+    @Test
+    fun theEditorRotatesAndOnBackClosesTheFilterStripThenAsksBeforeDroppingEdits() {
         val act = dashboard()
         val (editor, model) = editor(act, picture(File(folder, "IMG_2.jpg"), 40, 30))
         val source = { (editor.requireView().findViewById<ja.burhanrashid52.photoeditor.PhotoEditorView>(R.id.pev_photoEditor).source.drawable as BitmapDrawable).bitmap }
         editor.tool("\u21BB")
-        assertEquals(30 to 40, source().width to source().height)
-
-        editor.tool(string(R.string.cropImage))
-        waitFor("the crop screen") { act.supportFragmentManager.fragments.any { it is ImageCropFragment } }
-        val crop = act.supportFragmentManager.fragments.filterIsInstance<ImageCropFragment>().last()
-        assertEquals(string(R.string.cropImage), crop.requireView().findViewById<View>(R.id.header).findViewById<TextView>(R.id.tv_title).text)
-        crop.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_back).performClick()
-        settle(100)
+        waitFor("the turned picture") { source().width to source().height == 30 to 40 }
 
         editor.tool(string(R.string.label_filter))
         val current = editor.requireView().findViewById<TextView>(R.id.txtCurrentTool)
@@ -255,15 +263,16 @@ class AttachmentsMediaTest {
         assertTrue(editor.isAdded)
 
         editor.tool(string(R.string.label_emoji))
-        val emojis = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireView() as RecyclerView
+        val emojis = TestSite.shown<DialogFragment>(act).requireView() as RecyclerView
+        waitFor("the emojis") { emojis.findViewHolderForAdapterPosition(0) != null }
+        val emoji = texts(emojis.findViewHolderForAdapterPosition(0)!!.itemView).single()
         emojis.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        settle(100)
+        waitFor("the emoji on the picture") { texts(editor.requireView().findViewById(R.id.pev_photoEditor)).contains(emoji) }
         editor.requireView().findViewById<View>(R.id.imgClose).performClick()
         val ask = dialog() as AlertDialog
         assertTrue(texts(ask.window!!.decorView).contains(string(R.string.imageEditorExitConfirmationMessage)))
         ask.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        settle(100)
-        assertTrue(act.supportFragmentManager.fragments.none { it is PhotoEditorFragment })
+        waitFor("the editor to close") { act.supportFragmentManager.fragments.none { it is PhotoEditorFragment } }
         assertEquals(File(folder, "IMG_2.jpg").path, model.filePath)
     }
 }

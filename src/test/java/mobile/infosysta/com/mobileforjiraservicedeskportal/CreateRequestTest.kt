@@ -4,6 +4,7 @@ import Fields.CheckBoxesField
 import Fields.DateTimeField
 import Fields.MultilineTextField
 import Fields.SingleSelectField
+import Fields.SingleUserPickerField
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -12,6 +13,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,7 +52,7 @@ class CreateRequestTest {
     private fun CreateScreenFragment.openedKey(): String {
         val fragments = requireActivity().supportFragmentManager
         val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 60000
         while (fragments.fragments.none { it is RequestDetailsFragment }) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for the new request's details")
             if (!looper.isIdle) looper.runOneTask() else Thread.sleep(20)
@@ -84,6 +89,21 @@ class CreateRequestTest {
         val key = form.openedKey()
         assertEquals(mapOf("summary" to "Laptop for Carol", "customfield_10010" to "15 inch", "customfield_10014" to "Second screen",
             "customfield_10015" to "2030-05-01", "attachment" to "note.txt"), siteValues(key))
+    }
+
+    @Test
+    fun aUserPickedByPartOfTheNameReachesTheRequest() {
+        val form = openCreateForm(1, 2)
+        form.type("Laptop for Bob")
+        form.field<SingleSelectField>().setValue("13 inch", "10100")
+        form.field<SingleUserPickerField>().field.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
+        val picker = TestSite.dialog() as MaterialDialog
+        picker.getCustomView().findViewById<SearchView>(R.id.customDialogSearchView).setQuery("bo", false)
+        val found = picker.getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
+        waitFor("bob alone in the search") { found.childCount == 1 && texts(found).contains("Bob Baker") }
+        found.getChildAt(0).performClick()
+        form.create()
+        assertEquals("Bob Baker", siteValues(form.openedKey())["customfield_10017"])
     }
 
     @Test

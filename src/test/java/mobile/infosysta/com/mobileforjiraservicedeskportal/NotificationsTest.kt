@@ -75,7 +75,10 @@ class NotificationsTest {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("IT-1 Printer on floor 2 is jammed", row.findViewById<TextView>(R.id.tv_notificationTitle).text.toString())
         row.performClick()
-        waitFor("the request") { dashboard.supportFragmentManager.fragments.any { it is RequestDetailsFragment } }
+        val details = TestSite.shown<RequestDetailsFragment>(dashboard)
+        waitFor("the request's summary and activity") {
+            texts(details.detailsInformationFragment?.view).contains("IT-1 - Printer on floor 2 is jammed") && texts(details.detailsCommentFragment?.view).any { it.contains("The toner is empty too.") }
+        }
         assertEquals(2, prefs.getInt("unReadMessages", 0))
         assertEquals("2", dashboard.badge())
     }
@@ -98,19 +101,20 @@ class NotificationsTest {
     }
 
     @Test
-    fun aPushMessageShowsANotificationThatOpensItsRequest() {
+    fun eachPushMessageShowsANotificationThatOpensItsOwnRequest() {
         val dashboard = openDashboard()
         val service = Robolectric.buildService(FireBaseMessaging::class.java).create().get()
-        service.onMessageReceived(message("""{"issueKey":"IT-2","portalId":"1","big_text":"Sam asked a question"}"""))
-        TestSite.settle(200)
-        val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
-        assertEquals("IT-2 - Sam asked a question", shadowOf(shown).contentText.toString())
-        val open = shadowOf(shown.contentIntent).savedIntent
+        service.onMessageReceived(message("""{"issueKey":"IT-1","portalId":"1","big_text":"Bob commented"}"""))
+        service.onMessageReceived(message("""{"issueKey":"HR-1","portalId":"2","big_text":"Sam asked a question"}"""))
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        waitFor("both notifications and the badge") { manager.allNotifications.size == 2 && dashboard.badge() == "2" }
+        val shown = manager.allNotifications.associateBy { shadowOf(it).contentText.toString() }
+        val open = shadowOf(shown.getValue("HR-1 - Sam asked a question").contentIntent).savedIntent
         assertEquals(HandleRedirectionActivity::class.java.name, open.component!!.className)
-        assertEquals("IT-2", open.getStringExtra("issueKey"))
-        assertEquals("1", open.getStringExtra("portalId"))
-        assertEquals(1, prefs.getInt("unReadMessages", 0))
-        assertEquals("1", dashboard.badge())
+        assertEquals("HR-1" to "2", open.getStringExtra("issueKey") to open.getStringExtra("portalId"))
+        val first = shadowOf(shown.getValue("IT-1 - Bob commented").contentIntent).savedIntent
+        assertEquals("IT-1" to "1", first.getStringExtra("issueKey") to first.getStringExtra("portalId"))
+        assertEquals(2, prefs.getInt("unReadMessages", 0))
     }
 
     @Test

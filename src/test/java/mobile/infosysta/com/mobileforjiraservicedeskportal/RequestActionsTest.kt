@@ -70,7 +70,9 @@ class RequestActionsTest {
         var item: View? = null
         waitFor("the transition \"$name\"") { item = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { texts(it).contains(name) }; item != null }
         item!!.performClick()
-        fragment<TransitionCommentFragment>().requireView().findViewById<Button>(R.id.b_submitComment).performClick()
+        val comment = fragment<TransitionCommentFragment>()
+        waitFor("the comment screen's stored user") { TestSite.userRead(comment) }
+        comment.requireView().findViewById<Button>(R.id.b_submitComment).performClick()
     }
 
     private fun rows(list: RequestFragment) = texts(list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)).filter { it.matches(Regex("[A-Z]+-\\d+: .*")) }
@@ -91,10 +93,7 @@ class RequestActionsTest {
     private fun details(key: String): RequestDetailsFragment {
         UtilsClass.fragmentTransactions(activity, RequestDetailsFragment.newInstance(key, "1"))
         val details = fragment<RequestDetailsFragment>()
-        waitFor("the tabs") { details.detailsInformationFragment?.view != null && details.detailsCommentFragment?.view != null }
-        details.detailsInformationFragment!!.refreshDetailsScreen()
-        details.detailsCommentFragment!!.refreshActivityStreamDetailsScreen()
-        waitFor("the details of $key") { info(details).contains("$key - ") }
+        waitFor("the details of $key and the stored user") { info(details).contains("$key - ") && TestSite.userRead(details.detailsInformationFragment!!) }
         return details
     }
 
@@ -177,7 +176,10 @@ class RequestActionsTest {
     fun approvingBobsRequestChangesItsStatus() {
         val details = details("IT-3")
         val tab = details.detailsInformationFragment!!.requireView()
-        waitFor("the approval buttons") { tab.findViewById<View>(R.id.cv_approvalDecision).visibility == View.VISIBLE }
+        waitFor("the approval buttons and the awaiting approval") {
+            tab.findViewById<View>(R.id.cv_approvalDecision).visibility == View.VISIBLE && texts(tab).contains("Alice Archer")
+        }
+        assertEquals(1, texts(tab.findViewById(R.id.ll_approvalsContainer)).count { it == "Manager approval" })
         tab.findViewById<Button>(R.id.b_approve).performClick()
         waitFor("the approved status") { tab.findViewById<TextView>(R.id.tv_status).text == "Waiting for support" }
         waitFor("the decision in the activity") { activityTab(details).contains("approved", ignoreCase = true) }
@@ -199,8 +201,7 @@ class RequestActionsTest {
         (dialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the removal") { ShadowToast.getTextOfLatestToast()?.contains("Bob Baker") == true }
         details.detailsInformationFragment!!.refreshDetailsScreen()
-        TestSite.settle(1500)
-        assertFalse(info(details).contains("Bob Baker"))
+        waitFor("the details again, without bob") { info(details).contains("IT-2 - ") && !info(details).contains("Bob Baker") }
     }
 
     @Test
@@ -209,7 +210,6 @@ class RequestActionsTest {
         val notify = sheetRow(details, R.id.notify)
         assertEquals("Don't notify me", notify.text.toString())
         notify.performClick()
-        TestSite.settle(1500)
         waitFor("the sheet's new row") {
             details.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
             activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().any {

@@ -1,6 +1,15 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
+import CustomComponent.CustomLinkMovementMethod
 import Utils.UtilsClass
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.text.Spannable
+import android.text.style.URLSpan
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -9,9 +18,13 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,7 +32,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp") // tall enough that the list shows every row, requests created by other tests included
@@ -42,11 +57,8 @@ class RequestFollowTest {
         return shown(fragment<RequestDetailsFragment>(), key)
     }
 
-    /** The first answer can come before the tabs have views (they are made at layout), so the tabs are pulled to refresh. */
+    /** The details' first answer fills both tabs, whether it comes before or after the tabs have views. */
     private fun shown(details: RequestDetailsFragment, key: String): RequestDetailsFragment {
-        waitFor("the tabs") { details.detailsInformationFragment?.view != null && details.detailsCommentFragment?.view != null }
-        details.detailsInformationFragment!!.refreshDetailsScreen()
-        details.detailsCommentFragment!!.refreshActivityStreamDetailsScreen()
         waitFor("the details of $key") { info(details).contains("$key - ") && activityTab(details).isNotEmpty() }
         return details
     }
@@ -81,14 +93,57 @@ class RequestFollowTest {
         TestSite.waitForDialog(TestSite.string(R.string.alert))
     }
 
+    /** A new request of alice's, made through the site's own create call. */
+    private fun siteRequest(): String = JSONObject(Fuel.post("${TestSite.url}/rest/servicedeskapi/request")
+        .header(mapOf(TestSite.app.userAuthentication, "Content-Type" to "application/json"))
+        .body("""{"serviceDeskId":1,"requestTypeId":1,"requestFieldValues":{"summary":"Screen flickers"}}""").responseString().third.get()).getString("issueKey")
+
+    private fun picture(name: String) = File(TestSite.app.cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
     @Test
-    fun commentIsStoredAndShownInTheActivity() {
+    fun aCommentWithAPictureFromTheAddButtonReachesTheSiteAndShowsInTheActivity() {
+        TestSite.freshFileRoots()
+        shadowOf(TestSite.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val details = details("IT-1")
-        OpenCommentFragmentAction(details.detailsCommentFragment!!)()
+        details.detailsCommentFragment!!.requireView().findViewById<View>(R.id.fab_addComment).performClick()
         val comment = fragment<CommentFragment>()
         comment.requireView().findViewById<EditText>(R.id.et_textArea).setText("Any news on the printer?")
+        comment.requireView().findViewById<View>(R.id.iv_attachment).performClick()
+        waitFor("the attachment sheet") { TestSite.dialogTexts().contains(TestSite.string(R.string.attachFile)) }
+        val found = ArrayList<View>()
+        TestSite.dialog()!!.window!!.decorView.findViewsWithText(found, TestSite.string(R.string.attachFile), View.FIND_VIEWS_WITH_TEXT)
+        found.first().performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture("jammed.jpg"))))
+        waitFor("the picture attached and the stored user read") { comment.attachmentsField?.attachments?.size == 1 && TestSite.userRead(comment) }
         comment.requireView().findViewById<Button>(R.id.b_submitComment).performClick()
-        waitFor("the comment in the activity") { activityTab(details).contains("Any news on the printer?") }
+        waitFor("the comment and its picture in the activity") { activityTab(details).contains("Any news on the printer?") && activityTab(details).contains("jammed.jpg") }
+    }
+
+    @Test
+    fun tappingAPicturesLinkInACommentOpensItInTheWebViewerAtTheSitesPort() {
+        val key = siteRequest()
+        val upload = Fuel.upload("${TestSite.url}/rest/servicedeskapi/servicedesk/1/attachTemporaryFile")
+            .add(FileDataPart(picture("screen.jpg"), name = "file", filename = "screen.jpg"))
+            .header(mapOf(TestSite.app.userAuthentication, "X-Atlassian-Token" to "nocheck")).responseString().third.get()
+        val temp = JSONObject(upload).getJSONArray("temporaryAttachments").getJSONObject(0).getString("temporaryAttachmentId")
+        Fuel.post("${TestSite.url}/rest/servicedeskapi/request/$key/attachment").header(mapOf(TestSite.app.userAuthentication, "Content-Type" to "application/json"))
+            .body("""{"temporaryAttachmentIds":["$temp"],"additionalComment":{"body":"See the screen"}}""").responseString().third.get()
+        val tab = details(key).detailsCommentFragment!!
+        var text: TextView? = null
+        waitFor("the comment's text, with its links, once its picture loaded") {
+            text = TestSite.find(tab.requireView()) { it is TextView && it.movementMethod is CustomLinkMovementMethod } as TextView?
+            text?.layout != null
+        }
+        val spanned = text!!.text as Spannable
+        val end = spanned.getSpanEnd(spanned.getSpans(0, spanned.length, URLSpan::class.java).single()) - 1
+        val layout = text!!.layout
+        val x = layout.getPrimaryHorizontal(end) + text!!.totalPaddingLeft
+        val y = (layout.getLineTop(layout.getLineForOffset(end)) + layout.getLineBottom(layout.getLineForOffset(end))) / 2f + text!!.totalPaddingTop
+        text!!.movementMethod.onTouchEvent(text!!, spanned, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+        assertEquals("${TestSite.url}/servicedesk/customershim/secure/attachment/${temp.removePrefix("temp")}/screen.jpg?fileName=screen.jpg", fragment<WebViewFragment>().url)
     }
 
     @Test
@@ -100,6 +155,7 @@ class RequestFollowTest {
         val respond = (0 until row.childCount).map { row.getChildAt(it) }.first { texts(it).contains("Respond to support") }
         respond.performClick()
         val transition = fragment<TransitionCommentFragment>()
+        waitFor("the comment screen's stored user") { TestSite.userRead(transition) }
         transition.requireView().findViewById<EditText>(R.id.et_textArea).setText("Client 5.1")
         transition.requireView().findViewById<Button>(R.id.b_submitComment).performClick()
         waitFor("the new status") { details.detailsInformationFragment!!.requireView().findViewById<TextView>(R.id.tv_status).text == "Waiting for support" }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.github.kittinunf.fuel.Fuel
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.app
@@ -19,6 +20,7 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.server
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitForDialog
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -113,25 +115,43 @@ class SettingsTest {
         waitFor("the registration kept") { prefs.getBoolean("isRegisteredToPushNotification", false) && prefs.getBoolean("isNotificationChecked", false) }
     }
 
+    /** Picks [language] in the language list, then sees the app restart in it. */
+    private fun pickLanguage(language: String) {
+        waitForDialog(language)
+        val found = ArrayList<View>()
+        dialog()!!.window!!.decorView.findViewsWithText(found, language, View.FIND_VIEWS_WITH_TEXT)
+        (found.single().parent as View).performClick()
+        assertTrue(next(HandleRedirectionActivity::class.java).intent.getBooleanExtra("isLanguageChanged", false))
+    }
+
     @Test
-    fun changingTheLanguageTakesTheSiteLanguageAndRestarts() {
+    fun anyOfTheSitesLanguagesCanBeChosenAndTheAppFollowsWhenItHasIt() {
         settings().click(1)
-        waitForDialog("English")
-        (dialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        next(HandleRedirectionActivity::class.java)
-        assertEquals("en_US", prefs.getString("translationSelectedLanguage", ""))
-        assertEquals(string(R.string.settingsChanged), ShadowToast.getTextOfLatestToast())
+        pickLanguage("Français")
+        assertEquals("fr_FR", prefs.getString("translationSelectedLanguage", ""))
+        assertEquals("fr", prefs.getString("selectedLanguage", ""))
+        val atSite = Fuel.post("${TestSite.url}/rest/intenso/translation/1.0/configuration/languages").header(mapOf(app.userAuthentication)).responseString().third.get()
+        assertEquals("fr_FR", JSONObject(atSite).getString("selectedLanguage"))
+    }
+
+    @Test
+    fun withoutTheSitesSwitcherListTheAppsOwnListShows() {
+        val languages = { site: JSONObject -> site.getJSONArray("languages").let { a -> (0 until a.length()).map(a::getJSONObject) } }
+        val enabled = ArrayList<Boolean>()
+        server.edit { site -> languages(site).forEach { enabled.add(it.getBoolean("enabled")); it.put("enabled", false) } }
+        try {
+            settings().click(1)
+            waitForDialog("Українська")
+        } finally {
+            server.edit { site -> languages(site).forEachIndexed { i, l -> l.put("enabled", enabled[i]) } }
+        }
     }
 
     @Test
     fun withoutTheSiteLanguagesTheAppsOwnListIsOffered() {
         // The site refuses the stored password, so it gives no translation languages.
         settings("changed-elsewhere").click(1)
-        waitForDialog("français")
-        val found = ArrayList<View>()
-        dialog()!!.window!!.decorView.findViewsWithText(found, "français", View.FIND_VIEWS_WITH_TEXT)
-        (found.single().parent as View).performClick()
-        assertTrue(next(HandleRedirectionActivity::class.java).intent.getBooleanExtra("isLanguageChanged", false))
+        pickLanguage("français")
         assertEquals("fr", prefs.getString("selectedLanguage", ""))
     }
 

@@ -7,6 +7,10 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -85,6 +89,24 @@ class SignInTest {
     }
 
     @Test
+    fun signingOutForgetsTheSiteSessionSoAWrongPasswordIsThenRefused() {
+        loginScreen().logIn("bob", "bob123")
+        val dashboard = next(DashboardActivity::class.java)
+        dashboard.findViewById<View>(R.id.navigation_settings).performClick()
+        var rows: RecyclerView? = null
+        waitFor("the sign-out row") {
+            rows = dashboard.findViewById(R.id.rv_gridView)
+            rows?.adapter != null && rows!!.apply { scrollToPosition(8) }.findViewHolderForAdapterPosition(8) != null
+        }
+        rows!!.findViewHolderForAdapterPosition(8)!!.itemView.let { it.findViewById(R.id.cl_mainViewArrow) ?: it.findViewById<View>(R.id.cl_mainViewText) }.performClick()
+        waitForDialog(string(R.string.logoutConfirmationMessage))
+        (TestSite.dialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        next(HandleRedirectionActivity::class.java)
+        next(LoginActivity::class.java).logIn("alice", "nope")
+        waitForDialog(string(R.string.unAuthorized))
+    }
+
+    @Test
     fun emptyFieldsAreAskedForAndTheButtonStaysUsable() {
         val screen = loginScreen()
         screen.logIn("alice", "")
@@ -113,11 +135,13 @@ class SignInTest {
         TestSite.signIn()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("$url/servicedesk/customer/portal/1/IT-1"))
         Robolectric.buildActivity(HandleRedirectionActivity::class.java, link).setup()
-        // The launcher reads the stored user in the background while its 100 ms timer waits.
-        Thread.sleep(1000)
         val dashboard = nextIntent(DashboardActivity::class.java)
         assertEquals("IT-1", dashboard.getStringExtra("issueKey"))
         assertEquals("1", dashboard.getStringExtra("portalId"))
+        val details = TestSite.shown<RequestDetailsFragment>(Robolectric.buildActivity(DashboardActivity::class.java, dashboard).setup().get())
+        waitFor("the request's summary and activity") {
+            TestSite.texts(details.detailsInformationFragment?.view).contains("IT-1 - Printer on floor 2 is jammed") && TestSite.texts(details.detailsCommentFragment?.view).isNotEmpty()
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +23,7 @@ class StartApp {
         println("Stand-in site at ${TestSite.url}")
         Robolectric.buildActivity(HandleRedirectionActivity::class.java).setup()
         val screen = TestSite.next(LoginActivity::class.java)
-        TestSite.settle(2000)
+        TestSite.waitFor("the site's login model") { screen.findViewById<View>(R.id.tv_signUp).visibility == View.VISIBLE }
         val root = screen.window.decorView
         val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(picture))

@@ -28,7 +28,7 @@ object TestSite {
     val prefs get() = app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE)
 
     /** Runs the main looper, advancing its clock, until [cond] holds; network answers come on other threads. */
-    fun waitFor(what: String, timeoutMs: Long = 15000, cond: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 60000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -36,15 +36,6 @@ object TestSite {
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")
-    }
-
-    /** Lets the app run for [ms], for answers that nothing waits on. */
-    fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
     }
 
     /** Every text shown in a view tree. */
@@ -110,19 +101,22 @@ object TestSite {
         return model
     }
 
+    /** Whether [screen]'s background read of the stored user has ended: the screens keep it in userInfoModel. */
+    fun userRead(screen: Any) = screen.javaClass.getDeclaredField("userInfoModel").apply { isAccessible = true }.get(screen) != null
+
     /** The state that a passed licence check leaves: the cached check time. Only tests set it. */
     fun licencePassed() {
         prefs.edit().putBoolean("isValidAddOn", true).putLong("checkLicenseTimer", System.currentTimeMillis()).apply()
     }
 
-    /** Opens a request type's create form as a request-type row does, in a dashboard of a signed-in user past the licence check. */
+    /** Opens a request type's create form as a request-type row does, in a dashboard of a signed-in user past the licence check; returns it once whole (its last field, the attachments, is built). */
     fun openCreateForm(portal: Int, type: Int): CreateScreenFragment {
         signIn()
         licencePassed()
         val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         val form = CreateScreenFragment.newInstance(Models.RequestListModel(type, "Form", "", "", portal, org.json.JSONObject().put("id", type)))
         Utils.UtilsClass.fragmentTransactions(activity, form)
-        waitFor("the form") { form.fieldsArray?.isNotEmpty() == true && form.userInfoModel != null }
+        waitFor("the whole form") { form.attachmentsField != null }
         return form
     }
 

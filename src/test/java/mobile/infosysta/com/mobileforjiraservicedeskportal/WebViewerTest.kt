@@ -14,7 +14,6 @@ import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.app
-import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.settle
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.url
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
@@ -55,7 +54,7 @@ class WebViewerTest {
     private fun page(link: String, act: DashboardActivity = dashboard()): Pair<DashboardActivity, WebViewFragment> {
         val fragment = WebViewFragment.newInstance(link)
         UtilsClass.fragmentTransactions(act, fragment)
-        settle(200)
+        waitFor("the page to load") { fragment.view?.findViewById<WebView>(R.id.wv_webView)?.let { shadowOf(it).lastLoadedUrl } != null }
         return act to fragment
     }
 
@@ -123,9 +122,8 @@ class WebViewerTest {
         val act = dashboard()
         val comment = CommentFragment.newInstance("IT-1", 1) {}
         UtilsClass.fragmentTransactions(act, comment)
-        settle(200)
+        waitFor("the comment screen") { comment.view != null }
         comment.requireView().findViewById<View>(R.id.iv_attachment).performClick()
-        settle(200)
         val field = comment.attachmentsField!!
         viewerApp()
         val link = attachment("plan.txt", "remote").replace("/file?fileName=file", "/plan.txt?download=1")
