@@ -64,7 +64,7 @@ class AttachmentsMediaTest {
         UtilsClass.fragmentTransactions(act, comment)
         waitFor("the comment screen") { comment.view != null }
         comment.requireView().findViewById<View>(R.id.iv_attachment).performClick()
-        waitFor("the attachment sheet") { TestSite.dialogTexts().contains(string(R.string.voiceRecord)) }
+        TestSite.waitForDialog(string(R.string.voiceRecord))
         return comment
     }
 
@@ -76,7 +76,7 @@ class AttachmentsMediaTest {
 
     private fun View.editText(): EditText? = this as? EditText ?: (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).editText() } }
 
-    private fun tapInDialog(label: Int) = dialog()!!.window!!.decorView.withText(string(label))!!.performClick()
+    private fun tapInDialog(label: Int) = TestSite.waitForDialog(string(label)).window!!.decorView.withText(string(label))!!.performClick()
 
     private fun picture(file: File, width: Int = 40, height: Int = 30) = file.apply {
         parentFile!!.mkdirs()
@@ -173,12 +173,10 @@ class AttachmentsMediaTest {
         assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        waitFor("the recording dialog") { TestSite.dialogTexts().contains(string(R.string.voiceRecord)) && dialog() is MaterialDialog }
-        waitFor("a second of recording") { TestSite.dialogTexts().contains("00:01") }
-        (dialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        waitFor("the name dialog") { dialog()?.window?.decorView?.let { d -> d.withText(string(R.string.ok)) != null && TestSite.dialogTexts().none { it == "00:01" } } == true }
-        val suggested = dialog()!!.window!!.decorView.editText()!!.text.toString()
-        (dialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        (TestSite.waitForDialog("00:01") as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        val naming = dialog<MaterialDialog>()
+        val suggested = naming.window!!.decorView.editText()!!.text.toString()
+        naming.getActionButton(WhichButton.POSITIVE).performClick()
 
         val audio = comment.attachmentsField!!.attachments!!.single()
         assertEquals(File(folder, "$suggested.wav").path, audio.filePath)
@@ -269,7 +267,7 @@ class AttachmentsMediaTest {
         emojis.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor("the emoji on the picture") { texts(editor.requireView().findViewById(R.id.pev_photoEditor)).contains(emoji) }
         editor.requireView().findViewById<View>(R.id.imgClose).performClick()
-        val ask = dialog() as AlertDialog
+        val ask = dialog<AlertDialog>()
         assertTrue(texts(ask.window!!.decorView).contains(string(R.string.imageEditorExitConfirmationMessage)))
         ask.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor("the editor to close") { act.supportFragmentManager.fragments.none { it is PhotoEditorFragment } }

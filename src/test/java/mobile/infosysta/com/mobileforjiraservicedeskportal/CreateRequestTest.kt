@@ -97,7 +97,7 @@ class CreateRequestTest {
         form.type("Laptop for Bob")
         form.field<SingleSelectField>().setValue("13 inch", "10100")
         form.field<SingleUserPickerField>().field.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
-        val picker = TestSite.dialog() as MaterialDialog
+        val picker = TestSite.dialog<MaterialDialog>()
         picker.getCustomView().findViewById<SearchView>(R.id.customDialogSearchView).setQuery("bo", false)
         val found = picker.getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
         waitFor("bob alone in the search") { found.childCount == 1 && texts(found).contains("Bob Baker") }
@@ -142,8 +142,8 @@ class CreateRequestTest {
         val form = openCreateForm(1, 2)
         form.field<SingleSelectField>().setValue("13 inch", "10100")
         form.create()
-        TestSite.waitForDialog("Summary ${string(R.string.isRequired)}")
-        assertFalse(TestSite.dialogTexts().any { it.contains("Laptop model") })
+        val missing = TestSite.waitForDialog("Summary ${string(R.string.isRequired)}")
+        assertFalse(texts(missing.window!!.decorView).any { it.contains("Laptop model") })
         assertFalse(form.requireActivity().supportFragmentManager.fragments.any { it is RequestDetailsFragment })
     }
 }

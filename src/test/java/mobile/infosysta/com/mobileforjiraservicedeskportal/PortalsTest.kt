@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.dialogTexts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
@@ -90,8 +89,7 @@ class PortalsTest {
         val portals = texts(activity.screen<PortalsFragment>())
         assertEquals(listOf("Help Center", "Welcome! How can we help?", "IT Help", "HR Services", "Facilities"),
             portals.filter { it.isNotEmpty() }.drop(1))
-        waitForDialog("Mail is offline on Sunday from 8 to 10 am.")
-        assertEquals("Planned maintenance", dialogTexts().first())
+        assertEquals("Planned maintenance", texts(waitForDialog("Mail is offline on Sunday from 8 to 10 am.").window!!.decorView).first())
     }
 
     @Test
@@ -139,21 +137,18 @@ class PortalsTest {
         val shown = texts(dashboard().openPortal("HR Services", "Ask HR a question")).filter { it.isNotEmpty() }
         assertEquals("HR Services", shown.first())
         assertEquals(listOf("Questions", "Ask HR a question", "Questions about leave and pay."), shown.takeLast(3))
-        waitForDialog("Benefit changes are open until Friday.")
-        assertEquals("Open enrolment", dialogTexts().first())
+        assertEquals("Open enrolment", texts(waitForDialog("Benefit changes are open until Friday.").window!!.decorView).first())
     }
 
     @Test
     fun theHeaderIconsReopenTheAnnouncements() {
         val activity = dashboard().portalsShown()
-        waitForDialog("Mail is offline on Sunday from 8 to 10 am.")
-        TestSite.dialog()!!.dismiss()
+        waitForDialog("Mail is offline on Sunday from 8 to 10 am.").dismiss()
         activity.screen<PortalsFragment>().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
         waitFor("the site's announcement screen") { activity.supportFragmentManager.fragments.any { it is ShowAnnouncements && texts(it.view).contains("Planned maintenance") } }
         activity.onBackPressed()
         activity.openPortal("HR Services", "Ask HR a question")
-        waitForDialog("Benefit changes are open until Friday.")
-        TestSite.dialog()!!.dismiss()
+        waitForDialog("Benefit changes are open until Friday.").dismiss()
         activity.screen<RequestTypesFragment>().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
         waitFor("the announcement screen") { activity.supportFragmentManager.fragments.any { it is ShowAnnouncements && texts(it.view).contains("Open enrolment") } }
     }

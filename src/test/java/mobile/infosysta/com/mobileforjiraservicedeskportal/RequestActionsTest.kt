@@ -66,7 +66,7 @@ class RequestActionsTest {
 
     /** Picks [name] in the transition dialog, then sends the comment screen with no comment. */
     private fun transition(name: String) {
-        val rv = (dialog() as MaterialDialog).getCustomView().findViewById<RecyclerView>(R.id.rv_transitions)
+        val rv = dialog<MaterialDialog>().getCustomView().findViewById<RecyclerView>(R.id.rv_transitions)
         var item: View? = null
         waitFor("the transition \"$name\"") { item = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { texts(it).contains(name) }; item != null }
         item!!.performClick()
@@ -85,7 +85,7 @@ class RequestActionsTest {
 
     private fun pickStatus(list: RequestFragment, index: Int) {
         list.requireView().findViewById<View>(R.id.cl_openStatusDialog).performClick()
-        val rv = (dialog() as MaterialDialog).getRecyclerView()
+        val rv = dialog<MaterialDialog>().getRecyclerView()
         waitFor("the status items") { rv.findViewHolderForAdapterPosition(index) != null }
         rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
     }
@@ -189,7 +189,7 @@ class RequestActionsTest {
     fun sharingWithBobAddsHimAndItsChipRemovesHim() {
         val details = details("IT-2")
         sheetRow(details, R.id.share).performClick()
-        val share = dialog() as MaterialDialog
+        val share = dialog<MaterialDialog>()
         share.getCustomView().findViewById<SearchView>(R.id.customDialogSearchView).setQuery("bob", false)
         val found = share.getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
         waitFor("bob in the search") { texts(found).contains("Bob Baker") }
@@ -198,7 +198,7 @@ class RequestActionsTest {
         waitFor("bob's chip") { info(details).contains("Bob Baker") }
         val chip = details.detailsInformationFragment!!.requireView().findViewById<View>(R.id.iv_chipClear)
         chip.performClick()
-        (dialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog<androidx.appcompat.app.AlertDialog>().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the removal") { ShadowToast.getTextOfLatestToast()?.contains("Bob Baker") == true }
         details.detailsInformationFragment!!.refreshDetailsScreen()
         waitFor("the details again, without bob") { info(details).contains("IT-2 - ") && !info(details).contains("Bob Baker") }

@@ -111,9 +111,8 @@ class RequestFollowTest {
         val comment = fragment<CommentFragment>()
         comment.requireView().findViewById<EditText>(R.id.et_textArea).setText("Any news on the printer?")
         comment.requireView().findViewById<View>(R.id.iv_attachment).performClick()
-        waitFor("the attachment sheet") { TestSite.dialogTexts().contains(TestSite.string(R.string.attachFile)) }
         val found = ArrayList<View>()
-        TestSite.dialog()!!.window!!.decorView.findViewsWithText(found, TestSite.string(R.string.attachFile), View.FIND_VIEWS_WITH_TEXT)
+        TestSite.waitForDialog(TestSite.string(R.string.attachFile)).window!!.decorView.findViewsWithText(found, TestSite.string(R.string.attachFile), View.FIND_VIEWS_WITH_TEXT)
         found.first().performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture("jammed.jpg"))))

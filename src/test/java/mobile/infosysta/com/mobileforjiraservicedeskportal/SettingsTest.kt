@@ -12,8 +12,6 @@ import com.github.kittinunf.fuel.Fuel
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.app
-import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.dialog
-import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.dialogTexts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.next
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.prefs
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.server
@@ -117,9 +115,8 @@ class SettingsTest {
 
     /** Picks [language] in the language list, then sees the app restart in it. */
     private fun pickLanguage(language: String) {
-        waitForDialog(language)
         val found = ArrayList<View>()
-        dialog()!!.window!!.decorView.findViewsWithText(found, language, View.FIND_VIEWS_WITH_TEXT)
+        waitForDialog(language).window!!.decorView.findViewsWithText(found, language, View.FIND_VIEWS_WITH_TEXT)
         (found.single().parent as View).performClick()
         assertTrue(next(HandleRedirectionActivity::class.java).intent.getBooleanExtra("isLanguageChanged", false))
     }
@@ -171,8 +168,7 @@ class SettingsTest {
     fun signingOutUnregistersAndReturnsToTheLogin() {
         registered()
         settings().click(8)
-        waitForDialog(string(R.string.logoutConfirmationMessage))
-        (dialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        (waitForDialog(string(R.string.logoutConfirmationMessage)) as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         waitFor("the device unregistered") { server.pushTokens(ALICE_KEY).isEmpty() }
         assertFalse(prefs.getBoolean("isLoggedUser", true))
         next(HandleRedirectionActivity::class.java)

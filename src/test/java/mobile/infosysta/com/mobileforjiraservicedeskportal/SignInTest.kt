@@ -99,8 +99,7 @@ class SignInTest {
             rows?.adapter != null && rows!!.apply { scrollToPosition(8) }.findViewHolderForAdapterPosition(8) != null
         }
         rows!!.findViewHolderForAdapterPosition(8)!!.itemView.let { it.findViewById(R.id.cl_mainViewArrow) ?: it.findViewById<View>(R.id.cl_mainViewText) }.performClick()
-        waitForDialog(string(R.string.logoutConfirmationMessage))
-        (TestSite.dialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        (waitForDialog(string(R.string.logoutConfirmationMessage)) as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         next(HandleRedirectionActivity::class.java)
         next(LoginActivity::class.java).logIn("alice", "nope")
         waitForDialog(string(R.string.unAuthorized))

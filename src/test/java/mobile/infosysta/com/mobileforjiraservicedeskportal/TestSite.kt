@@ -52,12 +52,23 @@ object TestSite {
         else -> null
     }
 
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-    fun dialogTexts(): List<String> = texts(dialog()?.window?.decorView)
+    /** The showing dialogs, newest last: on the dashboard the site's announcement may show over another dialog at any time. */
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
     fun string(id: Int): String = app.getString(id)
 
     /** Waits for a showing dialog that says [text]. */
-    fun waitForDialog(text: String) = waitFor("a dialog saying \"$text\"") { dialogTexts().any { it.contains(text) } }
+    fun waitForDialog(text: String): Dialog {
+        var found: Dialog? = null
+        waitFor("a dialog saying \"$text\"") { found = dialogs().lastOrNull { d -> texts(d.window?.decorView).any { it.contains(text) } }; found != null }
+        return found!!
+    }
+
+    /** The newest showing dialog of type [T], once there is one. */
+    inline fun <reified T : Dialog> dialog(): T {
+        var found: T? = null
+        waitFor("a ${T::class.java.simpleName}") { found = dialogs().filterIsInstance<T>().lastOrNull(); found != null }
+        return found!!
+    }
 
     /** The newest fragment of type [T] that has a view in [activity], once there is one. */
     inline fun <reified T : androidx.fragment.app.Fragment> shown(activity: androidx.fragment.app.FragmentActivity): T {
