@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +41,7 @@ public final class SiteServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final SiteState state;
+    private final AtomicInteger answering = new AtomicInteger();
 
     private SiteServer(HttpServer http, ExecutorService pool, SiteState state) {
         this.http = http;
@@ -78,6 +80,11 @@ public final class SiteServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** How many calls the site is answering now. */
+    public int answering() {
+        return answering.get();
     }
 
     /** The device tokens registered for push to the user with this key. */
@@ -217,6 +224,15 @@ public final class SiteServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        answering.incrementAndGet();
+        try {
+            answer(ex);
+        } finally {
+            answering.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         Reply reply;
         try {
             Call c = new Call(ex);

@@ -37,6 +37,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +50,9 @@ import java.nio.ByteOrder
 /** Attachments of a comment (the sheet, files, camera, voice) and the screens that open them: photo editor, image viewer, video player. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentsMediaTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private val folder get() = File(Environment.getExternalStorageDirectory(), string(R.string.app_name) + "/Media")
 
     private fun dashboard(vararg granted: String): DashboardActivity {

@@ -16,6 +16,7 @@ import Utils.UtilsClass
 import android.widget.RelativeLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,9 @@ import java.util.Locale
 /** The values each field kind of a built form sends, through the form call and the REST call. */
 @RunWith(RobolectricTestRunner::class)
 class CreateFormDataTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private val may1 = GregorianCalendar(2030, 4, 1, 14, 30).time
 
     private inline fun <reified T> CreateScreenFragment.field(n: Int = 0) = fieldsArray!!.filterIsInstance<T>()[n]

@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,9 @@ import java.util.GregorianCalendar
 
 @RunWith(RobolectricTestRunner::class)
 class CreateRequestTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private inline fun <reified T> CreateScreenFragment.field() = fieldsArray!!.filterIsInstance<T>()[0]
 
     private fun CreateScreenFragment.type(text: String) = field<MultilineTextField>().getField().findViewById<EditText>(R.id.eet_textFieldEditText).setText(text)
@@ -98,8 +102,9 @@ class CreateRequestTest {
         form.field<SingleSelectField>().setValue("13 inch", "10100")
         form.field<SingleUserPickerField>().field.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
         val picker = TestSite.dialog<MaterialDialog>()
-        picker.getCustomView().findViewById<SearchView>(R.id.customDialogSearchView).setQuery("bo", false)
         val found = picker.getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
+        waitFor("everyone listed") { texts(found).contains("Alice Archer") }
+        picker.getCustomView().findViewById<SearchView>(R.id.customDialogSearchView).setQuery("bo", false)
         waitFor("bob alone in the search") { found.childCount == 1 && texts(found).contains("Bob Baker") }
         found.getChildAt(0).performClick()
         form.create()

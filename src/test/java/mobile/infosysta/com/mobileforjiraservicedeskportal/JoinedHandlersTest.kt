@@ -3,6 +3,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 import Utils.UtilsClass
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +15,9 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class JoinedHandlersTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     @Test
     fun startWithAPassedLicenceRegistersForPushAndRemembersIt() {
         TestSite.signIn()

@@ -7,6 +7,7 @@ import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,9 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitForDialo
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceAndUserStoreTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private fun screen() = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra("baseUrl", url)).setup().get()
 
     @Test

@@ -16,6 +16,7 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,6 +55,9 @@ fun DashboardActivity.badge() = findViewById<TextView>(R.id.tv_notifications_bad
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private fun DashboardActivity.notificationsTab(): RecyclerView {
         findViewById<View>(R.id.navigation_notifications).performClick()
         return findViewById<View>(R.id.notificationRecyclerViewLayout).findViewById(R.id.rv_recyclerView)

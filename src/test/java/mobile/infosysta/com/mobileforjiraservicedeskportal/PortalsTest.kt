@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitForDialo
 @Config(qualifiers = "w360dp-h1600dp") // tall enough that the lists show every row
 
 class PortalsTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private fun dashboard(): DashboardActivity {
         TestSite.signIn()
         return Robolectric.buildActivity(DashboardActivity::class.java).setup().get()

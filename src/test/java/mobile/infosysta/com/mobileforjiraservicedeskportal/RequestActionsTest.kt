@@ -25,6 +25,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,9 @@ import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class RequestActionsTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private lateinit var activity: DashboardActivity
 
     @Before

@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +40,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp") // tall enough that the list shows every row, requests created by other tests included
 class RequestFollowTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private lateinit var activity: DashboardActivity
 
     @Before

@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +32,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private lateinit var dashboard: DashboardActivity
 
     /** The settings tab of a fresh dashboard, once its rows are built. */

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,9 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private fun loginScreen(): LoginActivity {
         url
         Robolectric.buildActivity(HandleRedirectionActivity::class.java).setup()

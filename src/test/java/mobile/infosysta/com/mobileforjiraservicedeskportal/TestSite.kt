@@ -6,11 +6,15 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.room.Room
+import com.github.kittinunf.fuel.core.FuelManager
+import nl.komponents.kovenant.Kovenant
+import nl.komponents.kovenant.jvm.asDispatcher
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -18,10 +22,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.SiteServer
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /** The stand-in site, started once per Robolectric sandbox, and what the tests share to drive the app. */
 object TestSite {
-    val server: SiteServer by lazy { SiteServer.start(0).also { System.setProperty("site.url", it.baseUrl()) } }
+    /** The HTTP client's threads and the promises' worker and callback threads, as pools whose work can be seen. */
+    private val pools = listOf(pool(Int.MAX_VALUE), pool(Int.MAX_VALUE), pool(1))
+
+    private fun pool(threads: Int) = ThreadPoolExecutor(if (threads == 1) 1 else 0, threads, 60, TimeUnit.SECONDS,
+        if (threads == 1) LinkedBlockingQueue() else SynchronousQueue()) { r -> Thread(r).apply { isDaemon = true } }
+
+    val server: SiteServer by lazy {
+        FuelManager.instance.executorService = pools[0]
+        Kovenant.context = Kovenant.createContext { workerContext.dispatcher = pools[1].asDispatcher(); callbackContext.dispatcher = pools[2].asDispatcher() }
+        SiteServer.start(0).also { System.setProperty("site.url", it.baseUrl()) }
+    }
     val url: String get() = server.baseUrl()
 
     val app: GlobalVariableClass get() = RuntimeEnvironment.getApplication() as GlobalVariableClass
@@ -43,6 +61,24 @@ object TestSite {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /**
+     * Runs the app until it has been idle for eight turns of its clock (longer than a picture loader's batch delay): no
+     * call at the site, no HTTP, promise, database, picture or image download work, and nothing due on the main thread.
+     * Each test ends with it, so no late answer of its screens reaches the start of the next test.
+     */
+    fun quiet() {
+        val tasks = pools + AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor +
+            Class.forName("org.jetbrains.anko.AsyncKt").getDeclaredField("backgroundExecutor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        val picasso = setOf("Picasso-Idle", "Picasso-Dispatcher", "Picasso-Stats", "Picasso-refQueue")
+        var calm = 0
+        waitFor("the app to be idle") {
+            val idle = server.answering() == 0 && tasks.all { it.activeCount == 0 && it.queue.isEmpty() } &&
+                Thread.getAllStackTraces().keys.none { it.name.startsWith("Picasso-") && it.name !in picasso }
+            calm = if (idle && shadowOf(Looper.getMainLooper()).isIdle) calm + 1 else 0
+            calm >= 8
+        }
     }
 
     /** The first view under [view] that [match] accepts. */

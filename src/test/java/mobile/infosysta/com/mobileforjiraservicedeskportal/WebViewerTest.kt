@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,9 @@ import java.io.File
 /** The web viewers: an attachment page with its download, and the plain page viewer. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewerTest {
+    @After
+    fun leaveTheAppIdle() = TestSite.quiet()
+
     private val media get() = File(Environment.getExternalStorageDirectory(), string(R.string.app_name) + "/Media")
 
     /** Alice's file on the site (uploaded as the form does), and its attachment link. */
