@@ -612,13 +612,14 @@ class UtilsClass(
                                                 // An authentication error in the first entry ends
                                                 // the session. The server's "errms" text is shown,
                                                 // this activity is closed and the login screen is
-                                                // opened. While logging in (isLogin), this redirect
-                                                // is skipped.
+                                                // opened, on the UI thread, as this callback runs
+                                                // on the HTTP client's thread. While logging in
+                                                // (isLogin), this redirect is skipped.
                                                 if (errorArray[0].toString().contains("the Authenticated")) {
-                                                    if (!isLogin) {
+                                                    if (!isLogin) activityFragment.runOnUiThread {
                                                         Toast.makeText(activityFragment, responseText.get("errms").toString(), Toast.LENGTH_LONG).show()
                                                         (activityFragment as AppCompatActivity).finish()
-                                                        activityFragment.startActivity(Intent(activityFragment, LoginActivity::class.java))
+                                                        activityFragment.startActivity(Intent(activityFragment, LoginActivity::class.java).putExtra("baseUrl", BuildConfig.baseURLString))
                                                     }
                                                 } else {
                                                     deferred.reject(response)
@@ -699,10 +700,10 @@ class UtilsClass(
                                                 val errorArray = responseText.get("errors") as JSONArray
                                                 // Same session-ending path as POST, but here it runs
                                                 // even during login.
-                                                if (errorArray[0].toString().contains("the Authenticated")) {
+                                                if (errorArray[0].toString().contains("the Authenticated")) activityFragment.runOnUiThread {
                                                     Toast.makeText(activityFragment, responseText.get("errms").toString(), Toast.LENGTH_LONG).show()
                                                     (activityFragment as AppCompatActivity).finish()
-                                                    activityFragment.startActivity(Intent(activityFragment, LoginActivity::class.java))
+                                                    activityFragment.startActivity(Intent(activityFragment, LoginActivity::class.java).putExtra("baseUrl", BuildConfig.baseURLString))
                                                 } else {
                                                     deferred.reject(response)
                                                 }
@@ -1661,7 +1662,7 @@ class UtilsClass(
             positiveButton(R.string.signout) { (context as AppCompatActivity).application.let {
                 (it as GlobalVariableClass).logOut()
             }
-                context.startActivity(Intent(context, LoginActivity::class.java))
+                context.startActivity(Intent(context, LoginActivity::class.java).putExtra("baseUrl", BuildConfig.baseURLString))
                 context.finish()
             }
             negativeButton(R.string.dismiss) {  }

@@ -285,7 +285,11 @@ public final class SiteServer {
             JSONObject a = state.article(c.n(1));
             return html(a.optString("title"), "<p>" + SiteState.esc(a.optString("body")) + "</p>");
         }
-        if (c.badCredentials) throw new SiteState.ApiError(401, "Log in first: this call needs the Authenticated user.");
+        if (c.badCredentials) {
+            // The portal's form post tells of a refused sign-in in the body of a plain reply, where the app reads it.
+            if (c.at("POST", "/servicedesk/customer/portal/(\\d+)/create/(\\d+)")) return error(200, "Log in first: this call needs the Authenticated user.");
+            throw new SiteState.ApiError(401, "Log in first: this call needs the Authenticated user.");
+        }
         if (c.at("POST", "/rest/servicedesk/1/customer/models")) return json(state.models(c.user, c.json(), base));
         if (c.at("GET", "/servicedesk/customer(/.*)?")) return webPage(c);
 
@@ -296,7 +300,7 @@ public final class SiteServer {
             return json(obj("globalJsdThemingActivated", false, "isAdmin", u.optBoolean("admin")));
         }
         if (c.at("GET", "/rest/servicedeskapi/servicedesk/(\\d+)/requesttype/(\\d+)/field")) {
-            return json(state.requestTypeFields(c.n(1), c.n(2)));
+            return json(state.requestTypeFields(u, c.n(1), c.n(2)));
         }
         if (c.at("GET", "/rest/insight/1.0/servicedesk/portalconfig")) {
             // No request type has Assets object fields.
@@ -440,7 +444,7 @@ public final class SiteServer {
             }
         }
         List<String> temp = form.getOrDefault("filetoconvert", List.of());
-        JSONObject r = state.create(u, c.n(1), c.n(2), raw, temp, "");
+        JSONObject r = state.create(u, c.n(1), c.n(2), raw, temp, first(form, "raiseOnBehalfOf"));
         return json(obj("issue", obj("key", r.optString("key"), "id", r.optLong("id")), "key", r.optString("key")));
     }
 

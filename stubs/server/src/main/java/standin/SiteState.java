@@ -262,8 +262,8 @@ final class SiteState {
         return out;
     }
 
-    /** The create-screen model of a request type (customer-portal form shape). */
-    JSONObject reqCreate(int portalId, int typeId) {
+    /** The create-screen model of a request type (customer-portal form shape); an agent may raise it for a customer. */
+    JSONObject reqCreate(JSONObject u, int portalId, int typeId) {
         JSONObject t = requestType(portalId, typeId);
         JSONArray fields = new JSONArray();
         for (JSONObject f : objects(t.optJSONArray("fields"))) {
@@ -278,7 +278,7 @@ final class SiteState {
         }
         return obj("id", typeId, "name", t.optString("name"), "description", t.optString("description"),
                 "portalId", portalId, "projectId", portal(portalId).optInt("projectId"), "fields", fields,
-                "canRaiseOnBehalfOf", false, "canAddParticipants", true, "userLanguage", "en_US",
+                "canRaiseOnBehalf", u.optBoolean("agent"), "canAddParticipants", true, "userLanguage", "en_US",
                 "dateFormat", site.optString("dateFormat"), "dateTimeFormat", site.optString("dateTimeFormat"));
     }
 
@@ -289,8 +289,8 @@ final class SiteState {
             {"userpicker", "user", null}, {"multiuserpicker", "array", "user"}, {"labels", "array", "string"},
             {"attachment", "array", "attachment"}};
 
-    /** The request type's fields in the REST shape. */
-    JSONObject requestTypeFields(int portalId, int typeId) {
+    /** The request type's fields in the REST shape; an agent may raise it for a customer. */
+    JSONObject requestTypeFields(JSONObject u, int portalId, int typeId) {
         JSONArray out = new JSONArray();
         for (JSONObject f : objects(requestType(portalId, typeId).optJSONArray("fields"))) {
             JSONObject schema = new JSONObject();
@@ -308,7 +308,7 @@ final class SiteState {
                     "required", f.optBoolean("required"), "visible", true, "jiraSchema", schema, "validValues", valid,
                     "defaultValues", new JSONArray()));
         }
-        return obj("requestTypeFields", out, "canRaiseOnBehalfOf", false, "canAddRequestParticipants", true);
+        return obj("requestTypeFields", out, "canRaiseOnBehalfOf", u.optBoolean("agent"), "canAddRequestParticipants", true);
     }
 
     /** Options of a select field that match the typed text, as the option feed reads them. */
@@ -352,7 +352,7 @@ final class SiteState {
                 case "organisations": m = organisationsModel(u); break;
                 case "portals": m = portalList(base); break;
                 case "portal": m = portalModel(portalId, base); break;
-                case "reqCreate": m = reqCreate(portalId, sub(o, name).optInt("id")); break;
+                case "reqCreate": m = reqCreate(u, portalId, sub(o, name).optInt("id")); break;
                 case "portalWebFragments": m = obj("pagePanels", obj("propertyPanels", new JSONArray())); break;
                 case "allReqFilter": m = requestList(u, sub(o, name)); break;
                 case "approvalListFilter": m = approvalList(u, sub(o, name)); break;

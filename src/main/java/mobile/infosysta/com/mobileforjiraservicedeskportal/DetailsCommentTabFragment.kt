@@ -1,5 +1,6 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
+import CustomComponent.CustomLinkMovementMethod
 import Utils.DownloadImage
 import Utils.UtilsClass
 import android.graphics.Color
@@ -859,9 +860,12 @@ class DetailsCommentTabFragment : Fragment() {
         // Keyed by activity index, so a later rebuild with the same index overwrites the entry.
         // The map is emptied on refresh and on detach.
         spannableData?.put(itemPosition, spanned)
-        // Drop the two trailing line breaks Html.fromHtml appends
+        // Drop the two trailing line breaks Html.fromHtml appends, keeping the links, which open
+        // in the app. The row is tagged with the activity index that the picture callback finds.
         convertView.findViewById<TextView>(R.id.tv_commentText)?.text =
-            spanned.substring(0 until spanned.length - 2)
+            spanned.subSequence(0, spanned.length - 2)
+        convertView.findViewById<TextView>(R.id.tv_commentText)?.movementMethod = CustomLinkMovementMethod.getInstance(activity, globalUser)
+        convertView.tag = itemPosition
 
         commentsViews?.add(convertView)
     }

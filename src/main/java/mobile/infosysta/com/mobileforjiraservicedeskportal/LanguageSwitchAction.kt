@@ -34,9 +34,10 @@ class LanguageSwitchAction(private val fragment: SettingsFragment) : (() -> Unit
                 }
 
                 // Without the languageSwitcherLanguages key, the no-argument changeLanguage() is
-                // used, on the UI thread since it builds a dialog.
+                // used, on the UI thread since it builds a dialog, and the row is shown done.
                 fragment.activity?.runOnUiThread {
                     fragment.changeLanguage()
+                    onDone.invoke()
                 }
             },
             {

@@ -21,14 +21,15 @@ internal class UpdateSpanDetailsAction(private val activity: FragmentActivity,
                                        private val d: LevelListDrawable) : () -> Unit {
     override fun invoke() {
         try {
-            // itemPosition indexes both commentsViews and spannableData, so the two lists must
-            // stay in the same order. A bad index or a null list is caught and logged rather than
-            // thrown.
-            this.fragment.commentsViews!![itemPosition].findViewById<TextView>(R.id.tv_commentText)?.text = this.fragment.spannableData!![itemPosition]
-            this.fragment.commentsViews!![itemPosition].findViewById<TextView>(R.id.tv_commentText)?.refreshDrawableState()
+            // itemPosition is the activity index: it keys spannableData and tags the comment's own
+            // row in commentsViews. A row no longer built or a null list is caught and logged
+            // rather than thrown.
+            val row = this.fragment.commentsViews!!.first { it.tag == itemPosition }
+            row.findViewById<TextView>(R.id.tv_commentText)?.text = this.fragment.spannableData!![itemPosition]
+            row.findViewById<TextView>(R.id.tv_commentText)?.refreshDrawableState()
             // Set after the new text so links in the refreshed spans use the custom movement
             // method.
-            this.fragment.commentsViews!![itemPosition].findViewById<TextView>(R.id.tv_commentText)?.movementMethod = CustomLinkMovementMethod.getInstance(this.activity, this.fragment.globalUser)
+            row.findViewById<TextView>(R.id.tv_commentText)?.movementMethod = CustomLinkMovementMethod.getInstance(this.activity, this.fragment.globalUser)
         } catch (e: Exception) {
             val logFile = LogFileClass(this.activity)
             logFile.error("======> Server DownloadImage comment Exception")

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -193,6 +194,24 @@ class AttachmentsMediaTest {
         assertEquals(44100, header.getInt(24))
         assertEquals("data", String(wav, 36, 4))
         assertEquals(wav.size - 44, header.getInt(40))
+    }
+
+    @Test
+    fun attachPhotosOnAFormOpensThePickerAtTheFirstAllowAndADenialSaysSo() {
+        val form = TestSite.openCreateForm(1, 1)
+        val act = form.requireActivity()
+        val attach = {
+            ((form.attachmentsField!!.field as android.view.ViewGroup).getChildAt(0)).performClick()
+            tapInDialog(R.string.attachPhotos)
+            shadowOf(act).lastRequestedPermission.also { assertArrayEquals(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), it.requestedPermissions) }
+        }
+        val denied = attach()
+        act.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(string(R.string.selectFileError), ShadowToast.getTextOfLatestToast())
+        val allowed = attach()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        act.onRequestPermissionsResult(allowed.requestCode, allowed.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("image/*", shadowOf(act).nextStartedActivityForResult.intent.type)
     }
 
     private fun editor(act: DashboardActivity, photo: File): Pair<PhotoEditorFragment, AttachmentsModel> {

@@ -1,5 +1,6 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
+import Fields.CascadingSelectField
 import Fields.CheckBoxesField
 import Fields.DateTimeField
 import Fields.MultilineTextField
@@ -64,18 +65,18 @@ class CreateRequestTest {
         return (fragments.fragments.first { it is RequestDetailsFragment } as RequestDetailsFragment).issueId!!
     }
 
-    private fun site(path: String, body: String? = null): String {
+    private fun site(path: String, body: String? = null, who: String = "alice:alice123"): String {
         val c = URL(TestSite.url + path).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".toByteArray()))
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(who.toByteArray()))
         if (body != null) c.apply { doOutput = true; setRequestProperty("Content-Type", "application/json") }.outputStream.use { it.write(body.toByteArray()) }
         return c.inputStream.reader().readText()
     }
 
-    /** The request's field values as the site's details call shows them, after checking alice's request list holds it. */
-    private fun siteValues(key: String): Map<String, String> {
-        val list = site("/rest/servicedesk/1/customer/models", """{"models":["allReqFilter"],"options":{"allReqFilter":{"reporter":"","status":"","portalId":0,"requestTypeId":0,"filter":"","selectedPage":1}}}""")
+    /** The request's field values as the site's details call shows them, after checking the request list of [who] (alice) holds it. */
+    private fun siteValues(key: String, who: String = "alice:alice123"): Map<String, String> {
+        val list = site("/rest/servicedesk/1/customer/models", """{"models":["allReqFilter"],"options":{"allReqFilter":{"reporter":"","status":"","portalId":0,"requestTypeId":0,"filter":"","selectedPage":1}}}""", who)
         assertTrue(list.contains("\"$key\""))
-        val a = JSONObject(site("/rest/servicedeskapi/request/$key")).getJSONArray("requestFieldValues")
+        val a = JSONObject(site("/rest/servicedeskapi/request/$key", who = who)).getJSONArray("requestFieldValues")
         return (0 until a.length()).associate { a.getJSONObject(it).getString("fieldId") to a.getJSONObject(it).getJSONObject("value").getString("text") }
     }
 
@@ -95,20 +96,41 @@ class CreateRequestTest {
             "customfield_10015" to "2030-05-01", "attachment" to "note.txt"), siteValues(key))
     }
 
-    @Test
-    fun aUserPickedByPartOfTheNameReachesTheRequest() {
-        val form = openCreateForm(1, 2)
-        form.type("Laptop for Bob")
-        form.field<SingleSelectField>().setValue("13 inch", "10100")
-        form.field<SingleUserPickerField>().field.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
+    /** Picks bob in [field]'s picker by typing part of his name, once the picker lists [listed]. */
+    private fun pickBob(field: SingleUserPickerField, listed: String) {
+        field.field.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
         val picker = TestSite.dialog<MaterialDialog>()
         val found = picker.getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
-        waitFor("everyone listed") { texts(found).contains("Alice Archer") }
+        waitFor("everyone listed") { texts(found).contains(listed) }
         picker.getCustomView().findViewById<SearchView>(R.id.customDialogSearchView).setQuery("bo", false)
         waitFor("bob alone in the search") { found.childCount == 1 && texts(found).contains("Bob Baker") }
         found.getChildAt(0).performClick()
+    }
+
+    @Test
+    fun aUserPickedByPartOfTheNameReachesTheRequest() {
+        val form = openCreateForm(1, 2)
+        assertFalse(form.fieldsArray!!.any { it is SingleUserPickerField && it.getIsReporter() })
+        form.type("Laptop for Bob")
+        form.field<SingleSelectField>().setValue("13 inch", "10100")
+        pickBob(form.field<SingleUserPickerField>(), "Alice Archer")
         form.create()
         assertEquals("Bob Baker", siteValues(form.openedKey())["customfield_10017"])
+    }
+
+    @Test
+    fun anAgentRaisesARequestOnBehalfOfACustomer() {
+        val form = openCreateForm(1, 2, "sam", "sam123")
+        val reporter = form.fieldsArray!![0] as SingleUserPickerField
+        assertEquals(listOf(true, "sam", "Sam Agent"), listOf(reporter.getIsReporter(), reporter.selectedID, texts(reporter.field).last()))
+        form.type("Laptop for Bob")
+        form.field<SingleSelectField>().setValue("13 inch", "10100")
+        form.field<CascadingSelectField>().setValue("London", 10120, "Floor 2", 10122)
+        pickBob(reporter, "Alice Archer")
+        form.create()
+        val key = form.openedKey()
+        assertEquals(mapOf("summary" to "Laptop for Bob", "customfield_10010" to "13 inch", "customfield_10012" to "London - Floor 2"), siteValues(key, "bob:bob123"))
+        assertEquals("bob", JSONObject(site("/rest/servicedeskapi/request/$key", who = "bob:bob123")).getJSONObject("reporter").getString("name"))
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.text.Spannable
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.text.style.URLSpan
 import android.view.MotionEvent
 import android.view.View
@@ -23,6 +25,7 @@ import com.github.kittinunf.fuel.core.FileDataPart
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,18 +128,29 @@ class RequestFollowTest {
         waitFor("the comment and its picture in the activity") { activityTab(details).contains("Any news on the printer?") && activityTab(details).contains("jammed.jpg") }
     }
 
-    @Test
-    fun tappingAPicturesLinkInACommentOpensItInTheWebViewerAtTheSitesPort() {
-        val key = siteRequest()
+    /** Comments on alice's request [key] at the site, with [file] attached when given; returns the attachment's id. */
+    private fun siteComment(key: String, text: String, file: File? = null): String {
+        val json = mapOf(TestSite.app.userAuthentication, "Content-Type" to "application/json")
+        if (file == null) {
+            Fuel.post("${TestSite.url}/rest/servicedeskapi/request/$key/comment").header(json).body(JSONObject().put("body", text).toString()).responseString().third.get()
+            return ""
+        }
         val upload = Fuel.upload("${TestSite.url}/rest/servicedeskapi/servicedesk/1/attachTemporaryFile")
-            .add(FileDataPart(picture("screen.jpg"), name = "file", filename = "screen.jpg"))
+            .add(FileDataPart(file, name = "file", filename = file.name))
             .header(mapOf(TestSite.app.userAuthentication, "X-Atlassian-Token" to "nocheck")).responseString().third.get()
         val temp = JSONObject(upload).getJSONArray("temporaryAttachments").getJSONObject(0).getString("temporaryAttachmentId")
-        Fuel.post("${TestSite.url}/rest/servicedeskapi/request/$key/attachment").header(mapOf(TestSite.app.userAuthentication, "Content-Type" to "application/json"))
-            .body("""{"temporaryAttachmentIds":["$temp"],"additionalComment":{"body":"See the screen"}}""").responseString().third.get()
+        Fuel.post("${TestSite.url}/rest/servicedeskapi/request/$key/attachment").header(json)
+            .body(JSONObject().put("temporaryAttachmentIds", JSONArray().put(temp)).put("additionalComment", JSONObject().put("body", text)).toString()).responseString().third.get()
+        return temp.removePrefix("temp")
+    }
+
+    @Test
+    fun tappingAFileLinkInACommentWithoutAPictureOpensItInTheWebViewerAtTheSitesPort() {
+        val key = siteRequest()
+        val id = siteComment(key, "The reading", File(TestSite.app.cacheDir, "meter-reading.pdf").apply { writeText("%PDF-1.4") })
         val tab = details(key).detailsCommentFragment!!
         var text: TextView? = null
-        waitFor("the comment's text, with its links, once its picture loaded") {
+        waitFor("the comment's text, with its links") {
             text = TestSite.find(tab.requireView()) { it is TextView && it.movementMethod is CustomLinkMovementMethod } as TextView?
             text?.layout != null
         }
@@ -146,7 +160,20 @@ class RequestFollowTest {
         val x = layout.getPrimaryHorizontal(end) + text!!.totalPaddingLeft
         val y = (layout.getLineTop(layout.getLineForOffset(end)) + layout.getLineBottom(layout.getLineForOffset(end))) / 2f + text!!.totalPaddingTop
         text!!.movementMethod.onTouchEvent(text!!, spanned, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
-        assertEquals("${TestSite.url}/servicedesk/customershim/secure/attachment/${temp.removePrefix("temp")}/screen.jpg?fileName=screen.jpg", fragment<WebViewFragment>().url)
+        assertEquals("${TestSite.url}/servicedesk/customershim/secure/attachment/$id/meter-reading.pdf?fileName=meter-reading.pdf", fragment<WebViewFragment>().url)
+    }
+
+    @Test
+    fun inALongActivityAPicturesCommentShowsInItsOwnRowWithItsLink() {
+        val key = siteRequest()
+        (1..25).forEach { siteComment(key, "Note $it", if (it == 11) picture("n11.jpg") else null) }
+        val rows = details(key).detailsCommentFragment!!.requireView().findViewById<LinearLayout>(R.id.ll_activityStreamContainer)
+        val comment = { n: Int -> rows.getChildAt(n).findViewById<TextView>(R.id.tv_commentText) }
+        val spans = { n: Int, type: Class<*> -> (comment(n).text as? Spanned)?.let { it.getSpans(0, it.length, type) } ?: emptyArray() }
+        waitFor("the 20 newest notes, with note 11's picture loaded") { rows.childCount == 20 && (spans(5, ImageSpan::class.java).singleOrNull() as ImageSpan?)?.drawable?.level == 1 }
+        assertEquals((6..25).map { "Note $it" }, (0 until 20).map { comment(it).text.lines().first() })
+        assertTrue(comment(5).movementMethod is CustomLinkMovementMethod)
+        assertTrue((spans(5, URLSpan::class.java).single() as URLSpan).url.endsWith("/n11.jpg?fileName=n11.jpg"))
     }
 
     @Test

@@ -141,8 +141,11 @@ class SettingsTest {
         val enabled = ArrayList<Boolean>()
         server.edit { site -> languages(site).forEach { enabled.add(it.getBoolean("enabled")); it.put("enabled", false) } }
         try {
-            settings().click(1)
+            val rows = settings()
+            rows.click(1)
             waitForDialog("Українська")
+            assertEquals(View.VISIBLE, rows.row(1).findViewById<View>(R.id.tv_arrow).visibility)
+            assertEquals(View.GONE, rows.row(1).findViewById<View>(R.id.pb_SettingsItemIndicator).visibility)
         } finally {
             server.edit { site -> languages(site).forEachIndexed { i, l -> l.put("enabled", enabled[i]) } }
         }

@@ -1,5 +1,9 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
+import Fields.MultilineTextField
+import Fields.SingleSelectField
+import Models.RequestListModel
+import Utils.UtilsClass
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -107,6 +111,40 @@ class SignInTest {
         next(HandleRedirectionActivity::class.java)
         next(LoginActivity::class.java).logIn("alice", "nope")
         waitForDialog(string(R.string.unAuthorized))
+    }
+
+    /** Has the site accept alice only with a new password while [refused] meets that, then logs her in with it on the login screen that opens. */
+    private fun passwordChangedAtSite(refused: () -> Unit) {
+        val alice = { site: JSONObject -> site.getJSONArray("users").getJSONObject(0) }
+        TestSite.server.edit { alice(it).put("password", "changed-at-site") }
+        try {
+            refused()
+            next(LoginActivity::class.java).logIn("alice", "changed-at-site")
+            next(DashboardActivity::class.java)
+            TestSite.quiet()
+        } finally {
+            TestSite.server.edit { alice(it).put("password", "alice123") }
+        }
+    }
+
+    @Test
+    fun signingOutOfTheNotAuthorizedDialogOpensALoginThatWorks() {
+        TestSite.signIn()
+        TestSite.licencePassed()
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        TestSite.quiet()
+        passwordChangedAtSite {
+            UtilsClass.fragmentTransactions(dashboard, CreateScreenFragment.newInstance(RequestListModel(1, "Get IT help", "", "", 1, JSONObject().put("id", 1))))
+            (waitForDialog(string(R.string.authorizationMessage)) as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        }
+    }
+
+    @Test
+    fun aWriteRefusedForTheSessionOpensALoginThatWorks() {
+        val form = TestSite.openCreateForm(1, 1)
+        form.fieldsArray!!.filterIsInstance<MultilineTextField>()[0].getField().findViewById<EditText>(R.id.eet_textFieldEditText).setText("Mouse is broken")
+        form.fieldsArray!!.filterIsInstance<SingleSelectField>()[0].setValue("High", "2")
+        passwordChangedAtSite { form.requireView().findViewById<View>(R.id.b_action).performClick() }
     }
 
     @Test

@@ -157,8 +157,8 @@ object TestSite {
     }
 
     /** Opens a request type's create form as a request-type row does, in a dashboard of a signed-in user past the licence check; returns it once whole (its last field, the attachments, is built). */
-    fun openCreateForm(portal: Int, type: Int): CreateScreenFragment {
-        signIn()
+    fun openCreateForm(portal: Int, type: Int, user: String = "alice", password: String = "alice123"): CreateScreenFragment {
+        signIn(user, password)
         licencePassed()
         val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         val form = CreateScreenFragment.newInstance(Models.RequestListModel(type, "Form", "", "", portal, org.json.JSONObject().put("id", type)))
