@@ -96,12 +96,12 @@ class CreateRequestTest {
             "customfield_10015" to "2030-05-01", "attachment" to "note.txt"), siteValues(key))
     }
 
-    /** Picks bob in [field]'s picker by typing part of his name, once the picker lists [listed]. */
-    private fun pickBob(field: SingleUserPickerField, listed: String) {
+    /** Picks bob in [field]'s picker by typing part of his name, once the picker lists everyone. */
+    private fun pickBob(field: SingleUserPickerField) {
         field.field.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
         val picker = TestSite.dialog<MaterialDialog>()
         val found = picker.getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
-        waitFor("everyone listed") { texts(found).contains(listed) }
+        waitFor("everyone listed") { texts(found).contains("Alice Archer") }
         picker.getCustomView().findViewById<SearchView>(R.id.customDialogSearchView).setQuery("bo", false)
         waitFor("bob alone in the search") { found.childCount == 1 && texts(found).contains("Bob Baker") }
         found.getChildAt(0).performClick()
@@ -113,7 +113,7 @@ class CreateRequestTest {
         assertFalse(form.fieldsArray!!.any { it is SingleUserPickerField && it.getIsReporter() })
         form.type("Laptop for Bob")
         form.field<SingleSelectField>().setValue("13 inch", "10100")
-        pickBob(form.field<SingleUserPickerField>(), "Alice Archer")
+        pickBob(form.field<SingleUserPickerField>())
         form.create()
         assertEquals("Bob Baker", siteValues(form.openedKey())["customfield_10017"])
     }
@@ -126,7 +126,7 @@ class CreateRequestTest {
         form.type("Laptop for Bob")
         form.field<SingleSelectField>().setValue("13 inch", "10100")
         form.field<CascadingSelectField>().setValue("London", 10120, "Floor 2", 10122)
-        pickBob(reporter, "Alice Archer")
+        pickBob(reporter)
         form.create()
         val key = form.openedKey()
         assertEquals(mapOf("summary" to "Laptop for Bob", "customfield_10010" to "13 inch", "customfield_10012" to "London - Floor 2"), siteValues(key, "bob:bob123"))
