@@ -376,10 +376,10 @@ final class SiteState {
         throw new ApiError(404, "Request " + key + " does not exist.");
     }
 
-    /** The request if the user may see it: reporter, participant, approver or a shared organisation. */
+    /** The request if the user may see it: an agent, its reporter, a participant, an approver or a shared organisation. */
     JSONObject visible(JSONObject u, String key) {
         JSONObject r = request(key);
-        if (!canSee(u, r)) throw new ApiError(404, "Request " + key + " does not exist or you cannot see it.");
+        if (!u.optBoolean("agent") && !canSee(u, r)) throw new ApiError(404, "Request " + key + " does not exist or you cannot see it.");
         return r;
     }
 

@@ -138,7 +138,8 @@ class RequestDetailsFragment : Fragment(),
                 getActions(data)
                 // The indicator is hidden through runOnUiThread so the callback can be invoked off
                 // the main thread. The pager gives the tabs their views at its first layout, which
-                // may come after this answer, so each tab builds it once its view is there.
+                // may come after this answer, so each tab builds it (or, below, shows the failure)
+                // once its view is there.
                 activity?.runOnUiThread {
                     detailsInformationFragment?.viewLifecycleOwnerLiveData?.observe(viewLifecycleOwner) {
                         if (it != null) detailsInformationFragment?.buildDetailsViews(data, dataArray, dataObject)
@@ -150,9 +151,13 @@ class RequestDetailsFragment : Fragment(),
                 }
             },
             {
-                detailsInformationFragment?.getDetailsFailure(it)
-                detailsCommentFragment?.getDetailsFailure(it)
                 activity?.runOnUiThread {
+                    detailsInformationFragment?.viewLifecycleOwnerLiveData?.observe(viewLifecycleOwner) { owner ->
+                        if (owner != null) detailsInformationFragment?.getDetailsFailure(it)
+                    }
+                    detailsCommentFragment?.viewLifecycleOwnerLiveData?.observe(viewLifecycleOwner) { owner ->
+                        if (owner != null) detailsCommentFragment?.getDetailsFailure(it)
+                    }
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_indicator)?.visibility = View.GONE
                 }
             })

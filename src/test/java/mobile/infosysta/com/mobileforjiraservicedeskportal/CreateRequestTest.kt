@@ -131,6 +131,8 @@ class CreateRequestTest {
         val key = form.openedKey()
         assertEquals(mapOf("summary" to "Laptop for Bob", "customfield_10010" to "13 inch", "customfield_10012" to "London - Floor 2"), siteValues(key, "bob:bob123"))
         assertEquals("bob", JSONObject(site("/rest/servicedeskapi/request/$key", who = "bob:bob123")).getJSONObject("reporter").getString("name"))
+        val details = TestSite.shown<RequestDetailsFragment>(form.requireActivity())
+        waitFor("the new request's details") { texts(details.detailsInformationFragment?.view).containsAll(listOf("$key - Laptop for Bob", "Bob Baker")) }
     }
 
     @Test

@@ -186,6 +186,17 @@ class SignInTest {
     }
 
     @Test
+    fun aLinkToARequestTheUserCannotSeeEndsInTheErrorDialog() {
+        TestSite.signIn("bob", "bob123")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("$url/servicedesk/customer/portal/2/HR-1"))
+        Robolectric.buildActivity(HandleRedirectionActivity::class.java, link).setup()
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, nextIntent(DashboardActivity::class.java)).setup().get()
+        val details = TestSite.shown<RequestDetailsFragment>(dashboard)
+        waitForDialog(string(R.string.addOnIsNotInstalled))
+        assertEquals(View.GONE, details.requireView().findViewById<View>(R.id.pb_indicator).visibility)
+    }
+
+    @Test
     fun theSiteAddressIsCheckedBeforeLogin() {
         validate("")
         waitForDialog(string(R.string.enterURL))
