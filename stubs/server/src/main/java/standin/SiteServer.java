@@ -42,6 +42,7 @@ public final class SiteServer {
     private final ExecutorService pool;
     private final SiteState state;
     private final AtomicInteger answering = new AtomicInteger();
+    private final Map<Pattern, Reply> broken = new java.util.concurrent.ConcurrentHashMap<>();
 
     private SiteServer(HttpServer http, ExecutorService pool, SiteState state) {
         this.http = http;
@@ -106,6 +107,16 @@ public final class SiteServer {
         synchronized (state) {
             change.accept(state.site);
         }
+    }
+
+    /** For tests only: answers each call whose method and path ("GET /rest/...") match [regex] with this status, type and body. */
+    public void breakCalls(String regex, int status, String type, String body) {
+        broken.put(Pattern.compile(regex), new Reply(status, type, body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** For tests only: answers every call as the site's state computes it again. */
+    public void mendCalls() {
+        broken.clear();
     }
 
     public static void main(String[] args) {
@@ -236,7 +247,11 @@ public final class SiteServer {
         Reply reply;
         try {
             Call c = new Call(ex);
-            synchronized (state) {
+            Reply fault = broken.entrySet().stream().filter(b -> b.getKey().matcher(c.method + " " + c.path).matches())
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
+            if (fault != null) {
+                reply = fault;
+            } else synchronized (state) {
                 reply = route(c);
             }
         } catch (SiteState.ApiError e) {

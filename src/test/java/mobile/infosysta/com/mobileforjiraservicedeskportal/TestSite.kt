@@ -66,7 +66,8 @@ object TestSite {
     /**
      * Runs the app until it has been idle for eight turns of its clock (longer than a picture loader's batch delay): no
      * call at the site, no HTTP, promise, database, picture or image download work, and nothing due on the main thread.
-     * Each test ends with it, so no late answer of its screens reaches the start of the next test.
+     * Each test ends with it, so no late answer of its screens reaches the start of the next test; then the site answers
+     * every call again as its state computes it.
      */
     fun quiet() {
         val tasks = pools + AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor +
@@ -79,6 +80,7 @@ object TestSite {
             calm = if (idle && shadowOf(Looper.getMainLooper()).isIdle) calm + 1 else 0
             calm >= 8
         }
+        server.mendCalls()
     }
 
     /** The first view under [view] that [match] accepts. */
