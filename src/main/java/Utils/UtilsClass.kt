@@ -525,7 +525,7 @@ class UtilsClass(
                     }
                 }
                 "DELETE" -> {
-                    url.httpDelete().header(headers)
+                    url.httpDelete().header(headers).body(dataBodyString)
                         .responseJson { _, response, result ->
                             val (data, error) = result
                             if ((error == null && response.statusCode == 200)) {

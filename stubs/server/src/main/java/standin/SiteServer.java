@@ -371,8 +371,13 @@ public final class SiteServer {
             JSONObject b = c.json();
             return json(obj("participants", state.share(u, c.g(1), strings(b.optJSONArray("usernames")), strings(b.optJSONArray("organisationIds")), base)));
         }
-        if (c.at("POST", "/rest/servicedeskapi/request/([^/]+)/participant") || c.at("DELETE", "/rest/servicedeskapi/request/([^/]+)/participant")) {
-            // The app removes a participant with this call.
+        if (c.at("POST", "/rest/servicedeskapi/request/([^/]+)/participant")) {
+            // As at the site, POST adds the named participants.
+            JSONArray all = state.share(u, c.g(1), strings(c.json().optJSONArray("usernames")), List.of(), base);
+            return json(obj("size", all.length(), "start", 0, "limit", 50, "isLastPage", true, "values", all));
+        }
+        if (c.at("DELETE", "/rest/servicedeskapi/request/([^/]+)/participant")) {
+            // DELETE with the same body removes them; the app removes a participant with this call.
             state.unshare(u, c.g(1), strings(c.json().optJSONArray("usernames")), List.of());
             return json(new JSONObject());
         }

@@ -6,6 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.core.Response
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 import Utils.UtilsClass
 
@@ -25,9 +26,8 @@ internal class ApprovalDecisionResponseHandler(
                 cornerRadius(10f)
                 title(R.string.alert)
                 doAsync {
-                    message(
-                            text = UtilsClass.getErrorData(fragment.activity, response, R.string.unableToConnect)
-                    )
+                    val text = UtilsClass.getErrorData(fragment.activity, response, R.string.unableToConnect)
+                    uiThread { it.message(text = text) }
                 }
                 positiveButton(R.string.ok)
             }

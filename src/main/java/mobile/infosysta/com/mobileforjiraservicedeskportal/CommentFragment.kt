@@ -28,6 +28,7 @@ import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.json.responseJson
 import com.wang.avi.AVLoadingIndicatorView
 import java.io.File
+import java.util.concurrent.Future
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
 import org.jetbrains.anko.doAsync
@@ -45,6 +46,7 @@ class CommentFragment : Fragment() {
     private lateinit var db: UserInfoInterface
     var index = 0
     private var userInfoModel: UserInfoModel?=null
+    private lateinit var userRead: Future<Unit>
     private var onSuccessCallBack: () -> Unit = {}
     private var issueId: String? = ""
     private var serviceDeskID: Int? = 0
@@ -76,6 +78,7 @@ class CommentFragment : Fragment() {
             f.onSuccessCallBack = onSuccess
             f.issueId = issueID
             f.serviceDeskID = serviceDeskId
+            f.arguments = Bundle().apply { putString("issueId", issueID); putInt("serviceDeskId", serviceDeskId) }
             return f
         }
     }
@@ -134,10 +137,13 @@ class CommentFragment : Fragment() {
             AppDatabase::class.java, "user_info"
         ).build().userDao()
         // The user loads off the main thread, so userInfoModel can still be null right after this.
-        // addComment dereferences it with !!.
-        doAsync {
+        // addComment dereferences it with !!, so it waits for this read first.
+        userRead = doAsync {
             userInfoModel = db.getUser()
         }
+        // A screen rebuilt by the system has only its arguments.
+        issueId = requireArguments().getString("issueId")
+        serviceDeskID = requireArguments().getInt("serviceDeskId")
         initViews()
     }
 
@@ -196,6 +202,7 @@ class CommentFragment : Fragment() {
     private fun addComment() {
         view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_indicator)?.visibility = View.VISIBLE
         val uc = UtilsClass(activity)
+        userRead.get()
         uc.checkLicence({
             UtilsClass.closeKeyBoard(activity!!)
             if (attachmentsField != null && attachmentsField!!.isAttachmentExist()) {

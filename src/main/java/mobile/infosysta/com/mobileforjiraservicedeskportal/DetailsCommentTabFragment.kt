@@ -860,10 +860,11 @@ class DetailsCommentTabFragment : Fragment() {
         // Keyed by activity index, so a later rebuild with the same index overwrites the entry.
         // The map is emptied on refresh and on detach.
         spannableData?.put(itemPosition, spanned)
-        // Drop the two trailing line breaks Html.fromHtml appends, keeping the links, which open
-        // in the app. The row is tagged with the activity index that the picture callback finds.
+        // Drop the trailing line breaks Html.fromHtml appends after a paragraph (a plain or empty
+        // comment has none), keeping the links, which open in the app. The row is tagged with the
+        // activity index that the picture callback finds.
         convertView.findViewById<TextView>(R.id.tv_commentText)?.text =
-            spanned.subSequence(0, spanned.length - 2)
+            spanned.trimEnd('\n')
         convertView.findViewById<TextView>(R.id.tv_commentText)?.movementMethod = CustomLinkMovementMethod.getInstance(activity, globalUser)
         convertView.tag = itemPosition
 

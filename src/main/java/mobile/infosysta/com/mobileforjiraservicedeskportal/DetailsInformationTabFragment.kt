@@ -35,6 +35,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
 import com.wang.avi.AVLoadingIndicatorView
 
+import java.util.concurrent.Future
 import java.util.regex.Pattern
 
 import org.jetbrains.anko.doAsync
@@ -55,6 +56,7 @@ class DetailsInformationTabFragment : Fragment() {
     var approvalId: Int? = 0
     var db: UserInfoInterface? = null
     var userInfoModel: UserInfoModel? = null
+    private var userRead: Future<Unit>? = null
     var issueType: String? = ""
     /**
      * The start-tag and self-closing forms accept a tag name with optional attributes, and each
@@ -173,8 +175,9 @@ class DetailsInformationTabFragment : Fragment() {
             view!!.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
                 false
 
-            // The error body must be JSON, or the JSONObject constructor throws on the UI thread.
-            val error = JSONObject(String(it.data))
+            // A body that isn't JSON (a gateway page, or none without a connection) reads as one
+            // without an error.
+            val error = runCatching { JSONObject(String(it.data)) }.getOrDefault(JSONObject())
             checkLicenseError(error.optString("error"))
 
         }
@@ -520,7 +523,7 @@ class DetailsInformationTabFragment : Fragment() {
                                 ),
                                 "RequestParticipantsFragment",
                                 "${this.globalUser?.baseUrl}/rest/servicedeskapi/request/${issueId}/participant",
-                                "POST",
+                                "DELETE",
                                 null, null, null, null,
                                 JSONObject().put("usernames", JSONArray().put("${participantObject?.optString("username", "")}")).toString()
                             )
@@ -721,6 +724,7 @@ class DetailsInformationTabFragment : Fragment() {
 
     private fun openTransitionDialog() {
 
+        userRead?.get()
         UtilsClass().transitionDialog(requireActivity(),
             this.userInfoModel!!,
             this.issueId!!,
@@ -729,9 +733,10 @@ class DetailsInformationTabFragment : Fragment() {
 
     /**
      * Turns the spinner on first. The licence check then either sends the decision or, on failure,
-     * turns the spinner off on the UI thread. db and userInfoModel must already be loaded.
+     * turns the spinner off on the UI thread. It waits for userInfoModel's background read.
      */
     private fun applyDecision(decision: String) {
+        userRead?.get()
         this.requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing =
             true
         val licenceUtilsClass = UtilsClass(this.activity)
@@ -757,9 +762,9 @@ class DetailsInformationTabFragment : Fragment() {
             AppDatabase::class.java,
             "user_info"
         ).build().userDao()
-        doAsync {
+        userRead = doAsync {
             // userInfoModel stays null until this background read finishes. applyDecision and
-            // openTransitionDialog assert it with "!!", so a tap before then throws.
+            // openTransitionDialog assert it with "!!", so they wait for it first.
             userInfoModel = db?.user
         }
     }

@@ -6,6 +6,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.flexbox.FlexboxLayout
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
 /**
@@ -64,13 +65,12 @@ class OrganisationChipClickListener(
                         dialog.title(R.string.alert)
                         dialog.doAsync {
                             // The message is built from the failed response, with unableToConnect
-                            // as the default.
-                            dialog.message(
-                                null, UtilsClass.getErrorData(
-                                    fragment.activity, response =
-                                    it, stringID = R.string.unableToConnect
-                                )
+                            // as the default, and set on the UI thread.
+                            val text = UtilsClass.getErrorData(
+                                fragment.activity, response =
+                                it, stringID = R.string.unableToConnect
                             )
+                            uiThread { dialog.message(null, text) }
                         }
                         dialog.positiveButton(R.string.ok)
                         dialog.show()

@@ -22,6 +22,7 @@ import com.squareup.picasso.Picasso
 import com.wang.avi.AVLoadingIndicatorView
 import okhttp3.OkHttpClient
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
 class RequestDetailsFragment : Fragment(),
@@ -127,6 +128,8 @@ class RequestDetailsFragment : Fragment(),
         UtilsClass().getDetailsData(
             requireActivity(), globalUser!!, portalId!!, issueId!!,
             { data, dataArray, dataObject ->
+                // An answer that comes after the user has left the screen has no view to fill.
+                if (view == null) return@getDetailsData
                 issueType = data.optJSONObject("reqDetails")?.optJSONObject("issue")?.optString("id", "")
                 requireView().findViewById<View>(R.id.header)?.let {
                     // Falls back to the generic title when the response has no key.
@@ -147,7 +150,7 @@ class RequestDetailsFragment : Fragment(),
                     detailsCommentFragment?.viewLifecycleOwnerLiveData?.observe(viewLifecycleOwner) {
                         if (it != null) detailsCommentFragment?.buildActivityStreamDetailsViews(data)
                     }
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_indicator)?.visibility = View.GONE
+                    view?.findViewById<AVLoadingIndicatorView>(R.id.pb_indicator)?.visibility = View.GONE
                 }
             },
             {
@@ -158,7 +161,7 @@ class RequestDetailsFragment : Fragment(),
                     detailsCommentFragment?.viewLifecycleOwnerLiveData?.observe(viewLifecycleOwner) { owner ->
                         if (owner != null) detailsCommentFragment?.getDetailsFailure(it)
                     }
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_indicator)?.visibility = View.GONE
+                    view?.findViewById<AVLoadingIndicatorView>(R.id.pb_indicator)?.visibility = View.GONE
                 }
             })
     }
@@ -515,7 +518,8 @@ class RequestDetailsFragment : Fragment(),
                 cornerRadius(10f)
                 title(R.string.alert)
                 doAsync {
-                    message(text = UtilsClass.getErrorData(activity, it, R.string.unableToConnect))
+                    val text = UtilsClass.getErrorData(activity, it, R.string.unableToConnect)
+                    uiThread { dialog -> dialog.message(text = text) }
                 }
                 positiveButton(R.string.ok)
             }

@@ -5,6 +5,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Runs when the details request fails. It clears both loading indicators, then shows an alert. The
@@ -21,7 +22,8 @@ class ShowDetailsFailureTask(private val fragment: DetailsInformationTabFragment
         dialog.cornerRadius(10f)
         dialog.title(R.string.alert)
         dialog.doAsync{
-            dialog.message(text = UtilsClass.getErrorData(fragment.activity, response, R.string.unableToConnect))
+            val text = UtilsClass.getErrorData(fragment.activity, response, R.string.unableToConnect)
+            uiThread { dialog.message(text = text) }
         }
         dialog.positiveButton(R.string.ok)
         dialog.show()

@@ -8,6 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.core.Response
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 internal class ShowFailureDialogRunnable(private val fragment: DetailsCommentTabFragment, private val response: Response) : Runnable {
     override fun run() {
@@ -19,9 +20,10 @@ internal class ShowFailureDialogRunnable(private val fragment: DetailsCommentTab
         dialog.cornerRadius(literalDp = 10f)
         dialog.title(R.string.alert)
         // The error text is built in a background task, so the dialog is shown before its message
-        // is set.
+        // is set on the UI thread.
         dialog.doAsync {
-            dialog.message(text = UtilsClass.getErrorData(fragment.activity, response, R.string.unableToConnect))
+            val text = UtilsClass.getErrorData(fragment.activity, response, R.string.unableToConnect)
+            uiThread { dialog.message(text = text) }
         }
         dialog.positiveButton(R.string.ok)
         dialog.show()

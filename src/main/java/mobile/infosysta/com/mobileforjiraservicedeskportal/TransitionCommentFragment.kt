@@ -25,6 +25,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.balysv.materialripple.MaterialRippleLayout
 import com.wang.avi.AVLoadingIndicatorView
 
+import java.util.concurrent.Future
+
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.json.JSONObject
@@ -32,12 +34,13 @@ import org.json.JSONObject
 /**
  * Screen for applying one workflow transition to a service desk request, with the typed text sent
  * as an additional comment. newInstance sets the transition, request id and success callback
- * directly on the instance.
+ * directly on the instance, and the transition and request id in its arguments as well.
  */
 class TransitionCommentFragment() : Fragment() {
     private var transitionData: TransitionModel? = null
     private lateinit var db: UserInfoInterface
     private var userInfoModel: UserInfoModel? = null
+    private lateinit var userRead: Future<Unit>
     var onSuccessCallBack: () -> Unit = { }
 
     companion object {
@@ -50,6 +53,9 @@ class TransitionCommentFragment() : Fragment() {
             f.transitionData = data
             f.onSuccessCallBack = onSuccess
             f.issueId = issueID
+            f.arguments = Bundle().apply {
+                putString("transitionName", data.transitionName); putString("transitionId", "${data.id}"); putString("issueId", issueID)
+            }
             return f
         }
     }
@@ -74,9 +80,14 @@ class TransitionCommentFragment() : Fragment() {
         db = Room.databaseBuilder(activity as AppCompatActivity, AppDatabase::class.java, "user_info").build()
                 .userDao()
         // The stored user (base URL and auth header) is read off the main thread, because Room
-        // queries are rejected on the main thread by default.
-        doAsync {
+        // queries are rejected on the main thread by default; applyTransition waits for it.
+        userRead = doAsync {
             userInfoModel = db.user
+        }
+        // A screen rebuilt by the system has only its arguments: the transition's name and id.
+        requireArguments().let {
+            transitionData = TransitionModel(it.getString("transitionName")!!, JSONObject(), it.getString("transitionId")!!)
+            issueId = it.getString("issueId")
         }
         initViews()
     }
@@ -135,6 +146,7 @@ class TransitionCommentFragment() : Fragment() {
         // indicator.
         UtilsClass.closeKeyBoard(requireActivity())
         requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_indicator).visibility = View.VISIBLE
+        userRead.get()
 
         // The auth entry from the stored user is a ready-made header pair. The other two headers
         // opt in to the experimental transition endpoint and mark the body as JSON.

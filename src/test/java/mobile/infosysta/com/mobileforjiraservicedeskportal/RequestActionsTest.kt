@@ -21,6 +21,7 @@ import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.dialog
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -204,6 +205,8 @@ class RequestActionsTest {
         chip.performClick()
         dialog<androidx.appcompat.app.AlertDialog>().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the removal") { ShadowToast.getTextOfLatestToast()?.contains("Bob Baker") == true }
+        val models = JSONObject().put("models", JSONArray().put("reqDetails")).put("options", JSONObject().put("portalId", "1").put("reqDetails", JSONObject().put("key", "IT-2")))
+        assertFalse(site("POST", "/rest/servicedesk/1/customer/models", models).getJSONObject("reqDetails").getJSONArray("participants").toString().contains("bob"))
         details.detailsInformationFragment!!.refreshDetailsScreen()
         waitFor("the details again, without bob") { info(details).contains("IT-2 - ") && !info(details).contains("Bob Baker") }
     }
@@ -220,6 +223,21 @@ class RequestActionsTest {
                 it.view?.findViewById<TextView>(R.id.notify)?.text == "Notify me"
             }
         }
+    }
+
+    @Test
+    fun theTransitionScreenRebuiltByTheSystemStillTransitions() {
+        val key = newRequest("Mouse wheel sticks")
+        val values = site("GET", "/rest/servicedeskapi/request/$key/transition").getJSONArray("values")
+        val resolve = (0 until values.length()).map { values.getJSONObject(it) }.first { it.getString("name") == "Resolve this issue" }
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        UtilsClass.fragmentTransactions(controller.get(), TransitionCommentFragment.newInstance(Models.TransitionModel(resolve.getString("name"), JSONObject(), resolve.getString("id")), key) {})
+        TestSite.shown<TransitionCommentFragment>(controller.get())
+        controller.recreate()
+        val comment = TestSite.shown<TransitionCommentFragment>(controller.get())
+        assertEquals("Resolve this issue", comment.requireView().findViewById<View>(R.id.header).findViewById<TextView>(R.id.tv_title).text)
+        comment.requireView().findViewById<Button>(R.id.b_submitComment).performClick()
+        waitFor("the new status at the site") { siteStatus(key) == "Resolved" }
     }
 
     @Test

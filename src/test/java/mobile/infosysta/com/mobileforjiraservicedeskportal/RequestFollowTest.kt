@@ -97,7 +97,39 @@ class RequestFollowTest {
         waitFor("the spinner to stop") { !spinner.isRefreshing }
         tab.issueId = "IT-404"
         tab.refreshActivityStreamDetailsScreen()
-        TestSite.waitForDialog(TestSite.string(R.string.alert))
+        TestSite.waitForDialog("Request IT-404 does not exist")
+    }
+
+    @Test
+    fun aGatewayPageOnRefreshingTheInformationStopsItsSpinner() {
+        val tab = details("IT-1").detailsInformationFragment!!
+        val spinner = tab.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
+        spinner.isRefreshing = true
+        TestSite.server.breakCalls("POST /rest/servicedesk/1/customer/models", 502, "text/html", "<html>gateway</html>")
+        tab.refreshDetailsScreen()
+        waitFor("the spinner to stop") { !spinner.isRefreshing }
+    }
+
+    @Test
+    fun shortPlainAndEmptyCommentsShowWhole() {
+        val tab = details("IT-1").detailsCommentFragment!!
+        val comment = { text: String -> JSONObject().put("type", "requester-comment").put("author", "Alice Archer").put("friendlyDate", "now")
+            .put("avatarUrl", "${TestSite.url}/secure/useravatar?size=small&ownerId=alice").put("comment", text) }
+        tab.buildActivityStreamDetailsViews(JSONObject().put("activities", JSONArray().put(comment("Ok")).put(comment("")).put(comment("<p>Thanks</p>"))))
+        val rows = tab.requireView().findViewById<LinearLayout>(R.id.ll_activityStreamContainer)
+        waitFor("the three comments") { rows.childCount == 3 }
+        assertEquals(listOf("Ok", "", "Thanks"), (0 until 3).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_commentText).text.toString() })
+    }
+
+    @Test
+    fun aCommentSentAtOnceWaitsForTheStoredUser() {
+        val details = details("IT-2")
+        details.detailsCommentFragment!!.requireView().findViewById<View>(R.id.fab_addComment).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        val comment = activity.supportFragmentManager.fragments.filterIsInstance<CommentFragment>().single()
+        comment.requireView().findViewById<EditText>(R.id.et_textArea).setText("Sent at once")
+        comment.requireView().findViewById<Button>(R.id.b_submitComment).performClick()
+        waitFor("the comment in the activity") { activityTab(details).contains("Sent at once") }
     }
 
     /** A new request of alice's, made through the site's own create call. */
