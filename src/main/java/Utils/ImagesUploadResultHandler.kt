@@ -34,9 +34,10 @@ internal class ImagesUploadResultHandler(
                 utilsClass.doAsync { UtilsClass.writeLogs(activity, url, fileName, response, true, request.parameters) }
             }
         } catch (e: Exception) {
-            // Hides the indicator and logs the exception; this branch does not settle the
-            // deferred.
+            // Hides the indicator, rejects the deferred unless it was already settled, and logs
+            // the exception.
             pbIndicator.visibility = View.GONE
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync { UtilsClass.writeLogs(activity, url, fileName, response, false, request.parameters, e) }
         }
     }

@@ -36,8 +36,10 @@ internal class KbArticlesRequestCallback(private val utilsClass: UtilsClass,
           }
 
       } catch (e:Exception){
-          // Unexpected exceptions are logged off the calling thread with flag false and the
-          // exception; activity is passed as is.
+          // Unexpected exceptions reject the deferred unless it was already settled, and are
+          // logged off the calling thread with flag false and the exception; activity is passed
+          // as is.
+          if (!deferred.promise.isDone()) deferred.reject(e)
           utilsClass.doAsync {
               writeLogs(activity,url,fileName,response,false,e)
           }

@@ -44,7 +44,9 @@ internal class KbSearchResultCallback(private val utilsClass: UtilsClass,
 
 
     } catch (e: Exception) {
-      // Any exception thrown above goes to the logger with flag false and the exception itself.
+      // Any exception thrown above rejects the deferred unless it was already settled, and goes to
+      // the logger with flag false and the exception itself.
+      if (!deferred.promise.isDone()) deferred.reject(e)
       utilsClass.doAsync {
         writeLogs(activity!!,url,fileName,response, false, e)
       }

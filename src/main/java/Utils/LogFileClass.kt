@@ -73,7 +73,7 @@ class LogFileClass {
     fun info(msg: Any) {
         try {
             val fos = FileOutputStream(logFile, true)
-            fos.write(writeMessage("INFO", msg).toByteArray())
+            fos.use { it.write(writeMessage("INFO", msg).toByteArray()) }
         } catch (e: Exception) {
         }
     }
@@ -81,7 +81,7 @@ class LogFileClass {
     fun error(msg: Any) {
         try {
             val fos = FileOutputStream(logFile, true)
-            fos.write(writeMessage("ERROR", msg).toByteArray())
+            fos.use { it.write(writeMessage("ERROR", msg).toByteArray()) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -90,7 +90,7 @@ class LogFileClass {
     fun exception(e: Exception) {
         try {
             val fos = FileOutputStream(logFile, true)
-            fos.write(writeMessage("EXCEPTION", Log.getStackTraceString(e)).toByteArray())
+            fos.use { it.write(writeMessage("EXCEPTION", Log.getStackTraceString(e)).toByteArray()) }
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

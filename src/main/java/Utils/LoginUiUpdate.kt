@@ -31,9 +31,10 @@ class LoginUiUpdate(
                 "user_info"
         ).build().userDao()
 
-        // The reply must contain a "user" object. Otherwise userData is null and the optString
-        // calls below throw.
+        // The reply must contain a "user" object. Otherwise the login ends through
+        // onLoginException.
         val userData = JSONObject(String((result as Response).data)).optJSONObject("user")
+                ?: return success.request.onLoginException()
 
         val user = UserInfoModel(
                 emailAddress = success.request.userName,

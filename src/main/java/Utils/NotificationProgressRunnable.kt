@@ -6,8 +6,8 @@ import androidx.core.app.NotificationCompat
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 
 /**
- * Posts progress to notification id 1 once a second, then replaces it with the completed message
- * under the same id.
+ * Posts the progress of one reading of the download to notification id 1, or, once all bytes are
+ * in, replaces it with the completed message under the same id.
  */
 internal class NotificationProgressRunnable(
     private val bytesDownloaded: Long,
@@ -19,19 +19,20 @@ internal class NotificationProgressRunnable(
 
     override fun run() {
 
-        while (bytesDownloaded <= totalBytesToDownload) {
+        // Both values are one reading of the download, as the update listeners hand them to
+        // notificationProgressBarBuilder, so they never change while this runs.
+        if (bytesDownloaded < totalBytesToDownload) {
 
             builder.apply {
 
-                // The max is the byte total but the value is a percentage. For example, 50 of 200
-                // bytes gives 25.
-                setProgress(totalBytesToDownload.toInt(), (bytesDownloaded.toFloat() / totalBytesToDownload * 100).toInt(), false)
+                // A percentage of a max of 100. For example, 50 of 200 bytes gives 25.
+                setProgress(100, (bytesDownloaded.toFloat() / totalBytesToDownload * 100).toInt(), false)
             }
 
             notifyManager.notify(1, builder.build())
 
             try {
-                // An interrupted sleep is logged and the loop keeps going.
+                // An interrupted sleep is logged.
                 Thread.sleep(1000)
             } catch (e: InterruptedException) {
 
@@ -41,6 +42,7 @@ internal class NotificationProgressRunnable(
                     error("======> notificationProgressBarBuilder Exception")
                 }
             }
+            return
         }
 
         // When finished, update the notification message

@@ -10,6 +10,7 @@ import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Fills the participants list and wires the submit button to the share request. After that it
@@ -105,13 +106,12 @@ internal class SearchParticipantsSetupRunnable(
                                         cornerRadius(literalDp = 10f)
                                         title(R.string.alert)
                                         doAsync {
-                                            message(
-                                                text = UtilsClass.getErrorData(
-                                                    context,
-                                                    response,
-                                                    R.string.unableToConnect,
-                                                )
+                                            val text = UtilsClass.getErrorData(
+                                                context,
+                                                response,
+                                                R.string.unableToConnect,
                                             )
+                                            uiThread { message(text = text) }
                                         }
                                         positiveButton(R.string.ok)
                                     }

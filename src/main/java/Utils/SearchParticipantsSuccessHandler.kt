@@ -57,11 +57,11 @@ internal class SearchParticipantsSuccessHandler(
                 }
 
                 //Checking if any of the group exists in Current Updated Participants List then remove
-                participants.forEach { participant ->
+                participants.toList().forEach { participant ->
                     shareWithParticipantsArray.firstOrNull { p ->
                         p.participantsId == participant.participantsId && p.participantsName == participant.participantsName && p.participantsAvatar == participant.participantsAvatar
                     }?.let {
-                        participants.remove(it)
+                        participants.remove(participant)
                     }
                 }
 

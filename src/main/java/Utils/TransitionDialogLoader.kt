@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import com.wang.avi.AVLoadingIndicatorView
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Loads transitions and updates RecyclerView on UI (from [UtilsClass.transitionDialog]).
@@ -93,13 +94,12 @@ internal class TransitionDialogLoader(
 
                     alert.title(R.string.alert)
                     alert.doAsync {
-                        alert.message(
-                            text = UtilsClass.getErrorData(
-                                activity,
-                                it3,
-                                R.string.unableToConnect
-                            )
+                        val text = UtilsClass.getErrorData(
+                            activity,
+                            it3,
+                            R.string.unableToConnect
                         )
+                        uiThread { alert.message(text = text) }
                     }
                     alert.positiveButton(R.string.ok)
 

@@ -46,6 +46,7 @@ class UtilsClassDoPromise10(val utilsClass: UtilsClass, val responseType: String
                 }
             }
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(res)
             utilsClass.doAsync {
                 UtilsClass.writeLogs(activityFragment, url, fileName, res, false,
                         postData = if (dataArray.isNotEmpty()) dataArray else dataBodyString, exception = e)

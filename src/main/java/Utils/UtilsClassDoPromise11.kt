@@ -38,6 +38,7 @@ class UtilsClassDoPromise11(val utilsClass: UtilsClass, val responseType: String
                 utilsClass.doAsync(task = UtilsClassDoPromise11_1(this, res, req))
             }
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(res)
             utilsClass.doAsync(task = UtilsClassDoPromise11_2(this, res, req, e))
         }
     }

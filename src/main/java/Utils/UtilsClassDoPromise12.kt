@@ -37,7 +37,9 @@ class UtilsClassDoPromise12(val utilsClass: UtilsClass, val responseType: String
                 utilsClass.doAsync(task = UtilsClassDoPromise12_1(this, res))
             }
         } catch (e: Exception) {
-            // Catches throws from obj(), array() or the success log.
+            // Catches throws from obj(), array() or the success log; only the first two leave the
+            // deferred unsettled.
+            if (!deferred.promise.isDone()) deferred.reject(res)
             utilsClass.doAsync(task = UtilsClassDoPromise12_2(this, res, e))
         }
     }

@@ -48,6 +48,7 @@ internal class UtilsClassDoPromise5(val utilsClass: UtilsClass, val responseType
                 }
             }
         }catch (e: Exception){
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync {
                 UtilsClass.writeLogs(activityFragment, url, fileName, response, false, request.parameters, e)
             }

@@ -81,6 +81,7 @@ internal class UtilsClassDoPromise6(val utilsClass: UtilsClass, val isLogin: Boo
             }
         }catch (e: Exception){
 
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync {
                 UtilsClass.writeLogs(activityFragment, url, fileName, response, false, (if(dataArray.isNotEmpty()) dataArray else dataBodyString), e)
             }

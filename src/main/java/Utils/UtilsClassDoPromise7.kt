@@ -32,6 +32,7 @@ internal class UtilsClassDoPromise7(private val utils: UtilsClass, val responseT
                 utils.doAsync(task = UtilsClassDoPromise7ErrorLog(this, response))
             }
         } catch (e: java.lang.Exception){
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utils.doAsync(task = UtilsClassDoPromise7ExceptionLog(this, response, e))
         }
     }

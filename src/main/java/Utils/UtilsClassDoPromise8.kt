@@ -32,6 +32,7 @@ internal class UtilsClassDoPromise8(private val utils: UtilsClass, val responseT
                 utils.doAsync(task = UtilsClassDoPromise8ErrorLog(this, response, request))
             }
         } catch (e: java.lang.Exception){
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utils.doAsync(task = UtilsClassDoPromise8ExceptionLog(this, response, request, e))
         }
     }

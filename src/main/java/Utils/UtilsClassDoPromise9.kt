@@ -32,6 +32,7 @@ internal class UtilsClassDoPromise9(private val utils: UtilsClass, val responseT
                 utils.doAsync(task = UtilsClassDoPromise9ErrorLog(this, response))
             }
         } catch (e: java.lang.Exception){
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utils.doAsync(task = UtilsClassDoPromise9ExceptionLog(this, response, e))
         }
     }

@@ -24,6 +24,7 @@ internal class UtilsClassGetApiFieldsPromise(private val utils: UtilsClass, val 
                 utils.doAsync(task = UtilsClassGetApiFieldsErrorLog(this, response))
             }
         } catch (e: java.lang.Exception){
+            if (!deferred.promise.isDone()) deferred.reject(e)
             if (activity != null) utils.doAsync(task = UtilsClassGetApiFieldsExceptionLog(this, response, e))
         }
     }

@@ -147,6 +147,24 @@ class SignInTest {
         passwordChangedAtSite { form.requireView().findViewById<View>(R.id.b_action).performClick() }
     }
 
+    /** Logs in while the site answers [call] ("METHOD /path") with a 200 [body]: the spinner stops, the button is usable again, no dashboard opens. */
+    private fun loginEndsWithAnswer(call: String, body: String) {
+        val screen = loginScreen()
+        TestSite.quiet()
+        TestSite.server.breakCalls(call, 200, "application/json", body)
+        screen.logIn("alice", "alice123")
+        waitFor("the spinner to stop") { screen.findViewById<Button>(R.id.b_login).isEnabled }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.pb_indicator).visibility)
+        val started = generateSequence { shadowOf(TestSite.app).nextStartedActivity }.toList()
+        assertTrue(started.none { it.component?.className == DashboardActivity::class.java.name })
+    }
+
+    @Test
+    fun aLoginFormAnswerThatIsNoObjectEndsTheLogin() = loginEndsWithAnswer("POST /servicedesk/customer/user/login", "[]")
+
+    @Test
+    fun aUserModelMissingFromTheAnswerEndsTheLogin() = loginEndsWithAnswer("POST /rest/servicedesk/1/customer/models", "{}")
+
     @Test
     fun emptyFieldsAreAskedForAndTheButtonStaysUsable() {
         val screen = loginScreen()
