@@ -346,7 +346,7 @@ final class SiteState {
                 case "announcement": m = obj("header", a.optString("header"), "message", a.optString("message")); break;
                 case "helpCenterBranding":
                     m = obj("helpCenterTitle", h.optString("title"), "sharedPortalName", h.optString("sharedPortalName"), "translations",
-                            obj("en-US", obj("announcementHeader", a.optString("header"), "announcementMessage", a.optString("message"))));
+                            obj(h.optString("locale", "en-US"), obj("announcementHeader", a.optString("header"), "announcementMessage", a.optString("message"))));
                     break;
                 case "user": m = userModel(u, base); break;
                 case "organisations": m = organisationsModel(u); break;

@@ -38,6 +38,7 @@ import com.github.kittinunf.result.Result
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 
+import java.net.URL
 import java.util.Locale
 
 import kotlinx.android.synthetic.main.protal_fragment.*
@@ -121,14 +122,18 @@ class PortalsFragment : Fragment() {
         view.pb_indicator?.visibility = View.VISIBLE
         globalUser = activity?.application as GlobalVariableClass
 
-        // Every image request made through this Picasso instance carries the authentication
-        // header, so portal logos are fetched with the user's credentials. globalUser is read per
-        // request, so it must be set before the first image loads.
+        // Every image request made through this Picasso instance to the site's own host carries
+        // the authentication header, so portal logos are fetched with the user's credentials;
+        // images on any other host are fetched without it. globalUser is read per request, so it
+        // must be set before the first image loads.
         picasso = Picasso.Builder(requireContext())
             .downloader(OkHttp3Downloader(OkHttpClient.Builder()
                 .addInterceptor(object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): Response {
                         val originalRequest = chain.request()
+                        if (!originalRequest.url().host().equals(URL(globalUser!!.baseUrl).host, ignoreCase = true)) {
+                            return chain.proceed(originalRequest)
+                        }
                         val requestBuilder =
                             originalRequest.newBuilder().header(
                                 globalUser!!.userAuthentication.first,
@@ -194,10 +199,10 @@ class PortalsFragment : Fragment() {
                         this::class.java.simpleName,
                         "=====> getKbArticles failure for '$searchQuery': $exception"
                     )
-                    // An empty error body skips parsing. A non-empty body must be JSON for
-                    // JSONObject to accept it.
+                    // An empty error body skips parsing. A body that is not JSON, such as a
+                    // gateway's HTML page, reads as an empty object.
                     if (exception.isNotEmpty()) {
-                        val jsonException = JSONObject(exception)
+                        val jsonException = runCatching { JSONObject(exception) }.getOrDefault(JSONObject())
                         if (exception.contains(Constants.ERROR_MESSAGES)) {
                             context?.let {
                                 UtilsClass.writeExceptionsLogs(
@@ -363,12 +368,14 @@ class PortalsFragment : Fragment() {
                     is Result.Failure -> {
                         Log.e("PortalsFragment", "=====> getPortalsModelAPI - $portalsUrl")
                         Log.e("PortalsFragment", "=====> getPortalsModelAPI - $response")
-                        UtilsClass.writeExceptionsLogs(
-                            requireContext(),
-                            this::class.java.simpleName,
-                            result.getException(),
-                            "=====> getPortalsModelAPI failure response"
-                        )
+                        context?.let {
+                            UtilsClass.writeExceptionsLogs(
+                                it,
+                                this::class.java.simpleName,
+                                result.getException(),
+                                "=====> getPortalsModelAPI failure response"
+                            )
+                        }
                         // A rejection here fails the combined all() call, which sends getPortals
                         // to its fallback.
                         deferred.reject(result.getException())
@@ -398,12 +405,14 @@ class PortalsFragment : Fragment() {
                     is Result.Failure -> {
                         Log.e("PortalsFragment", "=====> getPortalsRefinedThemeAPI - $portalsUrl")
                         Log.e("PortalsFragment", "=====> getPortalsRefinedThemeAPI - $response")
-                        UtilsClass.writeExceptionsLogs(
-                            requireContext(),
-                            this::class.java.simpleName,
-                            result.getException(),
-                            "=====> getPortalsRefinedThemeAPI failure response"
-                        )
+                        context?.let {
+                            UtilsClass.writeExceptionsLogs(
+                                it,
+                                this::class.java.simpleName,
+                                result.getException(),
+                                "=====> getPortalsRefinedThemeAPI failure response"
+                            )
+                        }
                         deferred.reject(result.getException())
                     }
                     is Result.Success -> deferred.resolve(result.get().obj())
@@ -444,11 +453,9 @@ class PortalsFragment : Fragment() {
                             portalsModelArray
                         )
                     }
-                    // Only the first structure is inspected. An empty structures array makes
-                    // getJSONObject(0) throw, and the catch below logs it without rebuilding the
-                    // list.
-                    structuresArray != null && structuresArray.getJSONObject(0)
-                        .has("layout") -> { //structures has data
+                    // Only the first structure is inspected. An empty structures array falls
+                    // through to the branches below.
+                    structuresArray?.optJSONObject(0)?.has("layout") == true -> { //structures has data
                         getRefinedThemeLayout(
                             refinedThemeObject,
                             portalsModelObject,
@@ -469,27 +476,33 @@ class PortalsFragment : Fragment() {
                 tabletFirstItemSelected(dataItem)
                 setAdapterData(portalsModelObject)
             } catch (exception: Exception) {
-                UtilsClass.writeExceptionsLogs(
-                    activity!!,
-                    "PortalFragment",
-                    exception,
-                    "======> getPortals Exception"
-                )
+                context?.let {
+                    UtilsClass.writeExceptionsLogs(
+                        it,
+                        "PortalFragment",
+                        exception,
+                        "======> getPortals Exception"
+                    )
+                }
+                // Loading stops; with no portal tile built, the empty state shows.
+                activity?.runOnUiThread {
+                    setAdapter()
+                }
             }
         } fail {
-            // The fallback only refreshes the stored user data. It does not build dataItem or call
-            // setAdapter.
+            // The fallback builds the plain portal grid from the models API alone.
             getPortalsModel() // fall back to the models API
         }
     }
 
     /**
      * Requires picasso and the user loaded by dbConfigurations. The adapter is rebuilt on every
-     * load, so it always wraps the current dataItem.
+     * load with a copy of the current dataItem, so the next load, which refills dataItem off the
+     * UI thread, leaves the shown list alone.
      */
     private fun setAdapterData(portalsModelObject: JSONObject?) {
         adapter = PortalsAdapter(
-            dataItem, userInfoModel ?: db.getUser().also { userInfoModel = it }, picasso!!, requireActivity()
+            ArrayList(dataItem), userInfoModel ?: db.getUser().also { userInfoModel = it }, picasso!!, requireActivity()
         ) { siteId: String, siteName: String ->
             view?.pb_indicator?.visibility = View.VISIBLE
             // Picking a site stores its id, so the next getPortals requests that site's refined
@@ -566,7 +579,7 @@ class PortalsFragment : Fragment() {
             if (portalCategoryChildren != null && portalCategoryChildren!!.length() > 0) {
                 portalCategoryChildren
             } else {
-                refinedThemeObject!!.optJSONArray("structures")?.getJSONObject(0)
+                refinedThemeObject!!.optJSONArray("structures")?.optJSONObject(0)
                     ?.optJSONArray("children")
             }
 
@@ -613,13 +626,13 @@ class PortalsFragment : Fragment() {
         portalsModelArray: JSONArray?
     ) {
         val structuresArray = refinedThemeObject?.optJSONArray("structures")
-        // The header at dataItem[0] is renamed only when the structure has a non-empty name, and
-        // that slot must hold a PortalHeaderModel.
+        // The header at dataItem[0] is renamed only when the structure has a non-empty name and
+        // that slot holds a PortalHeaderModel; the main screen has no header.
         val firstObj = structuresArray!!.getJSONObject(0)
         val layout = firstObj.optJSONObject("layout")
         val groupArray = layout?.optJSONArray("groups")
         val portalName = firstObj.optString("name", "")
-        if (portalName.isNotEmpty()) {
+        if (portalName.isNotEmpty() && dataItem.firstOrNull() is PortalHeaderModel) {
             (dataItem[0] as PortalHeaderModel).portalName = firstObj.optString("name", "")
         }
         if (groupArray != null && groupArray.length() > 0) {
@@ -780,8 +793,8 @@ class PortalsFragment : Fragment() {
     }
 
     /**
-     * Sends the same four-model body as getPortalsModelAPI, but success only updates the stored
-     * user.
+     * Sends the same four-model body as getPortalsModelAPI; success builds the plain portal grid
+     * and updates the stored user.
      */
     private fun getPortalsModel() {
         val utils = UtilsClass()
@@ -804,14 +817,7 @@ class PortalsFragment : Fragment() {
             "PortalsFragment",
             body,
             false,
-            { getModelsResponse ->
-                UtilsClass.setUserData(
-                    activity,
-                    (getModelsResponse as JSONObject).optJSONObject("user"),
-                    userInfoModel,
-                    db
-                )
-            },
+            PortalsModelHandler(this),
             { error: com.github.kittinunf.fuel.core.Response ->
                 activity?.runOnUiThread {
                     view?.pb_indicator?.visibility = View.GONE
@@ -830,7 +836,7 @@ class PortalsFragment : Fragment() {
                                 "=====> writeExceptionsLogs getModelsAPI error"
                             )
                         }
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
                             Toast.makeText(
                                 activity,
                                 errorResponseObject.getString("errorMessage"),
@@ -845,12 +851,11 @@ class PortalsFragment : Fragment() {
 
     /**
      * Tablets show the request types of the first portal beside the list. Index 1 is used because
-     * index 0 is the header, so dataItem must hold at least two items with a PortalModel at index
-     * 1. replace() swaps out whatever the pane held before, so each reload reopens the first
-     * portal.
+     * index 0 is the header, so nothing is opened until dataItem holds a PortalModel at index 1.
+     * replace() swaps out whatever the pane held before, so each reload reopens the first portal.
      */
     fun tabletFirstItemSelected(dataItem: ArrayList<Any>) {
-        if (requireActivity().resources.getBoolean(R.bool.isTablet)) {
+        if (requireActivity().resources.getBoolean(R.bool.isTablet) && dataItem.size > 1) {
             val fragmentManager: FragmentManager = requireActivity().supportFragmentManager
             val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
             val portalModel = (dataItem[1] as PortalModel)
@@ -904,7 +909,7 @@ class PortalsFragment : Fragment() {
             helpCenterBranding != null && helpCenterBranding.has("translations") && helpCenterBranding.optJSONObject(
                 "translations"
             )?.optJSONObject("en-US")?.optString("announcementMessage", "")
-                ?.isNotEmpty()!! -> {
+                ?.isNotEmpty() == true -> {
                 showAnnouncements(
                     helpCenterBranding.optJSONObject("translations")
                         ?.optJSONObject("en-US")!!

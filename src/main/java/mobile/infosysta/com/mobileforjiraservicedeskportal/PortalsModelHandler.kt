@@ -40,7 +40,7 @@ internal class PortalsModelHandler(internal val fragment: PortalsFragment) : (An
             fragment.tabletFirstItemSelected(fragment.dataItem)
             // Built on the calling thread and only attached through the posted runnable.
             fragment.adapter = PortalsAdapter(
-                fragment.dataItem,
+                ArrayList(fragment.dataItem),
                 fragment.userInfoModel!!,
                 fragment.picasso!!,
                 fragment.requireActivity()
@@ -55,12 +55,14 @@ internal class PortalsModelHandler(internal val fragment: PortalsFragment) : (An
                 fragment.db
             )
         } catch (e: Exception) {
-            UtilsClass.writeExceptionsLogs(
-                fragment.activity!!,
-                "PortalFragment",
-                e,
-                "======> getPortalsModel Exception"
-            )
+            fragment.context?.let {
+                UtilsClass.writeExceptionsLogs(
+                    it,
+                    "PortalFragment",
+                    e,
+                    "======> getPortalsModel Exception"
+                )
+            }
         }
     }
 }

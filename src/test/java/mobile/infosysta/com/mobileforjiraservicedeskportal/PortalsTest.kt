@@ -17,6 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -30,6 +31,10 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitForDialog
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 
 /** The dashboard shell, the portals tab, a portal's request types and the knowledge base, against the stand-in site. */
 @RunWith(RobolectricTestRunner::class)
@@ -222,5 +227,88 @@ class PortalsTest {
         waitFor("the portal's articles") { texts(types).contains("Reset your network password") }
         assertTrue(texts(types).contains("Connect to the VPN"))
         assertFalse(texts(types).contains("Book annual leave"))
+    }
+
+    /** Answers the site's theme call with [status] and [body] while [block] runs. */
+    private fun withTheme(status: Int, body: String, block: () -> Unit) {
+        TestSite.server.breakCalls("GET /rest/refinedtheme-jsd/.*", status, if (status == 200) "application/json" else "text/html", body)
+        try { block() } finally { TestSite.server.mendCalls() }
+    }
+
+    @Test
+    fun theGridShowsThePortalsWhenTheThemeCallFailsOrHasNoStructuresAndStopsLoadingOnAThemeItCannotRead() {
+        withTheme(404, "<html>Not found</html>") { dashboard().portalsShown() }
+        withTheme(200, """{"globalJsdThemingActivated":true,"structures":[]}""") { dashboard().portalsShown() }
+        withTheme(200, """{"category":{"layout":{"groups":[{"sections":[{"modules":[{"type":"navcontent"}]}]}]}}}""") {
+            val portals = TestSite.shown<PortalsFragment>(dashboard()).requireView()
+            waitFor("the empty state") { texts(portals).contains(string(R.string.noPortalsFound)) }
+            assertEquals(View.GONE, portals.findViewById<View>(R.id.pb_indicator).visibility)
+        }
+    }
+
+    @Test
+    fun aHelpCenterTranslatedOnlyIntoAnotherLanguageStillShowsThePortals() {
+        var message = ""
+        TestSite.server.edit { message = it.getJSONObject("announcement").getString("message")
+            it.getJSONObject("helpCenter").put("locale", "fr-FR"); it.getJSONObject("announcement").put("message", "") }
+        try {
+            dashboard().portalsShown()
+        } finally {
+            TestSite.server.edit { it.getJSONObject("helpCenter").remove("locale"); it.getJSONObject("announcement").put("message", message) }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1600dp")
+    fun aTabletWithNoPortalsListsTheHeaderAndShowsTheEmptyState() {
+        withEmptySite("requests", "portals") {
+            val portals = TestSite.shown<PortalsFragment>(dashboard()).requireView()
+            waitFor("the empty state") { texts(portals).contains(string(R.string.noPortalsFound)) }
+            assertNotNull(portals.findViewById<RecyclerView>(R.id.rv_recyclerView).adapter)
+        }
+    }
+
+    @Test
+    fun aCategoryScreenShowsTheLinksOfANamedThemeLayout() {
+        withTheme(200, """{"globalJsdThemingActivated":true,"structures":[{"name":"Support","layout":{"groups":[{"sections":[{"modules":""" +
+            """[{"type":"navhighlight","parameters":{"primary-text":"Status page","href":"/status"}}]}]}]}}]}""") {
+            val activity = dashboard()
+            waitFor("the site's links") { texts(activity.window.decorView).contains("Status page") }
+            val category = PortalsFragment.newInstance(true, JSONArray("""[{"name":"IT Help","dataId":1}]"""), portalSelected = "Support")
+            Utils.UtilsClass.fragmentTransactions(activity, category)
+            waitFor("the category's links") { texts(category.view).contains("Status page") }
+        }
+    }
+
+    @Test
+    fun themeImagesOnAnotherHostAreFetchedWithoutTheUsersCredentials() {
+        val asked = ConcurrentHashMap<String, String>()
+        val images = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex -> asked[ex.requestURI.path] = ex.requestHeaders.getFirst("Authorization") ?: ""; ex.sendResponseHeaders(404, -1); ex.close() }
+            start()
+        }
+        val tile = { name: String, host: String ->
+            """{"type":"navcontent","parameters":{"primary-text":"$name","image":"http://$host:${images.address.port}/$name.png","href":"/$name"}}"""
+        }
+        try {
+            withTheme(200, """{"category":{"layout":{"groups":[{"sections":[{"modules":[${tile("Wiki", "localhost")},${tile("Status", "127.0.0.1")}]}]}]}}}""") {
+                dashboard()
+                waitFor("both images") { asked.size == 2 }
+            }
+            assertEquals("", asked["/Wiki.png"])
+            assertEquals(TestSite.app.userAuthentication.second, asked["/Status.png"])
+        } finally {
+            images.stop(0)
+        }
+    }
+
+    @Test
+    fun anArticleSearchAnsweredWithAGatewayPageLeavesThePortalsShown() {
+        val portals = dashboard().portalsShown().screen<PortalsFragment>()
+        TestSite.server.breakCalls("GET /rest/servicedesk/knowledgebase/.*", 502, "text/html", "<html>gateway</html>")
+        portals.search("leave")
+        waitFor("the search to start") { portals.findViewById<View>(R.id.pb_indicator).visibility == View.VISIBLE }
+        TestSite.quiet()
+        assertTrue(texts(portals).contains("IT Help"))
     }
 }
