@@ -49,6 +49,7 @@ class DashboardFragment : Fragment() {
     private var badge: View? = null
     private var appUpdateManager: AppUpdateManager? = null
     private var updateListener: InstallStateUpdatedListener? = null
+    private var badgeReceiver: BroadcastReceiver? = null
 
     companion object {
         /**
@@ -231,14 +232,15 @@ class DashboardFragment : Fragment() {
 
         manageBadgeNumber(activity!!)
 
-        // Updates the notification badge whenever a request has been processed
+        // Updates the notification badge whenever a request has been processed, until this view
+        // is destroyed
         LocalBroadcastManager.getInstance(activity!!).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // A missing "decrementBy" extra defaults to 0, which only redraws the badge from
                 // the stored count.
                 manageBadgeNumber(context, intent.getIntExtra("decrementBy", 0))
             }
-        }, IntentFilter("REQUEST_PROCESSED"))
+        }.also { badgeReceiver = it }, IntentFilter("REQUEST_PROCESSED"))
 
         setupViewPager()
 
@@ -273,10 +275,11 @@ class DashboardFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // A new manager and listener are created on every resume. onActivityResult and the
+        // The manager and listener are created on the first resume and kept, so a later resume
+        // registers the same listener again rather than one more. onActivityResult and the
         // snackbar calls depend on both having been set here first.
-        appUpdateManager = AppUpdateManagerFactory.create(activity!!)
-        updateListener = object : InstallStateUpdatedListener {
+        appUpdateManager = appUpdateManager ?: AppUpdateManagerFactory.create(activity!!)
+        updateListener = updateListener ?: object : InstallStateUpdatedListener {
             override fun onStateUpdate(state: InstallState) {
                 // DOWNLOADED prompts to complete the install, INSTALLED drops the listener, and
                 // DOWNLOADING reports byte progress to a notification.
@@ -346,6 +349,13 @@ class DashboardFragment : Fragment() {
                 appUpdateManager?.unregisterListener(updateListener!!)
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The badge receiver and the update listener both reach this view, so they go with it.
+        badgeReceiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
+        updateListener?.let { appUpdateManager?.unregisterListener(it) }
     }
 
     fun manageBadgeNumber(context: Context, decrementBy: Int = 0) {

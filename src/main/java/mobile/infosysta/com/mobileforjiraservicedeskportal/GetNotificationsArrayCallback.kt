@@ -12,6 +12,9 @@ import org.json.JSONArray
 class GetNotificationsArrayCallback(val fragment: NotificationFragment, val showMoreData: Boolean): (Any) -> Unit {
 
     override fun invoke(it: Any) {
+        // An empty page was the last one; after any other a scroll may ask for the next.
+        val more = (it as? JSONArray)?.length() != 0
+        fragment.activity?.runOnUiThread { fragment.loadMore = more }
         try {
             // Input that is not a JSONArray throws ClassCastException here, which the catch below
             // turns into the error state.

@@ -1,6 +1,7 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
 import com.github.kittinunf.fuel.core.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -15,8 +16,9 @@ class GetNotificationsResponseCallback(val fragment: NotificationFragment, val s
             )
         )
 
-        // An empty body goes to the error handler. Any other body is read as JSON, and its
-        // "license" value, or "" when missing, goes to handleEmptyState off the UI thread.
+        // An empty body, or one that is not a JSON object (such as an HTML error page), goes to
+        // the error handler. Any other body's "license" value, or "" when missing, goes to
+        // handleEmptyState off the UI thread.
         if (String(it.data) == "") {
             fragment.activity!!.runOnUiThread(
                 ErrorHandlerRunnable(
@@ -25,7 +27,16 @@ class GetNotificationsResponseCallback(val fragment: NotificationFragment, val s
                 )
             )
         } else {
-           fragment.handleEmptyState(JSONObject(String(it.data)).optString("license", ""))
+            try {
+                fragment.handleEmptyState(JSONObject(String(it.data)).optString("license", ""))
+            } catch (e: JSONException) {
+                fragment.activity!!.runOnUiThread(
+                    ErrorHandlerRunnable(
+                        this,
+                        it
+                    )
+                )
+            }
         }
     }
 }

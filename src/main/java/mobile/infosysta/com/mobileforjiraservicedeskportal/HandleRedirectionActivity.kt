@@ -53,9 +53,10 @@ class HandleRedirectionActivity : AppCompatActivity() {
             }
             portalId = uri?.let {
                 val data = it.toString()
-                // Portal id is at most four characters after the last "portal/", cut at the next
-                // "/", so ".../portal/12/ABC-5" gives "12/A", then "12".
-                data.slice(data.lastIndexOf("portal/") + 7 until data.lastIndexOf("portal/") + 11).split("/")[0]
+                // Portal id is at most four characters after the last "portal/", fewer at the end of
+                // the string, cut at the next "/", so ".../portal/12/ABC-5" gives "12/A", then "12",
+                // and ".../portal/1" gives "1".
+                data.slice(data.lastIndexOf("portal/") + 7 until minOf(data.lastIndexOf("portal/") + 11, data.length)).split("/")[0]
             }
         }
 

@@ -44,7 +44,11 @@ class NotificationFragment : Fragment() {
      * Page size, used both as the request limit and as the offset step.
      */
     private var limit = 20
-    private var loadMore = true
+    /**
+     * Whether a scroll to the end may ask for the next page: off while a page is asked for, and
+     * after an empty page, the last one. Read and set on the UI thread.
+     */
+    var loadMore = true
     var notifications = arrayListOf<NotificationModel>()
     private lateinit var db: UserInfoInterface
     /**
@@ -109,6 +113,8 @@ class NotificationFragment : Fragment() {
                         // position 15 of 20 items; only scrolling down can trigger it.
                         if (layout?.childCount!! + layout?.findFirstVisibleItemPosition()!! >= layout?.itemCount!! && loadMore) {
                             notificationAdapter?.showLoading(true)
+                            // One page is asked for at a time; its answer allows the next.
+                            loadMore = false
                             // Offset moves one page before the request: 0, then 20, then 40 with
                             // the default limit.
                             startAt += limit

@@ -28,7 +28,8 @@ class ResetPasswordActivity : AppCompatActivity() {
 
         baseURL = intent.getStringExtra("baseURL")
         userName = intent.getStringExtra("userName")
-        isCloud = baseURL!!.indexOf("atlassian.net") != -1
+        // Without the extra no site is known, so none is taken for a cloud one.
+        isCloud = (baseURL?.indexOf("atlassian.net") ?: -1) != -1
 
         if (baseURL != null) {
             // Cloud sites ask for an email and server sites for a username, so both the hint and

@@ -7,7 +7,7 @@ import com.wang.avi.AVLoadingIndicatorView
 class ResponseLoadingRunnable(private val callback: GetNotificationsResponseCallback): Runnable {
 
     /**
-     * Stops both spinners regardless of the response outcome.
+     * Stops both spinners regardless of the response outcome, and lets a scroll ask for more again.
      */
     override fun run() {
         callback.fragment.requireView().findViewById<View>(R.id.notificationRecyclerViewLayout).findViewById<SwipeRefreshLayout>(
@@ -15,5 +15,7 @@ class ResponseLoadingRunnable(private val callback: GetNotificationsResponseCall
         callback.fragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_notificationsIndicator)?.visibility = View.GONE
 
         callback.fragment.notificationAdapter?.showLoading()
+        // Nothing was added, so a further scroll may ask for more again.
+        callback.fragment.loadMore = true
     }
 }

@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.callbacks.onCancel
 import com.github.kittinunf.fuel.core.Response
 import kotlinx.android.synthetic.main.activity_sign_up.*
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -224,6 +225,13 @@ class SignUpActivity : AppCompatActivity()
                                         }
                                     }
                             }
+                            .fail { response ->
+                                runOnUiThread {
+
+                                    pb_indicator.visibility = View.GONE
+                                    UtilsClass.failToLogin(response, this@SignUpActivity)
+                                }
+                            }
                     }
                 }
             }
@@ -238,7 +246,11 @@ class SignUpActivity : AppCompatActivity()
                     MaterialDialog(this).show {
                         cornerRadius(10f)
                         title(R.string.alert)
-                        doAsync { message(null,UtilsClass.getErrorData(this@SignUpActivity.applicationContext, response,R.string.unableToConnect),null) }
+                        // The message is read off the main thread and set on it.
+                        doAsync {
+                            val text = UtilsClass.getErrorData(this@SignUpActivity.applicationContext, response,R.string.unableToConnect)
+                            uiThread { message(null,text,null) }
+                        }
                         positiveButton(R.string.ok)
                     }
                 }

@@ -88,13 +88,44 @@ class NotificationsTest {
     }
 
     @Test
-    fun scrollingToTheEndLoadsTheNextPage() {
+    fun scrollingToTheEndLoadsTheNextPageOnceAndStopsAfterTheLast() {
         repeat(22) { comment("Still jammed $it") }
         TestSite.licencePassed()
-        val list = openDashboard().notificationsTab()
+        val dashboard = openDashboard()
+        val list = dashboard.notificationsTab()
         waitFor("the first page") { (list.adapter?.itemCount ?: 0) == 21 }
+        val offset = { NotificationFragment::class.java.getDeclaredField("startAt").apply { isAccessible = true }.getInt(TestSite.shown<NotificationFragment>(dashboard)) }
+        // The user keeps scrolling at the end before the next page comes: it is asked for once.
+        list.scrollBy(0, 100000)
+        list.scrollBy(0, -1)
         list.scrollBy(0, 100000)
         waitFor("the second page") { (list.adapter?.itemCount ?: 0) > 21 }
+        TestSite.quiet()
+        assertEquals(20, offset())
+        // The page after it is empty, the last: scrolling on asks for nothing more.
+        repeat(2) { list.scrollBy(0, -1); list.scrollBy(0, 100000); TestSite.quiet() }
+        assertEquals(40, offset())
+    }
+
+    @Test
+    fun anErrorPageForTheHistoryShowsTheConnectionError() {
+        TestSite.licencePassed()
+        TestSite.server.breakCalls("GET /plugins/servlet/branded/mfjsdc/NotificationsHistory", 502, "text/html", "<html>gateway</html>")
+        val dashboard = openDashboard()
+        dashboard.notificationsTab()
+        waitFor("the connection error") { texts(dashboard.findViewById(R.id.notificationRecyclerViewLayout)).contains(string(R.string.unableToConnect)) }
+    }
+
+    @Test
+    fun aClosedDashboardNoLongerHearsProcessedRequests() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        TestSite.signIn()
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        TestSite.quiet()
+        val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }.get(LocalBroadcastManager.getInstance(app)) as Map<*, *>
+        assertEquals(1, receivers.size)
+        dashboard.pause().stop().destroy()
+        assertTrue(receivers.isEmpty())
     }
 
     @Test

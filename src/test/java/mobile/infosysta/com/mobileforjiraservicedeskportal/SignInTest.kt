@@ -186,6 +186,13 @@ class SignInTest {
     }
 
     @Test
+    fun aLinkToAPortalAloneOpensTheLoginWithThatPortal() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("$url/servicedesk/customer/portal/1"))
+        Robolectric.buildActivity(HandleRedirectionActivity::class.java, link).setup()
+        assertEquals("1", nextIntent(LoginActivity::class.java).getStringExtra("portalId"))
+    }
+
+    @Test
     fun aLinkToARequestTheUserCannotSeeEndsInTheErrorDialog() {
         TestSite.signIn("bob", "bob123")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("$url/servicedesk/customer/portal/2/HR-1"))
@@ -229,6 +236,18 @@ class SignInTest {
     }
 
     @Test
+    fun aSignUpWhoseLoginFailsSaysSoAndStopsTheSpinner() {
+        val signUp = loginScreen().follow(R.id.tv_signUp, SignUpActivity::class.java)
+        TestSite.server.breakCalls("POST /servicedesk/customer/user/login", 503, "text/html", "<html>gateway</html>")
+        signUp.findViewById<EditText>(R.id.tiet_emailEditText).setText("dan@example.com")
+        signUp.findViewById<EditText>(R.id.tiet_fullNameEditText).setText("Dan Dale")
+        signUp.findViewById<EditText>(R.id.tiet_passwordEditText).setText("dan123")
+        signUp.findViewById<Button>(R.id.b_signUp).performClick()
+        waitForDialog(string(R.string.wrongUrl))
+        assertEquals(View.GONE, signUp.findViewById<View>(R.id.pb_indicator).visibility)
+    }
+
+    @Test
     fun aCloudSignUpNeedsAValidEmail() {
         val intent = Intent().putExtra("baseURL", "https://acme.atlassian.net")
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java, intent).setup().get()
@@ -245,6 +264,12 @@ class SignInTest {
         reset.findViewById<Button>(R.id.b_recoverPassword).performClick()
         waitFor("the confirmation") { ShadowToast.getTextOfLatestToast() == string(R.string.resetPasswordConfirmationMessage) }
         assertEquals("alice", TestSite.server.passwordResets().last())
+    }
+
+    @Test
+    fun aResetScreenOpenedWithoutASiteStillOpens() {
+        val reset = Robolectric.buildActivity(ResetPasswordActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, reset.findViewById<View>(R.id.b_recoverPassword).visibility)
     }
 
     @Test
