@@ -20,6 +20,8 @@ internal class GetRequestsErrorRunnable(
     override fun run() {
         handler.fragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_requestIndicator)?.visibility = View.GONE
         handler.fragment.requestAdapter?.showLoading()
+        // A failed page opens paging again, as an answered one does.
+        handler.fragment.loadMore = true
         handler.fragment.requireView().findViewById<View>(R.id.requestRecyclerViewLayout).findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
 
         UtilsClass.errorHandler(

@@ -22,6 +22,8 @@ internal class GetRequestsSuccessHandler(
 
     override fun invoke(json: Any) {
         try {
+            // The page is in: paging opens again, unless this was the last page.
+            fragment.loadMore = true
             // This flag is shared with the runnables posted to the UI thread, which read its value
             // only when they run.
             val noMoreData = Ref.BooleanRef()

@@ -10,6 +10,8 @@ import com.wang.avi.AVLoadingIndicatorView
 
 class RequestDataRunnable(private val handler : RequestDataResponseHandler, private val response : Response) : Runnable {
     override fun run() {
+        // A view destroyed since this was posted has nothing left to update.
+        handler.fragment.view ?: return
         // The spinner and pull-to-refresh indicator stop before error handling, so neither stays
         // showing over the empty state.
         handler.fragment.view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_requestListIndicator)?.visibility = View.GONE

@@ -232,14 +232,16 @@ class RequestFragment : Fragment() {
                         if (dy > 0) {
                             // Fires when the last item is on screen. With 10 children attached,
                             // the first visible at position 40 and 50 items, 10 + 40 >= 50
-                            // triggers. loadMore must also be true; clearValues sets it back to
-                            // true.
+                            // triggers. loadMore must also be true; clearValues and each answer
+                            // set it back to true.
                             if ((layout?.childCount!! + layout?.findFirstVisibleItemPosition()!!) >= layout?.itemCount!! && loadMore) {
                                 requestAdapter?.showLoading(true)
                                 // The page is advanced before the call because getRequests sends
                                 // pageNumber as selectedPage.
                                 pageNumber++
-                                searchTerm = ""
+                                // Off until this page is in or has failed, so the scroll events
+                                // meanwhile ask for no other page.
+                                loadMore = false
                                 // Passing true tells the success callback this response is a
                                 // further page, not a fresh first page.
                                 getRequests(true)

@@ -193,12 +193,13 @@ class RequestTypesFragment: Fragment() {
                 // 20.
                 if (dy > 0) {
                     if ((layoutManager?.childCount!! + layoutManager?.findFirstVisibleItemPosition()!!) >= layoutManager?.itemCount!!) {
-                        // loadMore comes from hasMoreArticles of the last response and is turned
-                        // on when a search starts.
+                        // loadMore is turned on when a search starts, off while a page is on its
+                        // way, and on again by its answer while results remain.
                         if (loadMore) {
                             kbArticleAdapter?.showLoading(true)
                             // The page is advanced before the fetch. clearItems puts it back to 1.
                             pageNumber += 1
+                            loadMore = false
                             getKbArticles(searchText, true)
                         }
                     }
@@ -298,6 +299,8 @@ class RequestTypesFragment: Fragment() {
                 requireView().findViewById<AVLoadingIndicatorView?>(R.id.pb_requestListIndicator)?.visibility =
                     View.VISIBLE
                 searchText = it!!
+                // A new search starts at its first page, whatever page the last one reached.
+                pageNumber = 1
                 getKbArticles(searchText, false)
             },
             {
@@ -382,8 +385,9 @@ class RequestTypesFragment: Fragment() {
                 .success { result ->
                     buildRequestTypeData(result[0], result[1])
                     // requests only fills when orderMapping is present, and a size of 1 is a lone
-                    // group header with nothing after it.
-                    populateData(if (requests.size == 1) { initialDataArray } else { requests })
+                    // group header with nothing after it. Without orderMapping requests stays
+                    // empty and initialDataArray holds every group.
+                    populateData(if (requests.size <= 1) { initialDataArray } else { requests })
                 }.fail {
                     getRequestData()
                 }
@@ -407,7 +411,7 @@ class RequestTypesFragment: Fragment() {
             {
                 try {
                     buildRequestTypeData(it as JSONObject)
-                    populateData(if (requests.size == 1) { initialDataArray } else { requests })
+                    populateData(if (requests.size <= 1) { initialDataArray } else { requests })
                 } catch (e: Exception) {
                     UtilsClass.writeLogs(activity, "", "getRequests", null, false, null, e)
                     val logFileClass = LogFileClass(requireActivity())

@@ -22,6 +22,9 @@ class RequestTypesKbArticlesCallback(val fragment: RequestTypesFragment, val loa
             // leaves 7, above a total of 6.
             fragment.loadMore = false
             fragment.activity?.runOnUiThread(KbArticlesHideLoadingRunnable(this))
+        } else {
+            // More results remain: paging opens again on the UI thread, where the list reads it.
+            fragment.activity?.runOnUiThread { fragment.loadMore = true }
         }
         fragment.activity?.runOnUiThread(KbArticlesUpdateRunnable(this))
     }

@@ -18,8 +18,8 @@ import com.balysv.materialripple.MaterialRippleLayout
 import kotlinx.android.synthetic.main.fragment_show_annoucements.*
 
 class ShowAnnouncements : Fragment() {
-    // Filled only by newInstance, not from fragment arguments; onViewCreated requires the title to
-    // be non-null.
+    // Filled by newInstance, and again from the fragment arguments in onCreate, so a fragment the
+    // system rebuilds has them too; onViewCreated requires the title to be non-null.
     var announcementsTitleString: String? = null
     var announcementsMessageString: String? = null
 
@@ -36,6 +36,10 @@ class ShowAnnouncements : Fragment() {
             val fragment = ShowAnnouncements()
             fragment.announcementsTitleString = announcementsTitle
             fragment.announcementsMessageString = announcementsMessage
+            fragment.arguments = Bundle().apply {
+                putString("announcementsTitle", announcementsTitle)
+                putString("announcementsMessage", announcementsMessage)
+            }
             return fragment
         }
     }
@@ -43,7 +47,8 @@ class ShowAnnouncements : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-
+            announcementsTitleString = requireArguments().getString("announcementsTitle")
+            announcementsMessageString = requireArguments().getString("announcementsMessage")
         }
     }
 

@@ -25,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import com.github.kittinunf.fuel.Fuel
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
@@ -39,9 +41,12 @@ class PortalsTest {
     @After
     fun leaveTheAppIdle() = TestSite.quiet()
 
+    private lateinit var controller: ActivityController<DashboardActivity>
+
     private fun dashboard(): DashboardActivity {
         TestSite.signIn()
-        return Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(DashboardActivity::class.java)
+        return controller.setup().get()
     }
 
     private fun DashboardActivity.portalsShown(): DashboardActivity = apply {
@@ -155,6 +160,8 @@ class PortalsTest {
         waitForDialog("Benefit changes are open until Friday.").dismiss()
         activity.screen<RequestTypesFragment>().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
         waitFor("the announcement screen") { activity.supportFragmentManager.fragments.any { it is ShowAnnouncements && texts(it.view).contains("Open enrolment") } }
+        val turned = controller.recreate().get() // a rotation: the system builds the screens again from what they saved
+        waitFor("the announcement screen again") { turned.supportFragmentManager.fragments.any { it is ShowAnnouncements && texts(it.view).contains("Open enrolment") } }
     }
 
     @Test
@@ -168,6 +175,20 @@ class PortalsTest {
         } finally {
             TestSite.server.edit { group(it).put("types", JSONArray("[1, 2]")) }
         }
+    }
+
+    @Test
+    fun requestTypesShowByGroupWhenTheSiteSendsNoOrderMapping() {
+        val activity = dashboard().portalsShown()
+        val asked = JSONObject().put("models", JSONArray().put("portal"))
+            .put("options", JSONObject().put("portalId", 1).put("portal", JSONObject().put("id", 1).put("expand", JSONArray("[\"reqTypes\", \"reqGroups\"]"))))
+        val answer = JSONObject(Fuel.post("${TestSite.url}/rest/servicedesk/1/customer/models")
+            .header(mapOf(TestSite.app.userAuthentication, "Content-Type" to "application/json")).body(asked.toString()).responseString().third.get())
+        answer.getJSONObject("portal").remove("orderMapping")
+        TestSite.server.breakCalls("POST /rest/servicedesk/1/customer/models", 200, "application/json", answer.toString())
+        val names = texts(activity.openPortal("IT Help", "Get IT help"))
+            .filter { it in listOf("Common requests", "Hardware", "Get IT help", "Request new hardware") }
+        assertEquals(listOf("Common requests", "Get IT help", "Request new hardware", "Hardware", "Request new hardware"), names)
     }
 
     @Test
@@ -210,6 +231,34 @@ class PortalsTest {
             waitFor("the first page") { articles().size == 20 }
             waitFor("the next page") { portals.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView).scrollBy(0, 5000); articles().size == 26 }
             assertEquals("Leave rule 25", articles().last())
+        } finally {
+            TestSite.server.edit { site -> site.getJSONArray("articles").let { a -> while (a.length() > 4) a.remove(4) } }
+        }
+    }
+
+    @Test
+    fun aPortalsNextArticlesComeOnceThoughTheEndScrollsByTwiceAndANewSearchStartsAtItsFirstPage() {
+        TestSite.server.edit { site -> (1..45).forEach { site.getJSONArray("articles").put(JSONObject().put("id", 200 + it).put("portal", 1).put("title", "Network rule $it").put("body", "Rule $it.")) } }
+        try {
+            val activity = dashboard()
+            val view = activity.openPortal("IT Help", "Get IT help")
+            val types = activity.supportFragmentManager.fragments.filterIsInstance<RequestTypesFragment>().last()
+            val articles = { types.kbAdapterArrayList.filterIsInstance<KnowledgeBaseArticlesModels>().map { it.articleTitle!!.replace("@@@.*?@@@".toRegex(), "") } }
+            view.search("rule")
+            waitFor("the first page") { articles().size == 20 }
+            val rv = view.findViewById<RecyclerView>(R.id.rv_recyclerView)
+            TestSite.server.edit { // the site answers nothing while it is edited: the finger is back at the end before the next page is in
+                rv.scrollBy(0, 5000)
+                rv.scrollBy(0, -100)
+                rv.scrollBy(0, 5000)
+            }
+            waitFor("the next page") { articles().size >= 40 }
+            TestSite.quiet()
+            assertEquals((1..40).map { "Network rule $it" }, articles())
+            (find(view.findViewById(R.id.sat_searchField)) { it is EditText } as EditText).setText("network")
+            Thread.sleep(600) // the search waits for a pause in typing, on the wall clock
+            waitFor("the new search's first page") { articles().size == 20 && articles().last() != "Network rule 40" }
+            assertEquals(listOf("Connect to the VPN", "Reset your network password") + (1..18).map { "Network rule $it" }, articles())
         } finally {
             TestSite.server.edit { site -> site.getJSONArray("articles").let { a -> while (a.length() > 4) a.remove(4) } }
         }

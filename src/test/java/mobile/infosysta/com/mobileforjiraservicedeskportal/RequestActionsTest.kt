@@ -153,6 +153,35 @@ class RequestActionsTest {
     }
 
     @Test
+    fun aSearchsNextPageKeepsItsWordsAndComesOnceThoughTheEndScrollsByTwice() {
+        // Closed requests, every other one about parking: made and resolved through the site's own calls.
+        val permits = (1..22).mapNotNull { n ->
+            val key = site("POST", "/rest/servicedeskapi/request", JSONObject().put("serviceDeskId", 2).put("requestTypeId", 3)
+                .put("requestFieldValues", JSONObject().put("summary", if (n % 2 == 0) "Parking permit $n" else "Desk lamp $n").put("description", "Asked at the desk."))).getString("issueKey")
+            site("POST", "/rest/servicedeskapi/request/$key/transition", JSONObject().put("id", "11"))
+            key.takeIf { n % 2 == 0 }
+        }
+        val list = openList()
+        pickStatus(list, 2)
+        waitFor("closed requests") { list.dataForList.isNotEmpty() && list.dataForList.none { it.issueKey == "IT-1" } }
+        list.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
+        val field = list.requireView().findViewById<View>(R.id.header).findViewById<com.oshi.libsearchtoolbar.SearchAnimationToolbar>(R.id.sat_searchField)
+        var input: android.widget.EditText? = null
+        waitFor("the search field") { input = TestSite.find(field) { it is android.widget.EditText } as android.widget.EditText?; input != null }
+        input!!.setText("parking")
+        Thread.sleep(600) // the search waits for a pause in typing, on the wall clock
+        waitFor("the first page of permits") { list.dataForList.size == SITE_PAGE && list.dataForList.all { it.summary.startsWith("Parking permit") } }
+        val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        rv.scrollBy(0, 5000)
+        rv.scrollBy(0, -100)
+        rv.scrollBy(0, 5000) // the finger back at the end before the next page is in
+        waitFor("the next page") { list.dataForList.size > SITE_PAGE }
+        TestSite.quiet()
+        assertEquals(permits.sorted(), list.dataForList.map { it.issueKey }.sorted())
+        assertEquals(2, list.pageNumber)
+    }
+
+    @Test
     fun tappingTheStatusInTheDetailsTransitionsTheRequest() {
         val key = newRequest("Monitor flickers")
         val tab = details(key).detailsInformationFragment!!.requireView()
