@@ -77,11 +77,12 @@ class CascadingSelectField(private var context: Context?, private var rootView: 
             }
         else this.cascadingSelectField!!.findViewById<ImageView>(R.id.iv_tipImage).visibility = ImageView.GONE
 
-        // Clears both displayed values but resets only the main ID.
+        // Clears both displayed values and both IDs.
         this.cascadingSelectField!!.findViewById<ImageView>(R.id.iv_cascadeMainClear).setOnClickListener {
             this.cascadingSelectField!!.findViewById<TextView>(R.id.tv_cascadeMainLabelValue).text = ""
             this.cascadingSelectField!!.findViewById<TextView>(R.id.tv_cascadeChildLabelValue).text = ""
             this.selectedMainID = 0
+            this.selectedChildID = 0
             this.cascadingSelectField!!.findViewById<TextView>(R.id.tv_cascadeMainLabel).textSize = 16F
             this.cascadingSelectField!!.findViewById<ImageView>(R.id.iv_cascadeMainRightImage).top = 2
             this.cascadingSelectField!!.findViewById<ConstraintLayout>(R.id.cl_cascadeMainValueContainer).visibility = ConstraintLayout.GONE

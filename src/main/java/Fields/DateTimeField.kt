@@ -136,9 +136,9 @@ class DateTimeField(private var context: Context?, private var rootView: Relativ
     fun setValue(newValue: String, selectedId: Date? = null) {
         dateSelectFieldView!!.tv_dateValueLabel.text = newValue;
         selectedDate = selectedId
-        // The date is required here: a null selectedId throws. Copying it into now makes the next
-        // picker open on the chosen value.
-        now!!.time = selectedDate!!
+        // Copying the date into now makes the next picker open on the chosen value; without one
+        // the picker keeps its last date.
+        selectedDate?.let { now!!.time = it }
         dateSelectFieldView!!.cl_valueContainer.visibility = View.VISIBLE;
 
         if (isClearEnabled) {
@@ -193,7 +193,7 @@ class DateTimeField(private var context: Context?, private var rootView: Relativ
             if (dateTime == "datetime") {
                 val d = DatePickerDialog(context!!, DatePickerDialog.OnDateSetListener { _, year1, monthOfYear, dayOfMonth ->
                     val timePickerDialog = TimePickerDialog(context, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-                        val df = STRFTime(dateTimeFormat!!, Locale(userLanguage?.split("_")!![0], userLanguage?.split("_")!![1]))
+                        val df = STRFTime(dateTimeFormat!!, Locale(userLanguage?.split("_")!![0], userLanguage?.split("_")!!.getOrElse(1) { "" }))
                         df.timeZone = TimeZone.getDefault()
                         // monthOfYear comes zero-based from the picker, which matches Calendar's
                         // month numbering.
@@ -206,7 +206,7 @@ class DateTimeField(private var context: Context?, private var rootView: Relativ
                 d.show()
             } else {
                 val d = DatePickerDialog(context!!, DatePickerDialog.OnDateSetListener { _, year1, monthOfYear, dayOfMonth ->
-                    val df = STRFTime(dateFormat!!, Locale(userLanguage?.split("_")!![0], userLanguage?.split("_")!![1]))
+                    val df = STRFTime(dateFormat!!, Locale(userLanguage?.split("_")!![0], userLanguage?.split("_")!!.getOrElse(1) { "" }))
                     df.timeZone = TimeZone.getDefault()
                     now!!.set(year1, monthOfYear, dayOfMonth)
 

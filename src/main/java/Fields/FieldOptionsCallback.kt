@@ -62,17 +62,18 @@ internal class FieldOptionsCallback(private val fields: MultiLevelSelectFields):
                 // Column 0 is only collected here, because its field already exists and sub-fields
                 // are built for k > 0.
                 for (k in 0 until fields.nbColumns) {
+                    // Each level takes the selection of its own column only.
+                    relatedSelectedValues.clear()
+                    relatedSelectedID.clear()
                     // items is read again on the UI thread. If it is null by then, the toast shows
                     // once per column.
                     if (fields.items != null) {
                         for (i in 0 until fields.items!!.length()) {
                             val parentData = fields.items!!.getJSONObject(i)
                             val values = parentData.optJSONArray("values")
-                            fields.dataIds.add(parentData.optString("id", ""))
-                            values?.let { it1 -> fields.fullDataArrayList.add(it1) }
                             val isSelected = parentData.optBoolean("isSelected", false)
                             if (isSelected) {
-                                relatedSelectedValues.add(values!!.getString(0).toString())
+                                relatedSelectedValues.add(values!!.getString(k).toString())
                                 relatedSelectedID.add(parentData.optString("id", ""))
                             }
                             // Slot k keeps the distinct values of column k, e.g. ["A","x"],
@@ -115,7 +116,7 @@ internal class FieldOptionsCallback(private val fields: MultiLevelSelectFields):
                                     false, null, false,
                                     false, fields.getHintText(k), null, "nFeed")
                             if (relatedSelectedID.isNotEmpty() && relatedSelectedValues.isNotEmpty()) {
-                                (fields.field as SingleSelectField).setValue(relatedSelectedValues[0].toString(), relatedSelectedID[0])
+                                singleSelectField.setValue(relatedSelectedValues[0].toString(), relatedSelectedID[0])
                             }
                             fields.fieldsView.add(singleSelectField)
                             // Without the container, the field is still tracked in fieldsView but
@@ -148,7 +149,7 @@ internal class FieldOptionsCallback(private val fields: MultiLevelSelectFields):
                                     false, fields.userInfoModel, false,
                                     false, fields.getHintText(0), arrayListOf(), "nFeed")
                             if (relatedSelectedID.isNotEmpty() && relatedSelectedValues.isNotEmpty())
-                                (fields.field as MultiSelectField).setValues(relatedSelectedValues.toTypedArray<CharSequence>(), relatedSelectedID)
+                                multiSelectField.setValues(relatedSelectedValues.toTypedArray<CharSequence>(), relatedSelectedID)
                             fields.fieldsView.add(multiSelectField)
                             val containerlayout: LinearLayout? = fields.multiLevelSelectFieldView?.findViewById(R.id.ll_multiLevelFields)
                             containerlayout?.addView(multiSelectField.getField())

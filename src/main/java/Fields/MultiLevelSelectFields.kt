@@ -231,29 +231,23 @@ class MultiLevelSelectFields(
             ids.addAll(dataIds)
         } else {
 
-            // An option row is kept when its column i equals any collected value, for any earlier
-            // column i. Its text for this level is added once, since duplicates are skipped by
-            // text.
-            for (i in 0 until fieldPosition) {
-                for (j in values.indices) {
-                    for (s in 0 until options.length()) {
-                        if (values[j].second ==
-                            options.getJSONObject(s).optJSONArray("values")!!.getString(i)
-                        ) {
-                            if (options.getJSONObject(s).optJSONArray("values")!!.getString(
-                                    fieldPosition
-                                ) !in itemsArrayList
-                            ) {
-                                // dataIds[s] assumes dataIds is aligned one-to-one with the rows
-                                // of options.
-                                ids.add(dataIds[s])
-                                itemsArrayList.add(
-                                    options.getJSONObject(s).optJSONArray("values")!!.getString(
-                                        fieldPosition
-                                    )
-                                )
-                            }
-                        }
+            // An option row is kept when, for every earlier level with a choice, its column of that
+            // level equals the chosen value. Its text for this level is added once, since
+            // duplicates are skipped by text.
+            for (s in 0 until options.length()) {
+                if (values.all { it.second == options.getJSONObject(s).optJSONArray("values")!!.getString(it.first) }) {
+                    if (options.getJSONObject(s).optJSONArray("values")!!.getString(
+                            fieldPosition
+                        ) !in itemsArrayList
+                    ) {
+                        // dataIds[s] assumes dataIds is aligned one-to-one with the rows
+                        // of options.
+                        ids.add(dataIds[s])
+                        itemsArrayList.add(
+                            options.getJSONObject(s).optJSONArray("values")!!.getString(
+                                fieldPosition
+                            )
+                        )
                     }
                 }
             }

@@ -44,9 +44,8 @@ class MultilineTextField  (private val context: Activity,
             setFloatingLabel(labelText)
         }
 
-        // A null description throws here, because only the default is "". An empty description
-        // hides the tip icon.
-        if (description!!.isNotEmpty()){
+        // A null or empty description hides the tip icon.
+        if (!description.isNullOrEmpty()){
             textFieldView!!.findViewById<ImageView>(PortalR.id.iv_tipImage).setOnClickListener { view->
                 UtilsClass.showToolTip(context,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)

@@ -66,6 +66,12 @@ class NFeedAutoCompleteSelectField: Fragment() {
         this.globalUser = null
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A search still waiting for the pause in typing has no view left to show in.
+        handler.removeCallbacks(inputFinishChecker)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -159,12 +165,13 @@ class NFeedAutoCompleteSelectField: Fragment() {
     }
 
     /**
-     * Cloud requests need nFeedField to be a SingleSelectField. With fieldId 42, projectId 7 and
-     * parents ["3","5"] this gives ".../items-options/42?projectId=7&parentIds=3,5".
+     * nFeedField is the SingleSelectField or the MultiSelectField this screen fills. With fieldId
+     * 42, projectId 7 and parents ["3","5"] this gives ".../items-options/42?projectId=7&parentIds=3,5".
      */
     private fun getCloudBaseUrl(): String {
-        return "https://connect.elements-apps.com/api/items-options/" +
-                "${(nFeedField as SingleSelectField).fieldId}?projectId=$projectId${getParentIds((nFeedField as SingleSelectField).parentData)}"
+        return "https://connect.elements-apps.com/api/items-options/" + if (nFeedField is MultiSelectField)
+                "${(nFeedField as MultiSelectField).getFieldId()}?projectId=$projectId${getParentIds((nFeedField as MultiSelectField).getParentData())}"
+            else "${(nFeedField as SingleSelectField).fieldId}?projectId=$projectId${getParentIds((nFeedField as SingleSelectField).parentData)}"
     }
 
     /**
@@ -176,6 +183,8 @@ class NFeedAutoCompleteSelectField: Fragment() {
         nFeedItems?.clear()
 
         activity?.runOnUiThread {
+            // An answer that comes after the screen closed has nothing to show in.
+            if (view == null) return@runOnUiThread
             setItems(
                 response.optJSONArray("options")
             )
@@ -194,6 +203,7 @@ class NFeedAutoCompleteSelectField: Fragment() {
     private fun getNFeedItemsFail() {
 
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
 
             requireView()
                 .findViewById<AVLoadingIndicatorView>(R.id.pb_nFeedAutoCompleteMultiIndicator)
@@ -371,13 +381,14 @@ class NFeedAutoCompleteSelectField: Fragment() {
         (nFeedField as MultiSelectField).setValues(ids.toTypedArray(), values)
     }
 
-    internal fun getSpanDetails(source: String, textView: TextView, dataString: String) : LevelListDrawable {
+    // textView is null when the field shows no value yet: there is no label to refresh then.
+    internal fun getSpanDetails(source: String, textView: TextView?, dataString: String) : LevelListDrawable {
         val d = LevelListDrawable()
 
-        var mySource = ""
+        var mySource = source
 
         if (source.indexOf(globalUser!!.baseUrl) == -1) {
-            mySource = globalUser!!.baseUrl + " " + source
+            mySource = globalUser!!.baseUrl + source
         }
 
         // With no context nothing is downloaded, and the empty drawable is returned.
@@ -387,9 +398,9 @@ class NFeedAutoCompleteSelectField: Fragment() {
                 globalUser
             ) {
                 // The update code
-                textView.findViewById<TextView>(R.id.tv_commentText)?.text = dataString
+                textView?.findViewById<TextView>(R.id.tv_commentText)?.text = dataString
 
-                textView.refreshDrawableState()
+                textView?.refreshDrawableState()
             }
 
             downloadImageTaskObject.execute(mySource, d)
@@ -521,14 +532,14 @@ class NFeedAutoCompleteSelectField: Fragment() {
     }
 
     /**
-     * The first id adds "&parentIds=" and later ids are joined with commas. An empty array adds
-     * nothing, and the array must not be null.
+     * The first id adds "&parentIds=" and later ids are joined with commas. An empty or missing
+     * array adds nothing.
      */
     private fun getParentIds(directParentData: JSONArray?): String {
 
         var parentUrl = ""
 
-        for(i in 0 until directParentData!!.length()) {
+        if (directParentData != null) for(i in 0 until directParentData.length()) {
             parentUrl += if(i == 0) {
                 "&parentIds=${directParentData.getString(i)}"
             } else {

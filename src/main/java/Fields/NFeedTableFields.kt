@@ -114,17 +114,17 @@ class NFeedTableFields: Fragment() {
     }
 
     private fun setItems(){
-        // Cleared so a repeated call does not add selected entries twice.
+        // Cleared so a repeated call does not add the entries twice.
         selectedItems.clear()
+        nFeedItems?.clear()
         // Expects "options" in the same order as idValues, each holding a "values" array that
         // lines up with columnNames. With no valuesObject or no columnNames, models are still
         // created but no label rows are added.
         val columnNames =  valuesObject?.optJSONArray("columnNames")
         val values =  valuesObject?.optJSONArray("options")
 
-        val table: View = LayoutInflater.from(context).inflate(R.layout.column_container_layout, null, false)
-
         idValues.forEachIndexed { index, item ->
+            val table: View = LayoutInflater.from(context).inflate(R.layout.column_container_layout, null, false)
             if(columnNames != null && columnNames.length() > 0) {
                 for (innerIndex in 0 until columnNames.length()) {
                     // Throws if "options" is missing or has fewer entries than idValues. For

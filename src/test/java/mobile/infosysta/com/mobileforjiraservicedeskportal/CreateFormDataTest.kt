@@ -13,7 +13,13 @@ import Fields.SingleUserPickerField
 import Models.PersonModel
 import Utils.STRFTime
 import Utils.UtilsClass
+import android.app.DatePickerDialog
+import android.app.Dialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
 import android.widget.RelativeLayout
+import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -94,5 +100,29 @@ class CreateFormDataTest {
         // Sent lower-cased; a date-time without the site's format is left out.
         assertEquals(listOf("a=1/mai/30", "b=1/may/30 2:30 pm", "c=2030-05-01"), pairs)
         assertEquals("Wed 01 May 2030, 14:30 %Q 'x'", STRFTime("%a %d %b %Y, %H:%M %Q 'x'", Locale.US).format(may1))
+    }
+
+    @Test
+    fun clearingTheOfficeClearsItsFloorToo() {
+        val office = openCreateForm(1, 2).field<CascadingSelectField>()
+        office.setValue("London", 10120, "Floor 2", 10122)
+        office.getField().findViewById<View>(R.id.iv_cascadeMainClear).performClick()
+        assertEquals(listOf(0, 0), listOf(office.getMainSelectedID(), office.getChildSelectedID()))
+    }
+
+    private fun Dialog.ok() = (this as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    @Test
+    fun datePickersTakeALanguageWithoutRegion() {
+        val act = openCreateForm(1, 2).requireActivity()
+        val date = DateTimeField(act, RelativeLayout(act), "A", "date", "a", "%d %b %Y", "%d %b %Y %H:%M", "fr")
+        val time = DateTimeField(act, RelativeLayout(act), "B", "datetime", "b", "%d %b %Y", "%d %b %Y %H:%M", "en")
+        date.field.findViewById<View>(R.id.tv_dateLabel).performClick()
+        TestSite.dialog<DatePickerDialog>().apply { updateDate(2030, 4, 1) }.ok()
+        time.field.findViewById<View>(R.id.tv_dateLabel).performClick()
+        TestSite.dialog<DatePickerDialog>().apply { updateDate(2030, 4, 1) }.ok()
+        TestSite.dialog<TimePickerDialog>().apply { updateTime(14, 30) }.ok()
+        TestSite.waitFor("the picked time") { time.getValue().isNotEmpty() }
+        assertEquals(listOf("01 mai 2030", "01 May 2030 14:30"), listOf(date.getValue(), time.getValue()))
     }
 }

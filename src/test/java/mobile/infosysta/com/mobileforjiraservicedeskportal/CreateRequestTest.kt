@@ -3,18 +3,29 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 import Fields.CascadingSelectField
 import Fields.CheckBoxesField
 import Fields.DateTimeField
+import Fields.MultiLevelSelectFields
+import Fields.MultiSelectField
 import Fields.MultilineTextField
+import Fields.NFeedAutoCompleteSelectField
+import Fields.NFeedTableFields
 import Fields.SingleSelectField
 import Fields.SingleUserPickerField
+import Utils.NFeedFieldTypeEnum
+import Utils.UtilsClass
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.SearchView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -36,6 +47,7 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.Base64
 import java.util.GregorianCalendar
 
@@ -174,5 +186,83 @@ class CreateRequestTest {
         val missing = TestSite.waitForDialog("Summary ${string(R.string.isRequired)}")
         assertFalse(texts(missing.window!!.decorView).any { it.contains("Laptop model") })
         assertFalse(form.requireActivity().supportFragmentManager.fragments.any { it is RequestDetailsFragment })
+    }
+
+    /** An nFeed field's options in three columns, as its site answers them; the Lyon row is selected. */
+    private val places = """{"columnNames":["Country","City","Sight"],"options":[{"id":"1","values":["France","Paris","Louvre"]},
+        {"id":"2","values":["France","Lyon","Fourviere"],"isSelected":true},{"id":"3","values":["Italy","Rome","Colosseum"]}]}"""
+
+    /** A multi-level nFeed field of [type] built in the form from the site's [places], once each level has its field. */
+    private fun CreateScreenFragment.multiLevel(type: NFeedFieldTypeEnum): MultiLevelSelectFields {
+        TestSite.server.breakCalls("POST /rest/nfeed/.*", 200, "application/json", places)
+        val act = requireActivity()
+        val f = MultiLevelSelectFields(act, RelativeLayout(act), "Place", "customfield_10030", userInfoModel = userInfoModel!!, nbColumns = 3,
+            mainView = LinearLayout(act), fieldsArray = arrayListOf(), dataBodyString = "{}", fieldTypeEnum = type, fieldPosition = 0, reporterFieldsCount = 0, nFeedTableCount = 0)
+        waitFor("every level") { f.fieldsView.size == 3 }
+        return f
+    }
+
+    @Test
+    fun multiLevelFieldsPreselectEachLevelAndNarrowByEveryChoice() {
+        val form = openCreateForm(1, 2)
+        val single = form.multiLevel(NFeedFieldTypeEnum.MultiLevelSingleSelect)
+        assertEquals(listOf("France", "Lyon", "Fourviere"), single.fieldsView.map { (it as SingleSelectField).value })
+        assertEquals(listOf("1", "2", "3"), single.dataIds)
+        (single.fieldsView[1] as SingleSelectField).setValue("Paris", "1")
+        (single.fieldsView[2] as SingleSelectField).field.findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
+        val sights = TestSite.dialog<MaterialDialog>().window!!.decorView
+        waitFor("the sights of Paris") { texts(sights).contains("Louvre") }
+        assertFalse(texts(sights).contains("Fourviere"))
+        val multi = form.multiLevel(NFeedFieldTypeEnum.MultiSelect)
+        assertEquals(listOf(listOf("France"), listOf("Lyon"), listOf("Fourviere")),
+            multi.fieldsView.map { (it as MultiSelectField).getFieldValues().map(CharSequence::toString) })
+    }
+
+    @Test
+    fun nFeedTableListsEachRowOnceWithItsOwnColumns() {
+        val form = openCreateForm(1, 2)
+        val act = form.requireActivity()
+        val answer = JSONObject("""{"columnNames":["Name","City"],"options":[{"id":"1","values":["Ann","Rome"]},{"id":"2","values":["Ben","Oslo"]}]}""")
+        UtilsClass.fragmentTransactions(act, NFeedTableFields.newInstance("People", NFeedFieldTypeEnum.TableMultiSelect, answer, arrayListOf("1", "2"), arrayListOf(), form.field<MultiSelectField>()))
+        val table = TestSite.shown<NFeedTableFields>(act)
+        val rows = { table.requireView().findViewById<RecyclerView>(R.id.nFeedTableRecyclerViewLayout) }
+        val shown = { (0 until rows().childCount).map { texts(rows().getChildAt(it)).filter(String::isNotEmpty) } }
+        val people = listOf(listOf("Name", "Ann", "City", "Rome"), listOf("Name", "Ben", "City", "Oslo"))
+        waitFor("both rows") { rows().childCount == 2 }
+        assertEquals(people, shown())
+        // Its view made again, as on a return from the back stack.
+        act.supportFragmentManager.beginTransaction().detach(table).commitNow()
+        act.supportFragmentManager.beginTransaction().attach(table).commitNow()
+        waitFor("the rows again") { rows().childCount > 0 }
+        assertEquals(people, shown())
+    }
+
+    /** The nFeed search screen over the form's laptop model field, with [names] as the site's options. */
+    private fun CreateScreenFragment.nFeedSearch(vararg names: String): NFeedAutoCompleteSelectField {
+        val act = requireActivity()
+        UtilsClass.fragmentTransactions(act, NFeedAutoCompleteSelectField.newInstance(NFeedFieldTypeEnum.SingleSelect, arrayListOf(*names),
+            ArrayList(names.indices.map { "${it + 1}" }), arrayListOf(), field<SingleSelectField>(), null, "", 10000, JSONObject().put("fieldId", "customfield_10010"), 2, fieldsArray!!))
+        return TestSite.shown(act)
+    }
+
+    @Test
+    fun aPictureInAnNFeedOptionLoadsFromTheSite() {
+        val form = openCreateForm(1, 2)
+        val rows = form.nFeedSearch("""<img src="${TestSite.url}/secure/useravatar?avatarId=1">15 inch""").requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        waitFor("the option") { rows.childCount == 1 }
+        rows.getChildAt(0).performClick()
+        val label = form.field<SingleSelectField>().field.findViewById<TextView>(R.id.tv_label)
+        waitFor("the option's picture") { (label.text as Spanned).getSpans(0, label.text.length, ImageSpan::class.java).single().drawable.level == 1 }
+    }
+
+    @Test
+    fun leavingTheNFeedSearchWhileTypingLeavesNoSearchBehind() {
+        val search = openCreateForm(1, 2).nFeedSearch("13 inch", "15 inch")
+        search.requireView().findViewById<EditText>(R.id.et_searchView).setText("15")
+        search.requireView().findViewById<View>(R.id.rl_backButton).performClick()
+        // The typing a second old by the wall clock that the search reads, and past the pause that starts it.
+        search.lasTextEdit -= 1000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(null, search.view)
     }
 }
