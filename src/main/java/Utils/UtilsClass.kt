@@ -2217,14 +2217,14 @@ class UtilsClass(
                         if(it.dateTime!="datetime"){
 
                             if(it.userLanguage!=null && it.userLanguage!!.isNotEmpty() && it.dateFormat!!.isNotEmpty()) {
-                                // userLanguage must contain "_", for example "en_US" gives
-                                // Locale("en", "US"). Without it the [1] index throws. dateFormat
-                                // must also be non-null once userLanguage is set.
+                                // For example "en_US" gives Locale("en", "US"), and "en" alone
+                                // Locale("en", ""). dateFormat must be non-null once userLanguage
+                                // is set.
                                 val sdf = STRFTime(
                                     it.dateFormat!!,
                                     Locale(
                                         it.userLanguage?.split("_")!![0],
-                                        it.userLanguage?.split("_")!![1]
+                                        it.userLanguage?.split("_")!!.getOrElse(1) { "" }
                                     )
                                 )
                                 sdf.timeZone = TimeZone.getDefault()
@@ -2248,7 +2248,7 @@ class UtilsClass(
                                             it.dateTimeFormat!!,
                                             Locale(
                                                 it.userLanguage?.split("_")!![0],
-                                                it.userLanguage?.split("_")!![1]
+                                                it.userLanguage?.split("_")!!.getOrElse(1) { "" }
                                             )
                                         )
                                     } else {
