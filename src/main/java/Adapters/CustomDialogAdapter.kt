@@ -55,6 +55,7 @@ class CustomDialogAdapter(private var customItems: ArrayList<CustomDialogModels>
 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
         holder.name.text = customItems!![position].name
+        holder.image.visibility = View.VISIBLE
 
         var avatarUrl = customItems!![position].avatar
         if(null != avatarUrl && avatarUrl.isNotEmpty()) {
@@ -81,7 +82,8 @@ class CustomDialogAdapter(private var customItems: ArrayList<CustomDialogModels>
                             doAsync {
                                 val url = URL(avatarUrl)
                                 HttpURLConnectionCustomClass(url, userInfoModel!!.authentication) { bitmap ->
-                                    (context as AppCompatActivity).runOnUiThread { holder.image.setImageBitmap(bitmap) }
+                                    // The holder may show another row by now
+                                    (context as AppCompatActivity).runOnUiThread { if (holder.bindingAdapterPosition == position) holder.image.setImageBitmap(bitmap) }
                                 }
                             }
                         }
@@ -115,7 +117,8 @@ class CustomDialogAdapter(private var customItems: ArrayList<CustomDialogModels>
             holder.checkbox.setOnClickListener {
                 listener(holder, customItems!![position])
             }
-            // Restores checks from selected ids. This only ever sets a check, never clears one.
+            // Restores checks from selected ids; a reused row starts unchecked.
+            holder.checkbox.isChecked = false
             if (selectedItems!!.size > 0) {
                 for (item in selectedItems) {
                     if (item == customItems!![position].id!!) {
@@ -145,7 +148,7 @@ class CustomDialogAdapter(private var customItems: ArrayList<CustomDialogModels>
                 selectedItems?.remove(item.id!!)
             }
         } else {
-           onItemSelect(item.id!!, item.name!!, item.avatar!!, item.avatarResId)
+           onItemSelect(item.id!!, item.name!!, item.avatar ?: "", item.avatarResId)
         }
     }
 

@@ -4,6 +4,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.core.Response
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import Utils.UtilsClass
 
 class DetailsErrorCallback(private val clickListener: DetailsClickListener) : Function1<Response, Unit> {
@@ -15,19 +16,23 @@ class DetailsErrorCallback(private val clickListener: DetailsClickListener) : Fu
             adapter.hideIndicator.invoke()
         }
 
-        // Requires a non-null context.
-        MaterialDialog(adapter.context!!).show {
-            cornerRadius(10f)
+        // Requires a non-null context. This callback runs off the main thread, so the dialog is
+        // built on it.
+        adapter.context!!.runOnUiThread {
+            MaterialDialog(adapter.context!!).show {
+                cornerRadius(10f)
 
-            title(R.string.alert)
-            // The message is built in the background, so the dialog can appear before its text is
-            // set.
-            doAsync {
-                message(text = UtilsClass.getErrorData(context, response, R.string.unableToConnect))
+                title(R.string.alert)
+                // The message is built in the background, so the dialog can appear before its text
+                // is set on the main thread.
+                doAsync {
+                    val text = UtilsClass.getErrorData(context, response, R.string.unableToConnect)
+                    uiThread { message(text = text) }
+                }
+
+                positiveButton(R.string.ok)
+
             }
-
-            positiveButton(R.string.ok)
-
         }
     }
 }

@@ -91,11 +91,12 @@ class NFeedAutoCompleteFieldAdapter(private var items: ArrayList<NFeedAutoComple
                     listener(holder, items!![position])
                 }
 
-                // This runs on every bind, so a preselected row that scrolls back into view is
-                // added to checkedItemsArray again.
+                // The box shows whether the item is checked. This runs on every bind, so a
+                // preselected row is added to checkedItemsArray only when it is not there yet.
+                holder.checkBox.isChecked = checkedItemsArray.contains(items!![position])
                 if (selectedItems.isNotEmpty()) {
                     for (item in selectedItems) {
-                        if (item.id == items!![position].id) {
+                        if (item.id == items!![position].id && !checkedItemsArray.contains(items!![position])) {
                             holder.checkBox.isChecked = true
                             checkedItemsArray.add(items!![position])
                         }
@@ -117,9 +118,12 @@ class NFeedAutoCompleteFieldAdapter(private var items: ArrayList<NFeedAutoComple
                     listenerRadio(items!![position])
                 }
 
+                // A preselected row is checked only while nothing else is, so the list keeps at
+                // most one entry.
+                holder.radio.isChecked = checkedItemsArray.contains(items!![position])
                 if (selectedItems.isNotEmpty()) {
                     for (item in selectedItems) {
-                        if (item.id == items!![position].id) {
+                        if (item.id == items!![position].id && checkedItemsArray.isEmpty()) {
                             holder.radio.isChecked = true
                             checkedItemsArray.add(items!![position])
                         }
@@ -156,7 +160,7 @@ class NFeedAutoCompleteFieldAdapter(private var items: ArrayList<NFeedAutoComple
     // Returns a placeholder drawable that is filled asynchronously once the image is downloaded
     private fun getSpanDetails(source: String, textView: TextView, dataString: String): LevelListDrawable {
         val levelListDrawable = LevelListDrawable()
-        var mySource = ""
+        var mySource = source
         if(source.indexOf(globalUser!!.baseUrl) == -1)
         {
             mySource = "${globalUser.baseUrl} $source"

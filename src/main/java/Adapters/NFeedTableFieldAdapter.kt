@@ -60,7 +60,8 @@ class NFeedTableFieldAdapter(
         try {
             if (holder is NFeedTableMultiSelectFieldHolder) {
                 // A row counts as selected when any entry in selectedItems has the same id.
-                // Matching is by id, not by object identity.
+                // Matching is by id, not by object identity. A reused row starts unchecked.
+                holder.checkBox.isChecked = false
                 if (selectedItems.isNotEmpty()) {
                     for (item in selectedItems) {
                         if (item.id == this.items!![position].id) {
@@ -69,9 +70,12 @@ class NFeedTableFieldAdapter(
                     }
                 }
                 // The row shows the item's own prebuilt view, placed inside the holder's
-                // container.
+                // container in place of the one it held, and taken from any other holder first.
+                holder.itemLayout.removeAllViews()
+                (this.items!![position].itemView.parent as? ViewGroup)?.removeView(this.items!![position].itemView)
                 holder.itemLayout.addView(this.items!![position].itemView)
             } else if (holder is NFeedTableSingleSelectFieldHolder) {
+                holder.radio.isChecked = false
                 if (selectedItems.isNotEmpty()) {
                     for (item in selectedItems) {
                         if (item.id == this.items!![position].id) {
@@ -79,6 +83,8 @@ class NFeedTableFieldAdapter(
                         }
                     }
                 }
+                holder.itemLayout.removeAllViews()
+                (this.items!![position].itemView.parent as? ViewGroup)?.removeView(this.items!![position].itemView)
                 holder.itemLayout.addView(this.items!![position].itemView)
             }
         } catch (e: Exception) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.Date
 import mobile.infosysta.com.mobileforjiraservicedeskportal.RequestDetailsFragment
@@ -69,6 +70,8 @@ class NotificationAdapter(
                     } else {
                         holder.mainView.setBackgroundColor(Color.parseColor("#ffffff"))
                     }
+                } else {
+                    holder.mainView.setBackgroundColor(Color.WHITE)
                 }
             }
 
@@ -88,12 +91,15 @@ class NotificationAdapter(
                             this.exception(e)
                             this.error("======> Notification Adapter images Exception")
                         }
-                        // Fall back to fetching the avatar with the user's credentials
+                        // Fall back to fetching the avatar with the user's credentials, only from
+                        // the instance's own host
                         doAsync {
                             val url = URL("${notifications!![position].avatar}&format=png")
+                            if (!isInstanceHost(url)) return@doAsync
                             HttpURLConnectionCustomClass(url, userInfoModel!!.authentication) {
                                 context?.runOnUiThread {
-                                    holder.avatar.setImageBitmap(it)
+                                    // The holder may show another row by now
+                                    if (holder.bindingAdapterPosition == position) holder.avatar.setImageBitmap(it)
                                 }
                             }
                         }
@@ -153,6 +159,18 @@ class NotificationAdapter(
 
     override fun getItemId(position: Int): Long {
         return position.toLong()
+    }
+
+    private fun isInstanceHost(url: URL): Boolean {
+        val instanceUrl = userInfoModel?.url ?: return false
+        val instanceHost = try {
+            URL(instanceUrl).host
+        } catch (e: MalformedURLException) {
+            return false
+        }
+        // Host match ignores case. A missing, unparsable or host-less instance URL returns false,
+        // so no authenticated retry happens.
+        return !instanceHost.isNullOrEmpty() && url.host.equals(instanceHost, ignoreCase = true)
     }
 
 }

@@ -82,9 +82,10 @@ class PersonAdapter(private var context: Context?, private var userInfoModel: Us
                                     if (!isInstanceHost(url)) return@doAsync
                                     HttpURLConnectionCustomClass(url, userInfoModel!!.authentication) {
                                         // The view is touched only on the main thread, because
-                                        // this callback runs off the background block.
+                                        // this callback runs off the background block, and only
+                                        // while the holder still shows this person.
                                         context?.runOnUiThread {
-                                            holder.userAvatar.setImageBitmap(it)
+                                            if (holder.bindingAdapterPosition == position) holder.userAvatar.setImageBitmap(it)
                                         }
                                     }
                                 }

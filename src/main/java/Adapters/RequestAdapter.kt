@@ -127,6 +127,8 @@ class RequestAdapter(
                 userInfoModel!!.url + requestItem!![position].requestTypeAvatar
             }
 
+            // The view remembers which avatar it shows, so a late download skips a reused row.
+            holder.requestTypeAvatar.tag = avatarUrl
             picasso.load(avatarUrl)
                 .fit()
                 .centerCrop()

@@ -20,12 +20,13 @@ class RequestAvatarCallback(private val adapter: RequestAdapter, private val req
         lfc.error("======> Request Adapter images Exception")
         lfc.exception(e)
         lfc.error("======> Request Adapter images Exception")
-        // The download runs off the main thread. The bitmap is applied back on the UI thread. The
-        // holder must be a RequestHolder, and user info must be present.
+        // The download runs off the main thread. The bitmap is applied back on the UI thread while
+        // the holder still shows this avatar. The holder must be a RequestHolder, and user info
+        // must be present.
         doAsync {
             HttpURLConnectionCustomClass(URL(requestTypeAvatar), adapter.userInfoModel!!.authentication) { requestAvatar ->
                 adapter.context?.runOnUiThread {
-                    (holder as RequestAdapter.RequestHolder).requestTypeAvatar.setImageBitmap(requestAvatar)
+                    (holder as RequestAdapter.RequestHolder).requestTypeAvatar.takeIf { it.tag == requestTypeAvatar }?.setImageBitmap(requestAvatar)
                 }
             }
         }

@@ -155,6 +155,7 @@ class RequestListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.kbArticlesPortalName.text = (requestsList!![position] as KnowledgeBaseArticlesModels).articlePortalName
             val description = (requestsList!![position] as KnowledgeBaseArticlesModels).articleDescription!!.trim().toString()
             if(description.isNotEmpty()){
+                holder.kbArticlesDescription.visibility = View.VISIBLE
                 holder.kbArticlesDescription.text = description.replace("@@@.*?@@@".toRegex(), "").replace("&amp;amp;","&").replace("&quot;","\"").replace("&rsquo;","’").trim().toString()
             }
             else{
@@ -183,6 +184,8 @@ class RequestListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private fun loadImage(imageURL: String?, position: Int, image : ImageView){
+        // The view remembers which image it shows, so a late download skips a reused row.
+        image.tag = imageURL
         picasso?.load(imageURL)?.fit()?.centerCrop()?.placeholder(R.drawable.default_request)?.error(R.drawable.portal_default_icon)?.into(image, object : Callback {
             override fun onSuccess() {
 
@@ -198,7 +201,7 @@ class RequestListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // always prepends baseUrl, even for cloud users.
                     HttpURLConnectionCustomClass(URL(this@RequestListAdapter.globalUser.baseUrl+(requestsList!![position] as RequestListModel).requestImage),this@RequestListAdapter.globalUser.userAuthentication){
                         context?.runOnUiThread {
-                            image.setImageBitmap(it)
+                            if (image.tag == imageURL) image.setImageBitmap(it)
                         }
                     }
                 }

@@ -61,7 +61,9 @@ class RequestListFilterCustomAdapter (private var items: ArrayList<Any>?, privat
                     itemTitle.text = (items!![position] as ItemModel).itemDisplayValue
 
                     // "organisationAvatar" is a marker, not a path, so it gets the bundled
-                    // organisation image. An empty avatar hides the image view instead.
+                    // organisation image. An empty avatar hides the image view instead; a reused
+                    // row shows it again.
+                    itemAvatar.visibility = View.VISIBLE
                     if((items!![position] as ItemModel).itemAvatar.isNotEmpty() && (items!![position] as ItemModel).itemAvatar != "organisationAvatar")
                     {
                         picasso?.load(userInfoModel!!.url + (items!![position] as ItemModel).itemAvatar)?.fit()?.centerCrop()?.placeholder(R.drawable.default_request)?.error(R.drawable.default_request)?.into(itemAvatar, object : Callback
@@ -72,7 +74,7 @@ class RequestListFilterCustomAdapter (private var items: ArrayList<Any>?, privat
 
                             // When Picasso fails, the same URL is fetched again with the user's
                             // authentication on a background thread, and the bitmap goes into the
-                            // same view.
+                            // same view while it still shows this row.
                             override fun onError(e: Exception)
                             {
                                 val lfc = LogFileClass(context!!)
@@ -91,7 +93,7 @@ class RequestListFilterCustomAdapter (private var items: ArrayList<Any>?, privat
                                             // downloaded bitmap is posted back to it.
                                             context!!.runOnUiThread()
                                             {
-                                                itemAvatar.setImageBitmap(it)
+                                                if (bindingAdapterPosition == position) itemAvatar.setImageBitmap(it)
                                             }
                                     }
                                 }

@@ -336,7 +336,9 @@ class SettingsAdapter(
                 uc.notificationProgressBarBuilder(context as AppCompatActivity, info.bytesDownloaded(), info.totalBytesToDownload())
 
             } else if (info.installStatus() == InstallStatus.DOWNLOADED) {
+                // A download finished while the app was closed is installed, as the listener does.
                 updateButton.visibility = View.GONE
+                appUpdateManager?.completeUpdate()
             }
         }
 

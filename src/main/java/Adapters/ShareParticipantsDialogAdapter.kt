@@ -76,7 +76,8 @@ class ShareParticipantsDialogAdapter(
                                     // bitmap is posted to the UI thread. If context is gone by
                                     // then, the image is skipped.
                                     context?.runOnUiThread {
-                                        holder.image.setImageBitmap(it)
+                                        // The holder may show another participant by now.
+                                        if (holder.bindingAdapterPosition == position) holder.image.setImageBitmap(it)
                                     }
                                 }
                             }
@@ -99,7 +100,8 @@ class ShareParticipantsDialogAdapter(
         // A direct checkbox click has already toggled the box before this runs.
         holder.checkbox.setOnClickListener { listener(holder, participantsItems!![position].participantsId!!) }
 
-        // check participants that are already selected
+        // check participants that are already selected; a reused row starts unchecked
+        holder.checkbox.isChecked = false
         if (shareWithParticipantsArray!!.isNotEmpty()) {
             for (i in shareWithParticipantsArray) {
                 if (i == participantsItems!![position].participantsId!!) {

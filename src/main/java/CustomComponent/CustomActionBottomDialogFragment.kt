@@ -15,11 +15,12 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TransitionCommentFrag
 
 /**
  * Bottom sheet whose rows are enabled by the keys in supportedItems; every tapped row reports back
- * through onItemClick.
+ * through onItemClick. The defaults give the no-argument constructor the system uses to rebuild
+ * the sheet; a rebuilt sheet has no rows enabled and no callback.
  */
 class CustomActionBottomDialogFragment(
-        private val supportedItems: ArrayList<String>,
-        private val notifyText: String, private val notifyId: String, private val transitions: ArrayList<TransitionModel>, val issueId: String, var onItemClick: (String) -> Unit) : BottomSheetDialogFragment(), View.OnClickListener {
+        private val supportedItems: ArrayList<String> = arrayListOf(),
+        private val notifyText: String = "", private val notifyId: String = "", private val transitions: ArrayList<TransitionModel> = arrayListOf(), val issueId: String = "", var onItemClick: (String) -> Unit = {}) : BottomSheetDialogFragment(), View.OnClickListener {
 
     companion object {
          fun newInstance(supportedItems: ArrayList<String>, notifyText: String, notifyId: String, transitions: ArrayList<TransitionModel>, issueId: String, onItemClick: (String) -> Unit) = CustomActionBottomDialogFragment(supportedItems, notifyText, notifyId, transitions, issueId,

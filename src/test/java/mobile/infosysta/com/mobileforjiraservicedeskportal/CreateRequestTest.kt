@@ -3,9 +3,11 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 import Fields.CascadingSelectField
 import Fields.CheckBoxesField
 import Fields.DateTimeField
+import Fields.MultiSelectField
 import Fields.MultilineTextField
 import Fields.SingleSelectField
 import Fields.SingleUserPickerField
+import Adapters.CustomDialogAdapter
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -94,6 +96,18 @@ class CreateRequestTest {
         val key = form.openedKey()
         assertEquals(mapOf("summary" to "Laptop for Carol", "customfield_10010" to "15 inch", "customfield_10014" to "Second screen",
             "customfield_10015" to "2030-05-01", "attachment" to "note.txt"), siteValues(key))
+    }
+
+    @Test
+    fun aCheckedAccessorysRowReusedForAnotherShowsItUnchecked() {
+        val form = openCreateForm(1, 2)
+        form.field<MultiSelectField>().getField().findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
+        val list = TestSite.dialog<MaterialDialog>().getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
+        waitFor("the accessories") { list.findViewHolderForAdapterPosition(1) != null }
+        val mouse = list.findViewHolderForAdapterPosition(0) as CustomDialogAdapter.CustomViewHolder
+        mouse.customMainView.performClick()
+        (list.adapter as CustomDialogAdapter).onBindViewHolder(mouse, 1)
+        assertEquals("Keyboard" to false, mouse.name.text.toString() to mouse.checkbox.isChecked)
     }
 
     /** Picks bob in [field]'s picker by typing part of his name, once the picker lists everyone. */

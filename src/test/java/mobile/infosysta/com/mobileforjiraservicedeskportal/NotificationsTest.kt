@@ -2,6 +2,8 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -85,6 +87,19 @@ class NotificationsTest {
         }
         assertEquals(2, prefs.getInt("unReadMessages", 0))
         assertEquals("2", dashboard.badge())
+    }
+
+    @Test
+    fun aReadRowShownInTheHolderOfAnUnreadRowLosesTheHighlight() {
+        repeat(2) { comment("Jammed again $it") }
+        TestSite.licencePassed()
+        prefs.edit().putInt("unReadMessages", 1).apply()
+        val list = openDashboard().notificationsTab()
+        waitFor("a read row under the unread one") { list.findViewHolderForAdapterPosition(1) != null }
+        val unread = list.findViewHolderForAdapterPosition(0)!!
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(unread, 1)
+        assertEquals(Color.WHITE, (unread.itemView.background as? ColorDrawable)?.color)
     }
 
     @Test

@@ -10,6 +10,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import Adapters.KnowledgeBaseArticleHolder
+import Adapters.RequestListAdapter
 import Models.KnowledgeBaseArticlesModels
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
@@ -210,6 +212,24 @@ class PortalsTest {
             waitFor("the first page") { articles().size == 20 }
             waitFor("the next page") { portals.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView).scrollBy(0, 5000); articles().size == 26 }
             assertEquals("Leave rule 25", articles().last())
+        } finally {
+            TestSite.server.edit { site -> site.getJSONArray("articles").let { a -> while (a.length() > 4) a.remove(4) } }
+        }
+    }
+
+    @Test
+    fun anArticleRowWithoutADescriptionReusedForOneWithItShowsTheDescription() {
+        TestSite.server.edit { site -> site.getJSONArray("articles").put(JSONObject().put("id", 5).put("portal", 1).put("title", "Password rules").put("body", "")) }
+        try {
+            val portals = dashboard().portalsShown().screen<PortalsFragment>()
+            val list = portals.findViewById<RecyclerView>(R.id.rv_recyclerView)
+            portals.search("password")
+            fun article(title: String) = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
+                .filterIsInstance<KnowledgeBaseArticleHolder>().firstOrNull { it.kbArticlesTitle.text.contains(title) }
+            waitFor("both articles") { article("rules") != null && article("VPN") != null }
+            val row = article("rules")!!
+            (list.adapter as RequestListAdapter).onBindViewHolder(row, article("VPN")!!.bindingAdapterPosition)
+            assertEquals(View.VISIBLE, row.kbArticlesDescription.visibility)
         } finally {
             TestSite.server.edit { site -> site.getJSONArray("articles").let { a -> while (a.length() > 4) a.remove(4) } }
         }

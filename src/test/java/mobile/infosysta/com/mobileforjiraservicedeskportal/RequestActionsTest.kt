@@ -1,5 +1,8 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
+import Adapters.RequestAdapter
+import Adapters.ShareParticipantsDialogAdapter
+import CustomComponent.CustomActionBottomDialogFragment
 import Utils.UtilsClass
 import android.content.ClipboardManager
 import android.content.Context
@@ -24,6 +27,7 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.After
 import org.junit.Test
@@ -109,6 +113,31 @@ class RequestActionsTest {
         details.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
         val row = fragment<DialogFragment>().requireView().findViewById<TextView>(id)
         return row
+    }
+
+    /** Taps the ⋮ of [key]'s row in my requests. */
+    private fun rowActions(list: RequestFragment, key: String) {
+        val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        (0 until rv.childCount).map { rv.getChildViewHolder(rv.getChildAt(it)) }.filterIsInstance<RequestAdapter.RequestHolder>()
+            .first { texts(it.itemView).any { t -> t.startsWith("$key:") } }.moreAction.performClick()
+    }
+
+    @Test
+    fun aRefusedDetailsAnswerForARowsActionsShowsTheSitesMessage() {
+        val list = openList()
+        TestSite.server.breakCalls("POST /rest/servicedesk/1/customer/models", 500, "application/json", """{"errorMessage":"The site is resting"}""")
+        rowActions(list, "IT-1")
+        TestSite.waitForDialog("The site is resting")
+    }
+
+    @Test
+    fun aRowsActionsSheetComesBackWhenTheScreenIsRebuilt() {
+        val screen = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        activity = screen.get()
+        rowActions(openList(), "IT-2")
+        waitFor("the actions sheet") { activity.supportFragmentManager.fragments.any { it is CustomActionBottomDialogFragment } }
+        screen.recreate()
+        waitFor("the sheet again") { screen.get().supportFragmentManager.fragments.any { it is CustomActionBottomDialogFragment && it.view != null } }
     }
 
     @Test
@@ -206,6 +235,25 @@ class RequestActionsTest {
         waitFor("the removal") { ShadowToast.getTextOfLatestToast()?.contains("Bob Baker") == true }
         details.detailsInformationFragment!!.refreshDetailsScreen()
         waitFor("the details again, without bob") { info(details).contains("IT-2 - ") && !info(details).contains("Bob Baker") }
+    }
+
+    @Test
+    fun aParticipantsRowReusedForAnotherShowsItsOwnCheck() {
+        val users = { site: JSONObject -> site.getJSONArray("users") }
+        TestSite.server.edit { site -> users(site).put(JSONObject().put("name", "dan").put("key", "JIRAUSER10109").put("displayName", "Dan Dyer").put("email", "dan@example.com")) }
+        try {
+            val details = details("IT-2")
+            sheetRow(details, R.id.share).performClick()
+            val found = dialog<MaterialDialog>().getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
+            waitFor("two to share with") { found.findViewHolderForAdapterPosition(1) != null }
+            val first = found.findViewHolderForAdapterPosition(0) as ShareParticipantsDialogAdapter.RequestTypeViewHolder
+            first.shareWithMainView.performClick()
+            assertTrue(first.checkbox.isChecked)
+            (found.adapter as ShareParticipantsDialogAdapter).onBindViewHolder(first, 1)
+            assertFalse(first.checkbox.isChecked)
+        } finally {
+            TestSite.server.edit { site -> users(site).remove((0 until users(site).length()).first { users(site).getJSONObject(it).getString("name") == "dan" }) }
+        }
     }
 
     @Test
