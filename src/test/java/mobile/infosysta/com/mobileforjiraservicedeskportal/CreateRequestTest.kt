@@ -12,6 +12,7 @@ import Fields.SingleSelectField
 import Fields.SingleUserPickerField
 import Utils.NFeedFieldTypeEnum
 import Utils.UtilsClass
+import Adapters.CustomDialogAdapter
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -106,6 +107,18 @@ class CreateRequestTest {
         val key = form.openedKey()
         assertEquals(mapOf("summary" to "Laptop for Carol", "customfield_10010" to "15 inch", "customfield_10014" to "Second screen",
             "customfield_10015" to "2030-05-01", "attachment" to "note.txt"), siteValues(key))
+    }
+
+    @Test
+    fun aCheckedAccessorysRowReusedForAnotherShowsItUnchecked() {
+        val form = openCreateForm(1, 2)
+        form.field<MultiSelectField>().getField().findViewById<View>(R.id.cl_multiSelectFieldView).performClick()
+        val list = TestSite.dialog<MaterialDialog>().getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
+        waitFor("the accessories") { list.findViewHolderForAdapterPosition(1) != null }
+        val mouse = list.findViewHolderForAdapterPosition(0) as CustomDialogAdapter.CustomViewHolder
+        mouse.customMainView.performClick()
+        (list.adapter as CustomDialogAdapter).onBindViewHolder(mouse, 1)
+        assertEquals("Keyboard" to false, mouse.name.text.toString() to mouse.checkbox.isChecked)
     }
 
     /** Picks bob in [field]'s picker by typing part of his name, once the picker lists everyone. */
