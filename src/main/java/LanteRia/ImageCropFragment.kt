@@ -33,7 +33,7 @@ class ImageCropFragment : Fragment() {
         fun newInstance(attachments: AttachmentsModel, photoEditorView: PhotoEditorView): ImageCropFragment {
             val frag = ImageCropFragment()
             // onViewCreated reads both lateinit fields, so the fragment must be built through this
-            // method; a plain constructor leaves them unset, and the first read throws.
+            // method; one rebuilt by the system through the plain constructor has them unset and closes.
             frag.attachments=attachments
             frag.photoEditorView=photoEditorView
             return frag
@@ -48,6 +48,12 @@ class ImageCropFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Rebuilt by the system (rotation, process restore), the crop has neither its attachment
+        // nor the editor's view, which can't be kept in a Bundle, so it closes.
+        if (!::attachments.isInitialized) {
+            activity!!.supportFragmentManager.beginTransaction().remove(this).commit()
+            return
+        }
         val cropImageView = getView()!!.findViewById<CropImageView>(mobile.infosysta.com.mobileforjiraservicedeskportal.R.id.civ_cropView)
         // The attachment must already have a file path; the !! throws if it is null.
         cropImageView.setImageBitmap( Common.rotatedImages(attachments.filePath!!))

@@ -6,6 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.core.Response
 import com.wang.avi.AVLoadingIndicatorView
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 internal class ApiRequestCallback(private val fragment: CreateScreenFragment): (Response) -> Unit {
     override fun invoke(it: Response) {
@@ -17,7 +18,8 @@ internal class ApiRequestCallback(private val fragment: CreateScreenFragment): (
                     cornerRadius(10f)
                     title(R.string.alert)
                     doAsync {
-                        message(text = UtilsClass.getErrorData(fragment.activity, it, R.string.unableToConnect))
+                        val text = UtilsClass.getErrorData(fragment.activity, it, R.string.unableToConnect)
+                        uiThread { message(text = text) }
                     }
                     positiveButton(R.string.ok)
                 }.show()

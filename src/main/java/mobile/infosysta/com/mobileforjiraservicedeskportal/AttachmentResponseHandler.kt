@@ -12,10 +12,12 @@ internal class AttachmentResponseHandler(private val fragment: CreateScreenFragm
         fragment.activity!!.runOnUiThread {
 
             fragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_indicator).visibility = View.GONE
+            // The failed attachment's index, read before the increment below moves on to the next one.
+            val index = fragment.index
             fragment.doAsync {
                 // The retry action resets the index to 0 and clears isError, so every attachment
                 // is uploaded again from the first.
-                fragment.attachmentsField!!.setErrorMessage(UtilsClass.getErrorData(fragment.activity!!, response, R.string.unableToConnect)!!, fragment.index,
+                fragment.attachmentsField!!.setErrorMessage(UtilsClass.getErrorData(fragment.activity!!, response, R.string.unableToConnect)!!, index,
                         {
                             fragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_indicator).visibility = View
                                     .VISIBLE

@@ -12,10 +12,10 @@ internal class CreateScreenFieldsCallback(private val fragment: CreateScreenFrag
             ?.optJSONArray("propertyPanels")?.optJSONObject(0)
         val portalWebFragmentFound = portalWebFragmentsData?.optString("key")
             ?.contains("com.atlassian.plugins.atlassian-connect-plugin:com.valiantys.jira.plugins.SQLFeed__connect-request-creation-panel")
-        // The panel's html embeds a JSON snippet; take the value of its "url" entry
+        // The panel's html embeds a JSON snippet; take the value of its "url" entry, or "" when it has none
         val contentUrl = if (portalWebFragmentsData != null) {
             val html = portalWebFragmentsData.optString("html")
-            html.split("\"url\":\"")[1].split("\",")[0]
+            html.split("\"url\":\"").getOrElse(1) { "" }.split("\",")[0]
         }
         else ""
         if (portalWebFragmentFound == true) {

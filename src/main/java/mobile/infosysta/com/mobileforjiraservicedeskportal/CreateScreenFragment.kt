@@ -298,7 +298,7 @@ class CreateScreenFragment : Fragment() {
 
     /**
      * An empty body builds the default models request from portalID and requestTypeID. A non-empty
-     * body is sent unchanged, which lets retries repeat the exact payload.
+     * body is sent unchanged.
      */
     fun getFieldsModelsAPIPromise(body: String = ""): Promise<JSONObject, Exception> {
         val deferred = deferred<JSONObject, Exception>()
@@ -331,21 +331,16 @@ class CreateScreenFragment : Fragment() {
                     is Result.Failure -> {
                         UtilsClass.writeLogs(this.activity,"","CreateScreenFragment", response,true,null, result.error)
 
-                        // A status of -1 means no HTTP response arrived. In that case the same
-                        // bodyData is posted again from the UI thread, and the outer deferred
-                        // settles with whatever that retry produces. Any real status is reported
-                        // through checkServerResponse and rejects instead.
+                        // A status of -1 means no HTTP response arrived (the device is offline, for
+                        // example): the deferred rejects with that error. Any real status is
+                        // reported through checkServerResponse and rejects too.
                         if(response.statusCode != -1){
                             UtilsClass().checkServerResponse(response.statusCode,url, bodyData, this)
 
                             deferred.reject(this.handleDisruptorsException())
                         }else{
-                            // no status code: retry the same request
-                            this.activity!!.runOnUiThread {
-                                this.getFieldsModelsAPIPromise(bodyData)
-                                    .success { json -> deferred.resolve(json) }
-                                    .fail { exception -> deferred.reject(exception) }
-                            }
+                            // no status code: the request failed before the server answered
+                            deferred.reject(result.error)
                         }
                     }
                 }

@@ -78,9 +78,11 @@ public class CreateScreenFragmentFieldsLoader(
                     requiredFields = fragment.dynamicFormsRequiredFields).showFields();
             }
         } catch(exception : Exception) {
-            // The error is written both through writeLogs and to the log file.
-            UtilsClass.writeLogs(this.fragment.activity, "", "getFields", null, false, null, exception)
-            val lfc = LogFileClass(this.fragment.activity!!);
+            // The error is written both through writeLogs and to the log file, unless the user has
+            // left the screen and the fragment has no activity.
+            val activity = this.fragment.activity ?: return
+            UtilsClass.writeLogs(activity, "", "getFields", null, false, null, exception)
+            val lfc = LogFileClass(activity);
             lfc.error("======> getFields Exception");
             lfc.exception(exception);
             lfc.error("======> getFields Exception");

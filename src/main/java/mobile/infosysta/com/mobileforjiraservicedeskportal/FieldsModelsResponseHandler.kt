@@ -32,8 +32,9 @@ internal class FieldsModelsResponseHandler(private val fragment: CreateScreenFra
             }
 
         } catch (e: Exception) {
-            // This catches a null status or a detached fragment. Logging is skipped when the
-            // activity is gone.
+            // This catches a null status or a detached fragment. A deferred not yet settled rejects
+            // with the exception. Logging is skipped when the activity is gone.
+            if (!deferred.promise.isDone()) deferred.reject(e)
             if (fragment.activity != null) {
                 fragment.doAsync {
                     UtilsClass.writeLogs(fragment.activity, url, "CreateScreenFragment", response, false, params, exception = e)

@@ -124,9 +124,10 @@ internal class GetFieldsCallback(
 
                             } catch (e: java.lang.Exception) {
                                 // Logging goes to two sinks: UtilsClass.writeLogs and the
-                                // LogFileClass file below.
+                                // LogFileClass file below, unless the fragment has left its activity.
+                                val activity = fragment.activity ?: return@getInsightFieldsDetails
                                 UtilsClass.writeLogs(
-                                    fragment.activity,
+                                    activity,
                                     "",
                                     "getFields",
                                     null,
@@ -134,9 +135,7 @@ internal class GetFieldsCallback(
                                     null,
                                     e
                                 )
-                                // requireActivity throws if the fragment is detached. That
-                                // exception escapes, since it is raised inside the catch block.
-                                LogFileClass(fragment.requireActivity()).apply {
+                                LogFileClass(activity).apply {
                                     // This marker line is repeated after the trace so the
                                     // exception is bracketed in the log file.
                                     error("======> getFields Exception")
@@ -229,9 +228,10 @@ internal class GetFieldsCallback(
 
                 } catch (e: java.lang.Exception) {
                     // Uses the same "getFields" tag as the success path, so failures from either
-                    // path appear under one name.
+                    // path appear under one name. Nothing is logged once the fragment has left its activity.
+                    val activity = fragment.activity ?: return@getInsightFieldsDetails
                     UtilsClass.writeLogs(
-                        fragment.activity,
+                        activity,
                         "",
                         "getFields",
                         null,
@@ -239,7 +239,7 @@ internal class GetFieldsCallback(
                         null,
                         e
                     )
-                    LogFileClass(fragment.requireActivity()).apply {
+                    LogFileClass(activity).apply {
                         error("======> getFields Exception")
                         exception(e)
                         error("======> getFields Exception")

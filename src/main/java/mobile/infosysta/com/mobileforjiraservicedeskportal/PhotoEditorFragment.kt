@@ -82,7 +82,7 @@ class PhotoEditorFragment() : Fragment(),
     companion object {
         /**
          * Both values are set on the new instance before it is shown. onViewCreated, saving and
-         * rotation all depend on them.
+         * rotation all depend on them; an instance rebuilt by the system without them closes.
          */
         fun newInstance(imageFolder: File, attachmentObject: AttachmentsModel) = PhotoEditorFragment().apply {
             imageFolderFile = imageFolder
@@ -115,6 +115,12 @@ class PhotoEditorFragment() : Fragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Rebuilt by the system (rotation, process restore), the editor has no attachment: its row
+        // can't be kept in a Bundle and the form is rebuilt without it, so the editor closes.
+        if (attachment == null) {
+            requireActivity().supportFragmentManager.beginTransaction().remove(this).commit()
+            return
+        }
         val imgSrc = requireView().findViewById<PhotoEditorView>(R.id.pev_photoEditor).source
         // The source bitmap is set before the PhotoEditor is built around the same view. This
         // needs newInstance to have supplied an attachment with a filePath, or the !! throws.

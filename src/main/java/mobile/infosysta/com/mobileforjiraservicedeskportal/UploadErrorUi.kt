@@ -12,7 +12,7 @@ internal class UploadErrorUi(val callback: UploadFailureCallback, val response: 
             View.GONE
         // The error message is built in a background task, so this runnable goes straight on to
         // the next upload.
-        callback.fragment.doAsync(task = UploadErrorAsync(this))
+        callback.fragment.doAsync(task = UploadErrorAsync(this, callback.fragment.index))
         // Mark the failure and go on with the next attachment
         callback.fragment.isError = true
         callback.fragment.index = callback.fragment.index + 1

@@ -32,6 +32,8 @@ class UploadImagesPromiseHandler(private val fragment: CommentFragment, private 
                 }
             }
         } catch (exception: Exception) {
+            // A body that is not a JSON object rejects a deferred not yet settled, with the response.
+            if (!deferred.promise.isDone()) deferred.reject(response)
             (fragment.view!!.findViewById(R.id.pb_indicator) as AVLoadingIndicatorView).visibility = View.GONE
             fragment.doAsync {
                 UtilsClass.writeLogs(fragment.activity, url, "CreateScreenFragment", response, false, request.parameters, exception)

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.DownloadListener
 import android.webkit.SslErrorHandler
+import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -106,8 +107,9 @@ class WebViewFragment : Fragment(){
                     // load. A null url throws here.
                     UtilsClass().doPromise(requireActivity(), mapOf(gvc.userAuthentication), "AttachmentField download File", url!!, "DOWNLOAD", downloadType = "download")
                         .success { returnImage ->
-                            // File name is taken from the second "; " part of the content disposition, without its "filename=\"" prefix and closing quote
-                            val downloadedFile = fileInFolder(setFolderPath(), contentDisposition!!.split("; ")[1].slice(10..(contentDisposition.split("; ")[1].length - 2)))
+                            // File name is taken from the second "; " part of the content disposition, without its "filename=\"" prefix and closing quote;
+                            // without such a part it is guessed from the disposition and the link, as the system's downloads do
+                            val downloadedFile = fileInFolder(setFolderPath(), contentDisposition?.split("; ")?.getOrNull(1)?.let { it.slice(10..(it.length - 2)) } ?: URLUtil.guessFileName(url, contentDisposition, mimetype))
                             // A name that would land outside the media folder gets no file. The
                             // spinner is cleared and no bytes are written.
                             if (downloadedFile == null) {

@@ -133,6 +133,29 @@ class AttachmentsMediaTest {
     }
 
     @Test
+    fun aCommentsPictureThatFailsToUploadShowsTheErrorOnItsRowAndARetryAnsweredOddlyEnds() {
+        val act = dashboard()
+        TestSite.licencePassed()
+        val comment = commentSheet(act)
+        tapInDialog(R.string.attachFile)
+        val picker = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture(File(app.cacheDir, "jammed.jpg")))))
+        waitFor("the picture attached and the stored user read") { comment.attachmentsField!!.attachments!!.size == 1 && TestSite.userRead(comment) }
+        comment.requireView().findViewById<EditText>(R.id.et_textArea).setText("Any news?")
+        TestSite.server.breakCalls("POST .*/attachTemporaryFile", 500, "application/json", """{"errorMessage":"Upload refused"}""")
+        comment.requireView().findViewById<View>(R.id.b_submitComment).performClick()
+        val error = comment.attachmentsField!!.attachments!![0].view.findViewWithTag<TextView>("error")
+        waitFor("the error on the picture's row") { error.visibility == View.VISIBLE && error.text == "Upload refused" }
+        assertEquals(false, comment.disableComment)
+        // The retry's upload is answered with a body that is not an object: it fails too, and commenting is free again.
+        TestSite.server.mendCalls()
+        TestSite.server.breakCalls("POST .*/attachTemporaryFile", 200, "application/json", "[]")
+        error.performClick()
+        assertEquals(true, comment.disableComment)
+        waitFor("the retry to end") { comment.disableComment == false }
+    }
+
+    @Test
     fun aVideoThatCannotPlayOpensInAnotherAppAndAPictureCanBeOpenedWithOne() {
         dashboard()
         viewerApp()
@@ -266,6 +289,18 @@ class AttachmentsMediaTest {
         waitFor("the crop screen to close") { act.supportFragmentManager.fragments.none { it is ImageCropFragment } }
         val cropped = BitmapFactory.decodeFile(model.filePath)
         assertTrue(cropped.width < 40 && cropped.height < 30)
+    }
+
+    @Test
+    fun theEditorAndItsCropRebuiltByTheSystemCloseWithoutTheirAttachment() {
+        dashboard()
+        val screen = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val (editor, _) = editor(screen.get(), picture(File(folder, "IMG_4.jpg")))
+        editor.tool(string(R.string.cropImage))
+        TestSite.shown<ImageCropFragment>(screen.get())
+        TestSite.quiet()
+        screen.recreate()
+        waitFor("the rebuilt editor and crop screen to close") { screen.get().supportFragmentManager.fragments.none { it is PhotoEditorFragment || it is ImageCropFragment } }
     }
 
     @Test

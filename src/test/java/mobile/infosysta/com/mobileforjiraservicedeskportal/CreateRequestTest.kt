@@ -15,7 +15,9 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SearchView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
@@ -164,6 +166,41 @@ class CreateRequestTest {
         form.create()
         TestSite.waitForDialog(string(R.string.expiredLicense))
         assertFalse(form.disableCreate!!)
+    }
+
+    @Test
+    fun anAttachmentThatFailsToUploadShowsTheErrorOnItsOwnRow() {
+        val form = openCreateForm(1, 2)
+        form.type("Laptop for Carol")
+        form.field<SingleSelectField>().setValue("15 inch", "10101")
+        val file = File(form.requireActivity().filesDir, "note.txt").apply { writeText("hello") }
+        form.onActivityResult(5, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        TestSite.server.breakCalls("POST .*/attachTemporaryFile", 500, "application/json", """{"errorMessage":"Upload refused"}""")
+        form.create()
+        val error = form.attachmentsField!!.attachments!![0].view.findViewWithTag<TextView>("error")
+        waitFor("the error on the attachment's row") { error.visibility == View.VISIBLE && error.text == "Upload refused" }
+        assertFalse(form.disableCreate!!)
+    }
+
+    @Test
+    fun aModelsCallThatGetsNoAnswerFailsRatherThanPostingAgain() {
+        val form = openCreateForm(1, 2)
+        TestSite.app.setBaseUrl("http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        val models = form.getFieldsModelsAPIPromise()
+        waitFor("the models call to fail") { models.isFailure() }
+    }
+
+    @Test
+    fun aCloudFormWhosePanelHoldsNoLinkStillLoadsItsFields() {
+        val form = openCreateForm(1, 2)
+        val models = JSONObject(site("/rest/servicedesk/1/customer/models", """{"models":["reqCreate","portal"],"options":{"portalId":1,"portal":{"id":1},"reqCreate":{"id":2}}}"""))
+            .put("portalWebFragments", JSONObject("""{"pagePanels":{"propertyPanels":[{"key":"another-panel","html":"<div>Help</div>"}]}}"""))
+        TestSite.server.breakCalls("POST /rest/servicedesk/1/customer/models", 200, "application/json", models.toString())
+        TestSite.app.setIsCloud(true)
+        form.attachmentsField = null
+        val refresh = form.requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the fields again") { form.attachmentsField != null }
     }
 
     @Test

@@ -106,6 +106,9 @@ class WebViewerTest {
         fragment.download(link)
         waitFor("the download") { File(media, "CommentsFiles/escape.txt").exists() }
         assertFalse(File(media, "escape.txt").exists())
+        val (_, unspaced) = page(link, act)
+        unspaced.download(link, "attachment;filename=\"plain.txt\"")
+        waitFor("the download named without a space") { File(media, "CommentsFiles/plain.txt").exists() }
 
         val (_, refused) = page(link, act)
         refused.download(link, "attachment; filename=\"..\"")
