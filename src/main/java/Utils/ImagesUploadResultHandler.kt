@@ -29,6 +29,9 @@ internal class ImagesUploadResultHandler(
                 deferred.resolve(jsonObject!!.obj())
                 UtilsClass.writeLogs(activity, url, fileName, response)
             } else {
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                error.response.data
                 deferred.reject(error.response)
                 // Failure is logged in the background; success is logged on the calling thread.
                 utilsClass.doAsync { UtilsClass.writeLogs(activity, url, fileName, response, true, request.parameters) }

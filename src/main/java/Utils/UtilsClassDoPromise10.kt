@@ -37,6 +37,9 @@ class UtilsClassDoPromise10(val utilsClass: UtilsClass, val responseType: String
                 UtilsClass.writeLogs(activityFragment, url, fileName, res)
 
             } else {
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                err.response.data
                 // Rejects with the failed Response rather than the FuelError, before queuing the
                 // log.
                 deferred.reject(err.response)

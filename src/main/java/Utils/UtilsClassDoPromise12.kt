@@ -32,6 +32,9 @@ class UtilsClassDoPromise12(val utilsClass: UtilsClass, val responseType: String
                 UtilsClass.writeLogs(activityFragment, url, fileName, res)
 
             } else {
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                err.response.data
                 // Rejected with the failed Response before the background log is queued.
                 deferred.reject(err.response)
                 utilsClass.doAsync(task = UtilsClassDoPromise12_1(this, res))

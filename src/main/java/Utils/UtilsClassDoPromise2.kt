@@ -48,6 +48,9 @@ internal class UtilsClassDoPromise2(val utilsClass: UtilsClass, val responseType
                 UtilsClass.writeLogs(activityFragment, url, fileName, response)
             }else{
 
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                error.response.data
                 // The rejection value is the failed Response, not the FuelError.
                 deferred.reject(error.response)
                 utilsClass.doAsync {

@@ -23,6 +23,9 @@ internal class UtilsClassDoPromise4(val utilsClass:UtilsClass ,val deferred: Def
                 // doAsync.
                 UtilsClass.writeLogs(activityFragment, url, fileName, response)
             }else{
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                error.response.data
                 deferred.reject(error.response)
                 utilsClass.doAsync {
                     UtilsClass.writeLogs(activityFragment, url, fileName, response, true)

@@ -41,6 +41,9 @@ internal class UtilsClassDoPromise5(val utilsClass: UtilsClass, val responseType
                 }
                 UtilsClass.writeLogs(activityFragment, url, fileName, response)
             }else{
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                error.response.data
                 // Rejects with the failure Response; request.parameters go only to the log.
                 deferred.reject(error.response)
                 utilsClass.doAsync {

@@ -73,6 +73,9 @@ internal class UtilsClassDoPromise6(val utilsClass: UtilsClass, val isLogin: Boo
                 UtilsClass.writeLogs(activityFragment, url, fileName, response)
             }else{
 
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                error.response.data
                 deferred.reject(error.response)
                 utilsClass.doAsync {
                     // Logs whichever request payload was used.

@@ -27,6 +27,9 @@ internal class UtilsClassDoPromise8(private val utils: UtilsClass, val responseT
                 UtilsClass.writeLogs(activityFragment, url, fileName, response)
             }
             else {
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                error.response.data
                 // Rejects with the response held by the FuelError, not the error itself.
                 deferred.reject(error.response)
                 utils.doAsync(task = UtilsClassDoPromise8ErrorLog(this, response, request))

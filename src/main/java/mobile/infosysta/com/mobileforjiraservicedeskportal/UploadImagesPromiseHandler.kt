@@ -24,6 +24,9 @@ class UploadImagesPromiseHandler(private val fragment: CommentFragment, private 
                 deferred.resolve(responseJSON!!.obj())
                 UtilsClass.writeLogs(fragment.activity, url, "CreateScreenFragment", response, false)
             } else {
+                // The body is read into memory once here: the failure callbacks and the background log
+                // both read it, and two first reads of its stream at once fail.
+                error.response.data
                 deferred.reject(error.response)
                 // Failure logs run off the calling thread and include the request parameters; the
                 // success log above runs inline without them.
