@@ -150,15 +150,20 @@ class RequestActionsTest {
         assertEquals("Closed requests", list.requireView().findViewById<TextView>(R.id.tv_status).text.toString())
     }
 
-    @Test
-    fun searchAsksForTheTypedWords() {
-        val list = openList()
+    /** Opens the list's search and types [words] into it. */
+    private fun search(list: RequestFragment, words: String) {
         list.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
         val field = list.requireView().findViewById<View>(R.id.header).findViewById<com.oshi.libsearchtoolbar.SearchAnimationToolbar>(R.id.sat_searchField)
         var input: android.widget.EditText? = null
         waitFor("the search field") { input = TestSite.find(field) { it is android.widget.EditText } as android.widget.EditText?; input != null }
-        input!!.setText("VPN")
+        input!!.setText(words)
         Thread.sleep(600) // the search waits for a pause in typing, on the wall clock
+    }
+
+    @Test
+    fun searchAsksForTheTypedWords() {
+        val list = openList()
+        search(list, "VPN")
         waitFor("the found request alone") { rows(list).any { it.startsWith("IT-2:") } && rows(list).none { it.startsWith("IT-1:") } }
     }
 
@@ -194,12 +199,7 @@ class RequestActionsTest {
         val list = openList()
         pickStatus(list, 2)
         waitFor("closed requests") { list.dataForList.isNotEmpty() && list.dataForList.none { it.issueKey == "IT-1" } }
-        list.requireView().findViewById<View>(R.id.header).findViewById<View>(R.id.iv_action).performClick()
-        val field = list.requireView().findViewById<View>(R.id.header).findViewById<com.oshi.libsearchtoolbar.SearchAnimationToolbar>(R.id.sat_searchField)
-        var input: android.widget.EditText? = null
-        waitFor("the search field") { input = TestSite.find(field) { it is android.widget.EditText } as android.widget.EditText?; input != null }
-        input!!.setText("parking")
-        Thread.sleep(600) // the search waits for a pause in typing, on the wall clock
+        search(list, "parking")
         waitFor("the first page of permits") { list.dataForList.size == SITE_PAGE && list.dataForList.all { it.summary.startsWith("Parking permit") } }
         val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         rv.scrollBy(0, 5000)
