@@ -195,6 +195,7 @@ class PortalsFragment : Fragment() {
                 }
                 activity?.runOnUiThread {
                     kbArticleAdapter?.showLoading(false)
+                    view?.pb_indicator?.visibility = View.GONE
                     Log.e(
                         this::class.java.simpleName,
                         "=====> getKbArticles failure for '$searchQuery': $exception"

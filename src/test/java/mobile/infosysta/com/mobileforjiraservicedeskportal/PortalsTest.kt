@@ -372,12 +372,13 @@ class PortalsTest {
     }
 
     @Test
-    fun anArticleSearchAnsweredWithAGatewayPageLeavesThePortalsShown() {
+    fun anArticleSearchAnsweredWithAGatewayPageLeavesThePortalsShownAndStopsItsSpinner() {
         val portals = dashboard().portalsShown().screen<PortalsFragment>()
         TestSite.server.breakCalls("GET /rest/servicedesk/knowledgebase/.*", 502, "text/html", "<html>gateway</html>")
         portals.search("leave")
         waitFor("the search to start") { portals.findViewById<View>(R.id.pb_indicator).visibility == View.VISIBLE }
         TestSite.quiet()
         assertTrue(texts(portals).contains("IT Help"))
+        assertEquals(View.GONE, portals.findViewById<View>(R.id.pb_indicator).visibility)
     }
 }
