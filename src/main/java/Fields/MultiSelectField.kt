@@ -40,6 +40,7 @@ import com.wang.avi.AVLoadingIndicatorView
 import okhttp3.OkHttpClient
 
 import org.json.JSONArray
+import java.net.URL
 
 class MultiSelectField(
     private var context: Context?,
@@ -84,10 +85,12 @@ class MultiSelectField(
             null
         )
 
-        // Every image request from this Picasso instance carries the user's authentication header.
+        // Every image request from this Picasso instance to the site's host carries the user's authentication header.
         // The instance is shut down in clearValues.
         picasso= Picasso.Builder(context!!).downloader(OkHttp3Downloader(OkHttpClient.Builder().addInterceptor { chain ->
             val originalRequest = chain.request()
+            // Only the site's own host gets the header; an image elsewhere is fetched without it.
+            if (!originalRequest.url().host().equals(userInfoModel.url?.let { URL(it).host }, ignoreCase = true)) return@addInterceptor chain.proceed(originalRequest)
             val newRequest = originalRequest.newBuilder()
                 .header(userInfoModel.authenticationKey(), userInfoModel.authenticationString())
                 .build()

@@ -28,6 +28,7 @@ import com.squareup.picasso.Picasso
 import okhttp3.OkHttpClient
 
 import org.json.JSONArray
+import java.net.URL
 
 /**
  * Picks one value from a list. It shares the multi-select layout: the chosen value is shown as a
@@ -124,10 +125,11 @@ class SingleSelectField(
         if (userImageUrl.isNullOrEmpty()) {
             avatar.visibility = View.GONE
         } else {
-            // The avatar request carries the user's authentication header when a user is known.
+            // The avatar request carries the user's authentication header when a user is known and it goes to the site's host.
             Picasso.Builder(activity!!).downloader(OkHttp3Downloader(OkHttpClient.Builder().addInterceptor { chain ->
                 val request = chain.request().newBuilder()
-                if (userInfoModel != null) request.header(userInfoModel.authenticationKey(), userInfoModel.authenticationString())
+                // Only the site's own host gets the header; an avatar elsewhere is fetched without it.
+                if (userInfoModel != null && chain.request().url().host().equals(userInfoModel.url?.let { URL(it).host }, ignoreCase = true)) request.header(userInfoModel.authenticationKey(), userInfoModel.authenticationString())
                 chain.proceed(request.build())
             }.build())).build().load(userImageUrl).placeholder(R.drawable.user_default_chip_icon).error(R.drawable.user_default_chip_icon).into(avatar)
         }

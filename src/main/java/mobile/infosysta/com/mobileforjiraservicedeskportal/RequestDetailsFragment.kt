@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
+import java.net.URL
 
 class RequestDetailsFragment : Fragment(),
     CustomActionBottomDialogFragment.ItemClickListener {
@@ -85,11 +86,13 @@ class RequestDetailsFragment : Fragment(),
         // Throws if the application is not a GlobalVariableClass.
         globalUser = activity?.application as GlobalVariableClass
 
-        // Every image request gets the auth header. The name and value are read from the current
+        // Every image request to the site's host gets the auth header. The name and value are read from the current
         // user pair at request time.
         picasso = Picasso.Builder(requireContext())
             .downloader(OkHttp3Downloader(OkHttpClient.Builder()
             .addInterceptor { chain ->
+                // Only the site's own host gets the header; an image elsewhere is fetched without it.
+                if (!chain.request().url().host().equals(URL(globalUser!!.baseUrl).host, ignoreCase = true)) return@addInterceptor chain.proceed(chain.request())
                 val newRequest: okhttp3.Request = chain.request().newBuilder()
                     .header(globalUser!!.userAuthentication.first, globalUser!!.userAuthentication.second)
                     .build()

@@ -46,6 +46,7 @@ import org.jetbrains.anko.doAsync
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URL
 
 class RequestFragment : Fragment() {
     var globalUser: GlobalVariableClass? = null
@@ -93,16 +94,18 @@ class RequestFragment : Fragment() {
         // request body and the header interceptor dereference it with !!.
         globalUser = activity?.application as GlobalVariableClass
         val picassoBuilder: Picasso.Builder = Picasso.Builder(requireContext())
-        // Image requests carry the user's authentication header
+        // Image requests to the site's host carry the user's authentication header
         val client = OkHttpClient.Builder()
             .addInterceptor { chain ->
+                // Only the site's own host gets the header; an image elsewhere is fetched without it.
+                if (!chain.request().url().host().equals(URL(globalUser!!.baseUrl).host, ignoreCase = true)) return@addInterceptor chain.proceed(chain.request())
                 val newRequest: Request = chain.request().newBuilder()
                     .header(globalUser!!.userAuthentication.first, globalUser!!.userAuthentication.second)
                     .build()
                 chain.proceed(newRequest)
             }.build()
         // Every image this Picasso instance fetches goes through the client above, so each request
-        // carries the auth header.
+        // to the site's host carries the auth header.
         picasso = picassoBuilder.downloader(OkHttp3Downloader(client))
             .build()
         // The indicator is shown before the first request goes out.

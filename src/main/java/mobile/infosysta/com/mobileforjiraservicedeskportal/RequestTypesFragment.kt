@@ -45,6 +45,7 @@ import org.json.JSONObject
 import org.jsoup.Jsoup
 import java.io.IOException
 import java.util.Locale
+import java.net.URL
 
 /**
  * Lists a portal's request types under their request groups, and swaps in knowledge-base article
@@ -139,13 +140,15 @@ class RequestTypesFragment: Fragment() {
         // with !!.
         globalUser = activity?.application as GlobalVariableClass
 
-        // Adds the user's authorization header to every Picasso image request.
+        // Adds the user's authorization header to every Picasso image request to the site's host.
         picasso = Picasso.Builder(requireContext()).downloader(OkHttp3Downloader(
                 OkHttpClient.Builder()
                 .addInterceptor(object : okhttp3.Interceptor {
                     @Throws(IOException::class)
                     override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
                         val request = chain.request()
+                        // Only the site's own host gets the header; an image elsewhere is fetched without it.
+                        if (!request.url().host().equals(URL(globalUser!!.baseUrl).host, ignoreCase = true)) return chain.proceed(request)
                         val requestBuilder = request.newBuilder()
                         // The header is read on every image request, so a later change to
                         // userAuthentication applies to later image loads.

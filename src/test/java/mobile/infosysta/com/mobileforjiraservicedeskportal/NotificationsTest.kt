@@ -132,6 +132,20 @@ class NotificationsTest {
     }
 
     @Test
+    fun theDashboardsAndNotificationsImagesCarryTheSessionOnlyToTheSite() {
+        TestSite.signIn()
+        val asked = java.util.concurrent.ConcurrentHashMap<String, String>()
+        val images = TestSite.imageHost(asked)
+        try {
+            val client = okhttp3.OkHttpClient.Builder().addInterceptor(NotificationInterceptor(app)).build()
+            for (host in listOf("localhost", "127.0.0.1")) client.newCall(okhttp3.Request.Builder().url("http://$host:${images.address.port}/$host.png").build()).execute().close()
+        } finally {
+            images.stop(0)
+        }
+        assertEquals(mapOf("/localhost.png" to "", "/127.0.0.1.png" to app.userAuthentication.second), asked)
+    }
+
+    @Test
     fun aClosedDashboardNoLongerHearsProcessedRequests() {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         TestSite.signIn()

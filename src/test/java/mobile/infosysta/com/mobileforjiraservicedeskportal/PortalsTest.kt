@@ -35,9 +35,6 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.string
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.texts
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitFor
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TestSite.waitForDialog
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 /** The dashboard shell, the portals tab, a portal's request types and the knowledge base, against the stand-in site. */
@@ -352,10 +349,7 @@ class PortalsTest {
     @Test
     fun themeImagesOnAnotherHostAreFetchedWithoutTheUsersCredentials() {
         val asked = ConcurrentHashMap<String, String>()
-        val images = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex -> asked[ex.requestURI.path] = ex.requestHeaders.getFirst("Authorization") ?: ""; ex.sendResponseHeaders(404, -1); ex.close() }
-            start()
-        }
+        val images = TestSite.imageHost(asked)
         val tile = { name: String, host: String ->
             """{"type":"navcontent","parameters":{"primary-text":"$name","image":"http://$host:${images.address.port}/$name.png","href":"/$name"}}"""
         }

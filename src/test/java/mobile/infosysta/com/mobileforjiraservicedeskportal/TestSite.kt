@@ -153,6 +153,13 @@ object TestSite {
     /** Whether [screen]'s background read of the stored user has ended: the screens keep it in userInfoModel. */
     fun userRead(screen: Any) = screen.javaClass.getDeclaredField("userInfoModel").apply { isAccessible = true }.get(screen) != null
 
+    /** An image host on 127.0.0.1 beside the site: it answers 404 and notes each path's Authorization header ("" without one) in [asked]. */
+    fun imageHost(asked: MutableMap<String, String>): com.sun.net.httpserver.HttpServer =
+        com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex -> asked[ex.requestURI.path] = ex.requestHeaders.getFirst("Authorization") ?: ""; ex.sendResponseHeaders(404, -1); ex.close() }
+            start()
+        }
+
     /** The state that a passed licence check leaves: the cached check time. Only tests set it. */
     fun licencePassed() {
         prefs.edit().putBoolean("isValidAddOn", true).putLong("checkLicenseTimer", System.currentTimeMillis()).apply()
