@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import java.net.MalformedURLException
 import java.net.URL
 import java.util.Date
 import mobile.infosysta.com.mobileforjiraservicedeskportal.RequestDetailsFragment
@@ -95,7 +94,7 @@ class NotificationAdapter(
                         // the instance's own host
                         doAsync {
                             val url = URL("${notifications!![position].avatar}&format=png")
-                            if (!isInstanceHost(url)) return@doAsync
+                            if (!UtilsClass.isInstanceHost(url, userInfoModel?.url)) return@doAsync
                             HttpURLConnectionCustomClass(url, userInfoModel!!.authentication) {
                                 context?.runOnUiThread {
                                     // The holder may show another row by now
@@ -161,16 +160,5 @@ class NotificationAdapter(
         return position.toLong()
     }
 
-    private fun isInstanceHost(url: URL): Boolean {
-        val instanceUrl = userInfoModel?.url ?: return false
-        val instanceHost = try {
-            URL(instanceUrl).host
-        } catch (e: MalformedURLException) {
-            return false
-        }
-        // Host match ignores case. A missing, unparsable or host-less instance URL returns false,
-        // so no authenticated retry happens.
-        return !instanceHost.isNullOrEmpty() && url.host.equals(instanceHost, ignoreCase = true)
-    }
 
 }

@@ -4,6 +4,7 @@ import Models.PersonModel
 import Models.UserInfoModel
 import Utils.HttpURLConnectionCustomClass
 import Utils.LogFileClass
+import Utils.UtilsClass
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -15,7 +16,6 @@ import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
-import java.net.MalformedURLException
 import java.net.URL
 
 import org.jetbrains.anko.doAsync
@@ -79,7 +79,7 @@ class PersonAdapter(private var context: Context?, private var userInfoModel: Us
                                     // Credentials are sent only when the avatar URL is on the
                                     // instance's own host; avatars from any other host get no
                                     // authenticated retry and keep the default icon.
-                                    if (!isInstanceHost(url)) return@doAsync
+                                    if (!UtilsClass.isInstanceHost(url, userInfoModel?.url)) return@doAsync
                                     HttpURLConnectionCustomClass(url, userInfoModel!!.authentication) {
                                         // The view is touched only on the main thread, because
                                         // this callback runs off the background block, and only
@@ -102,15 +102,4 @@ class PersonAdapter(private var context: Context?, private var userInfoModel: Us
         return position.toLong()
     }
 
-    private fun isInstanceHost(url: URL): Boolean {
-        val instanceUrl = userInfoModel?.url ?: return false
-        val instanceHost = try {
-            URL(instanceUrl).host
-        } catch (e: MalformedURLException) {
-            return false
-        }
-        // Host match ignores case. A missing, unparsable or host-less instance URL returns false,
-        // so no authenticated retry happens.
-        return !instanceHost.isNullOrEmpty() && url.host.equals(instanceHost, ignoreCase = true)
-    }
 }

@@ -40,7 +40,6 @@ import com.wang.avi.AVLoadingIndicatorView
 import okhttp3.OkHttpClient
 
 import org.json.JSONArray
-import java.net.URL
 
 class MultiSelectField(
     private var context: Context?,
@@ -90,7 +89,7 @@ class MultiSelectField(
         picasso= Picasso.Builder(context!!).downloader(OkHttp3Downloader(OkHttpClient.Builder().addInterceptor { chain ->
             val originalRequest = chain.request()
             // Only the site's own host gets the header; an image elsewhere is fetched without it.
-            if (!originalRequest.url().host().equals(userInfoModel.url?.let { URL(it).host }, ignoreCase = true)) return@addInterceptor chain.proceed(originalRequest)
+            if (!UtilsClass.isInstanceHost(originalRequest.url().url(), userInfoModel.url)) return@addInterceptor chain.proceed(originalRequest)
             val newRequest = originalRequest.newBuilder()
                 .header(userInfoModel.authenticationKey(), userInfoModel.authenticationString())
                 .build()

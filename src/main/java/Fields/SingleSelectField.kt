@@ -28,7 +28,6 @@ import com.squareup.picasso.Picasso
 import okhttp3.OkHttpClient
 
 import org.json.JSONArray
-import java.net.URL
 
 /**
  * Picks one value from a list. It shares the multi-select layout: the chosen value is shown as a
@@ -129,7 +128,7 @@ class SingleSelectField(
             Picasso.Builder(activity!!).downloader(OkHttp3Downloader(OkHttpClient.Builder().addInterceptor { chain ->
                 val request = chain.request().newBuilder()
                 // Only the site's own host gets the header; an avatar elsewhere is fetched without it.
-                if (userInfoModel != null && chain.request().url().host().equals(userInfoModel.url?.let { URL(it).host }, ignoreCase = true)) request.header(userInfoModel.authenticationKey(), userInfoModel.authenticationString())
+                if (userInfoModel != null && UtilsClass.isInstanceHost(chain.request().url().url(), userInfoModel.url)) request.header(userInfoModel.authenticationKey(), userInfoModel.authenticationString())
                 chain.proceed(request.build())
             }.build())).build().load(userImageUrl).placeholder(R.drawable.user_default_chip_icon).error(R.drawable.user_default_chip_icon).into(avatar)
         }

@@ -38,7 +38,6 @@ import okhttp3.OkHttpClient
 
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.URL
 
 /**
  * Picks one user, found through a search dialog, and shows them as a chip with their avatar.
@@ -120,7 +119,7 @@ class SingleUserPickerField(
         fun avatarPicasso(activity: FragmentActivity, userInfoModel: UserInfoModel): Picasso =
             Picasso.Builder(activity).downloader(OkHttp3Downloader(OkHttpClient.Builder().addInterceptor { chain ->
                 // Only the site's own host gets the header; an avatar elsewhere is fetched without it.
-                if (!chain.request().url().host().equals(userInfoModel.url?.let { URL(it).host }, ignoreCase = true)) return@addInterceptor chain.proceed(chain.request())
+                if (!UtilsClass.isInstanceHost(chain.request().url().url(), userInfoModel.url)) return@addInterceptor chain.proceed(chain.request())
                 chain.proceed(chain.request().newBuilder().header(userInfoModel.authenticationKey(), userInfoModel.authenticationString()).build())
             }.build())).build()
 

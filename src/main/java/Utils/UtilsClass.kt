@@ -98,6 +98,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import java.io.File
+import java.net.MalformedURLException
+import java.net.URL
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.text.DecimalFormat
@@ -1491,6 +1493,20 @@ class UtilsClass(
      * Holds static helpers reached through the companion object, so callers need no instance.
      */
     companion object {
+        /**
+         * Whether url is on the instance's own host, the only one that gets the user's credentials.
+         * Host match ignores case. A missing, unparsable or host-less instance URL returns false.
+         */
+        fun isInstanceHost(url: URL, instanceUrl: String?): Boolean {
+            if (instanceUrl == null) return false
+            val instanceHost = try {
+                URL(instanceUrl).host
+            } catch (e: MalformedURLException) {
+                return false
+            }
+            return !instanceHost.isNullOrEmpty() && url.host.equals(instanceHost, ignoreCase = true)
+        }
+
         /**
          * Builds an HTTP Basic header, e.g. "user:pass" gives "Basic dXNlcjpwYXNz". NO_WRAP keeps
          * the Base64 on one line, as a header value needs. Characters outside ISO-8859-1 are

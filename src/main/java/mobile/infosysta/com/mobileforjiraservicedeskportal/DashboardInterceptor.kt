@@ -1,8 +1,8 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
+import Utils.UtilsClass
 import okhttp3.Interceptor
 import okhttp3.Response
-import java.net.URL
 
 /**
  * Adds the session's authentication header to every image request of the dashboard's Picasso to
@@ -12,7 +12,7 @@ import java.net.URL
 class DashboardInterceptor(private val globalUser: GlobalVariableClass) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Only the site's own host gets the header; an image elsewhere is fetched without it.
-        if (!chain.request().url().host().equals(URL(globalUser.baseUrl).host, ignoreCase = true)) return chain.proceed(chain.request())
+        if (!UtilsClass.isInstanceHost(chain.request().url().url(), globalUser.baseUrl)) return chain.proceed(chain.request())
         val request = chain.request().newBuilder()
             .header(globalUser.userAuthentication.first, globalUser.userAuthentication.second)
             .build()

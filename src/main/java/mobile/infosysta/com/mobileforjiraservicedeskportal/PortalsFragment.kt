@@ -38,7 +38,6 @@ import com.github.kittinunf.result.Result
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 
-import java.net.URL
 import java.util.Locale
 
 import kotlinx.android.synthetic.main.protal_fragment.*
@@ -131,7 +130,7 @@ class PortalsFragment : Fragment() {
                 .addInterceptor(object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): Response {
                         val originalRequest = chain.request()
-                        if (!originalRequest.url().host().equals(URL(globalUser!!.baseUrl).host, ignoreCase = true)) {
+                        if (!UtilsClass.isInstanceHost(originalRequest.url().url(), globalUser!!.baseUrl)) {
                             return chain.proceed(originalRequest)
                         }
                         val requestBuilder =

@@ -24,7 +24,6 @@ import okhttp3.OkHttpClient
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import java.net.URL
 
 class RequestDetailsFragment : Fragment(),
     CustomActionBottomDialogFragment.ItemClickListener {
@@ -92,7 +91,7 @@ class RequestDetailsFragment : Fragment(),
             .downloader(OkHttp3Downloader(OkHttpClient.Builder()
             .addInterceptor { chain ->
                 // Only the site's own host gets the header; an image elsewhere is fetched without it.
-                if (!chain.request().url().host().equals(URL(globalUser!!.baseUrl).host, ignoreCase = true)) return@addInterceptor chain.proceed(chain.request())
+                if (!UtilsClass.isInstanceHost(chain.request().url().url(), globalUser!!.baseUrl)) return@addInterceptor chain.proceed(chain.request())
                 val newRequest: okhttp3.Request = chain.request().newBuilder()
                     .header(globalUser!!.userAuthentication.first, globalUser!!.userAuthentication.second)
                     .build()

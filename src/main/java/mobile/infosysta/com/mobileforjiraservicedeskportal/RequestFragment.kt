@@ -46,7 +46,6 @@ import org.jetbrains.anko.doAsync
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.URL
 
 class RequestFragment : Fragment() {
     var globalUser: GlobalVariableClass? = null
@@ -98,7 +97,7 @@ class RequestFragment : Fragment() {
         val client = OkHttpClient.Builder()
             .addInterceptor { chain ->
                 // Only the site's own host gets the header; an image elsewhere is fetched without it.
-                if (!chain.request().url().host().equals(URL(globalUser!!.baseUrl).host, ignoreCase = true)) return@addInterceptor chain.proceed(chain.request())
+                if (!UtilsClass.isInstanceHost(chain.request().url().url(), globalUser!!.baseUrl)) return@addInterceptor chain.proceed(chain.request())
                 val newRequest: Request = chain.request().newBuilder()
                     .header(globalUser!!.userAuthentication.first, globalUser!!.userAuthentication.second)
                     .build()

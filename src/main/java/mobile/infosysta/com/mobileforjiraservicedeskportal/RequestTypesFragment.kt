@@ -45,7 +45,6 @@ import org.json.JSONObject
 import org.jsoup.Jsoup
 import java.io.IOException
 import java.util.Locale
-import java.net.URL
 
 /**
  * Lists a portal's request types under their request groups, and swaps in knowledge-base article
@@ -148,7 +147,7 @@ class RequestTypesFragment: Fragment() {
                     override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
                         val request = chain.request()
                         // Only the site's own host gets the header; an image elsewhere is fetched without it.
-                        if (!request.url().host().equals(URL(globalUser!!.baseUrl).host, ignoreCase = true)) return chain.proceed(request)
+                        if (!UtilsClass.isInstanceHost(request.url().url(), globalUser!!.baseUrl)) return chain.proceed(request)
                         val requestBuilder = request.newBuilder()
                         // The header is read on every image request, so a later change to
                         // userAuthentication applies to later image loads.
