@@ -249,7 +249,9 @@ class PortalsTest {
             val types = activity.supportFragmentManager.fragments.filterIsInstance<RequestTypesFragment>().last()
             val articles = { types.kbAdapterArrayList.filterIsInstance<KnowledgeBaseArticlesModels>().map { it.articleTitle!!.replace("@@@.*?@@@".toRegex(), "") } }
             view.search("rule")
-            waitFor("the first page") { articles().size == 20 }
+            val spinner = view.findViewById<View>(R.id.pb_requestListIndicator)
+            // The list fills in the background; the page is shown, and paging opened, when the spinner goes.
+            waitFor("the first page") { articles().size == 20 && spinner.visibility == View.GONE }
             val rv = view.findViewById<RecyclerView>(R.id.rv_recyclerView)
             TestSite.server.edit { // the site answers nothing while it is edited: the finger is back at the end before the next page is in
                 rv.scrollBy(0, 5000)
