@@ -160,5 +160,4 @@ class NotificationAdapter(
         return position.toLong()
     }
 
-
 }

@@ -1,7 +1,6 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
 import com.github.kittinunf.fuel.core.Response
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -19,7 +18,8 @@ class GetNotificationsResponseCallback(val fragment: NotificationFragment, val s
         // An empty body, or one that is not a JSON object (such as an HTML error page), goes to
         // the error handler. Any other body's "license" value, or "" when missing, goes to
         // handleEmptyState off the UI thread.
-        if (String(it.data) == "") {
+        val body = runCatching { JSONObject(String(it.data)) }.getOrNull()
+        if (body == null) {
             fragment.activity!!.runOnUiThread(
                 ErrorHandlerRunnable(
                     this,
@@ -27,16 +27,7 @@ class GetNotificationsResponseCallback(val fragment: NotificationFragment, val s
                 )
             )
         } else {
-            try {
-                fragment.handleEmptyState(JSONObject(String(it.data)).optString("license", ""))
-            } catch (e: JSONException) {
-                fragment.activity!!.runOnUiThread(
-                    ErrorHandlerRunnable(
-                        this,
-                        it
-                    )
-                )
-            }
+           fragment.handleEmptyState(body.optString("license", ""))
         }
     }
 }
