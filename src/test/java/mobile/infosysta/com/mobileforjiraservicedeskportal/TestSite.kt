@@ -170,6 +170,8 @@ object TestSite {
         signIn(user, password)
         licencePassed()
         val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        // The dashboard's models answer completes the stored user (its name and avatar), as a login's answer does; the form reads it.
+        waitFor("the stored user's name") { !db().getUser()?.userDisplayName.isNullOrEmpty() }
         val form = CreateScreenFragment.newInstance(Models.RequestListModel(type, "Form", "", "", portal, org.json.JSONObject().put("id", type)))
         Utils.UtilsClass.fragmentTransactions(activity, form)
         waitFor("the whole form") { form.attachmentsField != null }
