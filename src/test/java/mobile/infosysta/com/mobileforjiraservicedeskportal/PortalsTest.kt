@@ -369,10 +369,12 @@ class PortalsTest {
 
     @Test
     fun anArticleSearchAnsweredWithAGatewayPageLeavesThePortalsShownAndStopsItsSpinner() {
-        val portals = dashboard().portalsShown().screen<PortalsFragment>()
+        val fragment = dashboard().portalsShown().supportFragmentManager.fragments.filterIsInstance<PortalsFragment>().last()
+        val portals = fragment.requireView()
         TestSite.server.breakCalls("GET /rest/servicedesk/knowledgebase/.*", 502, "text/html", "<html>gateway</html>")
         portals.search("leave")
-        waitFor("the search to start") { portals.findViewById<View>(R.id.pb_indicator).visibility == View.VISIBLE }
+        // Paging opens as the search starts and shows its spinner; the failure can hide the spinner before a look sees it.
+        waitFor("the search to start") { fragment.loadMore }
         TestSite.quiet()
         assertTrue(texts(portals).contains("IT Help"))
         assertEquals(View.GONE, portals.findViewById<View>(R.id.pb_indicator).visibility)
