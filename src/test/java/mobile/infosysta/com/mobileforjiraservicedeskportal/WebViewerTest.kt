@@ -104,11 +104,11 @@ class WebViewerTest {
         val link = attachment("../escape.txt", "up")
         val (act, fragment) = page(link)
         fragment.download(link)
-        waitFor("the download") { File(media, "CommentsFiles/escape.txt").exists() }
+        waitFor("the download") { File(media, "CommentsFiles/escape.txt").exists() && !fragment.isAdded }
         assertFalse(File(media, "escape.txt").exists())
         val (_, unspaced) = page(link, act)
         unspaced.download(link, "attachment;filename=\"plain.txt\"")
-        waitFor("the download named without a space") { File(media, "CommentsFiles/plain.txt").exists() }
+        waitFor("the download named without a space") { File(media, "CommentsFiles/plain.txt").exists() && !unspaced.isAdded }
 
         val (_, refused) = page(link, act)
         refused.download(link, "attachment; filename=\"..\"")
