@@ -596,7 +596,7 @@ class UtilsClass(
                                 }
                         } else if (isLogin) {
                             // The login form's answer also carries the session cookies to keep.
-                            url.httpPost(dataArray).header(headers).responseJson(UtilsClassDoPromise6(this, isLogin, activityFragment, responseType, deferred as Deferred<Any, Any>, url, fileName, dataArray, dataBodyString))
+                            url.httpPost(dataArray).header(headers).responseJson(LoginFormResponseHandler(this, isLogin, activityFragment, responseType, deferred as Deferred<Any, Any>, url, fileName, dataArray, dataBodyString))
                         } else {
                             url.httpPost(dataArray)
                                 .header(headers)
@@ -763,7 +763,7 @@ class UtilsClass(
                     // Failures inside the callback are not routed here.
                     try {
                         // A JSON array can't be read as an object, so it is settled by the handler that reads arrays.
-                        if (responseType == "array") url.httpGet().header(headers).responseJson(UtilsClassDoPromise2(this, responseType, deferred as Deferred<Any, Any>, activityFragment, url, fileName)) else
+                        if (responseType == "array") url.httpGet().header(headers).responseJson(JsonContentResponseHandler(this, responseType, deferred as Deferred<Any, Any>, activityFragment, url, fileName)) else
                         url.httpGet()
                             .header(headers)
                             .responseJson { _, response, result ->

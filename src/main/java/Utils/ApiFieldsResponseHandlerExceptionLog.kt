@@ -1,0 +1,23 @@
+package Utils
+
+import com.github.kittinunf.fuel.core.Response
+import org.jetbrains.anko.AnkoAsyncContext
+
+/**
+ * Background task that logs an exception raised while handling a response, with a null payload.
+ */
+internal class ApiFieldsResponseHandlerExceptionLog(private val promise: ApiFieldsResponseHandler, private val response: Response, private val e: java.lang.Exception): (AnkoAsyncContext<UtilsClass>) -> Unit {
+    override fun invoke(p1: AnkoAsyncContext<UtilsClass>) {
+        // Only scheduled when the activity is set
+        UtilsClass.writeLogs(
+            promise.activity!!,
+            promise.url,
+            promise.fileName,
+            response,
+            false,
+            null,
+            e
+        )
+    }
+
+}
