@@ -3,7 +3,7 @@ package Utils
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class KbSearchSuccessLogger(
+internal class KbSearchResultCallbackErrorLog(
     private val handler: KbSearchResultCallback,
     private val response: Response
 ) : Function1<AnkoAsyncContext<UtilsClass>, Unit> {

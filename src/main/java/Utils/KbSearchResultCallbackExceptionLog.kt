@@ -3,7 +3,7 @@ package Utils
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class KbSearchFailureLogger(
+internal class KbSearchResultCallbackExceptionLog(
     private val handler: KbSearchResultCallback,
     private val response: Response,
     private val e: Exception
