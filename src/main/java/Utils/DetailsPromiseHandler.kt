@@ -16,9 +16,9 @@ internal class DetailsPromiseHandler(
             val utilsClass = UtilsClass()
             // Fetched only after the first request succeeds; that first result is passed through
             // untouched.
-            val promise2 = utilsClass.doPromise(activity, map, "RequestDetailsFragment", "${globalUser.baseUrl}/rest/insight_servicedesk/1.0/servicedesk/insightvalues?issueKey=${issueId}", "GET", "array")
+            val insightPromise = utilsClass.doPromise(activity, map, "RequestDetailsFragment", "${globalUser.baseUrl}/rest/insight_servicedesk/1.0/servicedesk/insightvalues?issueKey=${issueId}", "GET", "array")
             // A failed insight request still reports the first result, without insight values.
-            promise2.success { insightObject: Any -> onInsightSuccess(data, insightObject) }.fail { onInsightFailure(data) }
+            insightPromise.success { insightObject: Any -> onInsightSuccess(data, insightObject) }.fail { onInsightFailure(data) }
 
         } catch (ex: Exception) {
             // If starting the request throws, the error is logged and neither callback runs.

@@ -5,19 +5,19 @@ import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 internal class JsonPostDataResponseHandlerErrorLog (
-        private val promise: JsonPostDataResponseHandler,
+        private val handler: JsonPostDataResponseHandler,
         private val response: Response
 ): Function1<AnkoAsyncContext<UtilsClass>, Unit>{
     override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
         // activityFragment must be a Context or the cast throws. The array payload is logged when
         // it has entries, otherwise the body string.
         UtilsClass.writeLogs(
-                promise.activityFragment as Context,
-                promise.url,
-                promise.fileName,
+                handler.activityFragment as Context,
+                handler.url,
+                handler.fileName,
                 response,
                 true,
-                if (!promise.dataArray.isEmpty()) promise.dataArray else promise.dataBodyString
+                if (!handler.dataArray.isEmpty()) handler.dataArray else handler.dataBodyString
         )
     }
 }

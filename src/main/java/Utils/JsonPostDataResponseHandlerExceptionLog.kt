@@ -5,7 +5,7 @@ import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
 internal class JsonPostDataResponseHandlerExceptionLog (
-        private val promise: JsonPostDataResponseHandler,
+        private val handler: JsonPostDataResponseHandler,
         private val response: Response,
         private val e: Exception
 ): Function1<AnkoAsyncContext<UtilsClass>, Unit>{
@@ -13,12 +13,12 @@ internal class JsonPostDataResponseHandlerExceptionLog (
             // Like the error log, but with false and the caught exception. The array wins over
             // the body string when it is non-empty.
             UtilsClass.writeLogs(
-                promise.activityFragment as Context,
-                promise.url,
-                promise.fileName,
+                handler.activityFragment as Context,
+                handler.url,
+                handler.fileName,
                 response,
                 false,
-                if (!promise.dataArray.isEmpty()) promise.dataArray else promise.dataBodyString,
+                if (!handler.dataArray.isEmpty()) handler.dataArray else handler.dataBodyString,
                 e
             )
     }

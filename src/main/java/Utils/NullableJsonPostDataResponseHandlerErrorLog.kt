@@ -7,15 +7,15 @@ import org.jetbrains.anko.AnkoAsyncContext
  * Background task that logs a failed request, sending the array payload when non-empty, else the
  * body string.
  */
-internal class NullableJsonPostDataResponseHandlerErrorLog(private val promise: NullableJsonPostDataResponseHandler, private val response: Response): (AnkoAsyncContext<UtilsClass>) -> Unit {
+internal class NullableJsonPostDataResponseHandlerErrorLog(private val handler: NullableJsonPostDataResponseHandler, private val response: Response): (AnkoAsyncContext<UtilsClass>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<UtilsClass>) {
         UtilsClass.writeLogs(
-            promise.activityFragment,
-            promise.url,
-            promise.fileName,
+            handler.activityFragment,
+            handler.url,
+            handler.fileName,
             response,
             true,
-            if (promise.dataArray.isNotEmpty()) promise.dataArray else promise.dataBodyString
+            if (handler.dataArray.isNotEmpty()) handler.dataArray else handler.dataBodyString
         )
     }
 
