@@ -146,9 +146,9 @@ class UtilsClass(
         url.httpGet().header(globalUser!!.userAuthentication).responseJson { request, response, result ->
             result.fold({ value ->
                 val logClass = LogFileClass(activity)
-                val isGetUser = request.method.value
+                val requestMethod = request.method.value
 
-                logClass.info("======> $isGetUser")
+                logClass.info("======> $requestMethod")
                 logClass.info("======> $url")
                 logClass.info("======> ${response.statusCode}")
                 logClass.info("======> ${response.url}")
@@ -157,13 +157,13 @@ class UtilsClass(
                 deferred.resolve(value.obj())
             }, { error ->
                 val errorCode = response.statusCode
-                val isGetUser = request.method.value
+                val requestMethod = request.method.value
                 val logClass = LogFileClass(activity)
                 try {
                     // If the body is not JSON, has no errorMessages array, or that array is empty,
                     // this throws. The catch below then logs e.toString() instead.
                     val errorBody = JSONObject(String(error.errorData)).optJSONArray("errorMessages")[0] as String
-                    logClass.info("======> $isGetUser")
+                    logClass.info("======> $requestMethod")
                     logClass.info("======> ${request.url}")
                     logClass.error("======> $errorCode")
                     logClass.error("======> ${response.url}")
@@ -175,7 +175,7 @@ class UtilsClass(
                     // the log file.
                     deferred.reject(Exception("getApiFieldsPromise error:$errorCode"))
                 } catch (e: Exception) {
-                    logClass.info("======> $isGetUser")
+                    logClass.info("======> $requestMethod")
                     logClass.info("======> ${request.url}")
                     logClass.error("======> $errorCode")
                     logClass.error("======> ${response.url}")
