@@ -1,6 +1,5 @@
 package Utils
 
-import android.content.Context
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
@@ -9,10 +8,9 @@ internal class JsonPostDataResponseHandlerErrorLog (
         private val response: Response
 ): Function1<AnkoAsyncContext<UtilsClass>, Unit>{
     override fun invoke(receiver: AnkoAsyncContext<UtilsClass>) {
-        // activityFragment must be a Context or the cast throws. The array payload is logged when
-        // it has entries, otherwise the body string.
+        // The array payload is logged when it has entries, otherwise the body string.
         UtilsClass.writeLogs(
-                handler.activityFragment as Context,
+                handler.activityFragment,
                 handler.url,
                 handler.fileName,
                 response,

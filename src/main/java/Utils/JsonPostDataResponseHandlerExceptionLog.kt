@@ -1,6 +1,5 @@
 package Utils
 
-import android.content.Context
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
@@ -13,7 +12,7 @@ internal class JsonPostDataResponseHandlerExceptionLog (
             // Like the error log, but with false and the caught exception. The array wins over
             // the body string when it is non-empty.
             UtilsClass.writeLogs(
-                handler.activityFragment as Context,
+                handler.activityFragment,
                 handler.url,
                 handler.fileName,
                 response,
