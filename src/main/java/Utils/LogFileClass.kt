@@ -72,16 +72,14 @@ class LogFileClass {
      */
     fun info(msg: Any) {
         try {
-            val fos = FileOutputStream(logFile, true)
-            fos.use { it.write(writeMessage("INFO", msg).toByteArray()) }
+            FileOutputStream(logFile, true).use { it.write(writeMessage("INFO", msg).toByteArray()) }
         } catch (e: Exception) {
         }
     }
 
     fun error(msg: Any) {
         try {
-            val fos = FileOutputStream(logFile, true)
-            fos.use { it.write(writeMessage("ERROR", msg).toByteArray()) }
+            FileOutputStream(logFile, true).use { it.write(writeMessage("ERROR", msg).toByteArray()) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -89,8 +87,7 @@ class LogFileClass {
 
     fun exception(e: Exception) {
         try {
-            val fos = FileOutputStream(logFile, true)
-            fos.use { it.write(writeMessage("EXCEPTION", Log.getStackTraceString(e)).toByteArray()) }
+            FileOutputStream(logFile, true).use { it.write(writeMessage("EXCEPTION", Log.getStackTraceString(e)).toByteArray()) }
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

@@ -1031,8 +1031,7 @@ class UtilsClass(
                 // a null activity throws here.
                 doPromise(activityFragment = activity!!, headers = mapOf(globalUser.userAuthentication, "Content-Type" to "application/json"), fileName = fileName, url = globalUser.baseUrl + "/rest/servicedesk/1/customer/models", method = "POST", dataBodyString = dataBodyString)
                         .success {
-                            val modelsJson = JSONObject(String((it as Response).data))
-                            onSuccess(modelsJson)
+                            onSuccess(JSONObject(String((it as Response).data)))
                         }
                         // onFailure runs first; a 403 then shows the sign-out dialog (cloud) or
                         // logs in again and repeats the same request.
@@ -1042,8 +1041,7 @@ class UtilsClass(
                 // Without a user only the content type header is sent.
                 doPromise(activityFragment = activity!!, headers = mapOf("Content-Type" to "application/json"), fileName = fileName, url = baseUrl + "/rest/servicedesk/1/customer/models", method = "POST", dataBodyString = dataBodyString)
                         .success { res ->
-                            val modelsJson = JSONObject(String((res as Response).data))
-                            onSuccess(modelsJson)
+                            onSuccess(JSONObject(String((res as Response).data)))
                         }
                         .fail { err -> onFailure(err) }
             }
@@ -1237,8 +1235,7 @@ class UtilsClass(
         // baseUrl is used as the full request URL; no path is appended.
         UtilsClass().doPromise(activityFragment = activity, fileName = fileName ?: "ScreenFields", url = baseUrl, dataBodyString = dataBodyString, headers = headers, method = "POST")
                 .success { res ->
-                    val roleJson = JSONObject(String((res as Response).data))
-                    onSuccess(roleJson)
+                    onSuccess(JSONObject(String((res as Response).data)))
                 }
                 .fail { err ->
                     onFail(err)
@@ -1250,8 +1247,7 @@ class UtilsClass(
         UtilsClass().doPromise(activityFragment = activity, fileName = fileName ?: "ScreenFields", url = baseUrl, headers = headers, method = "GET")
                 .success { res ->
                     // A GET resolves the parsed JSONObject itself.
-                    val roleJson = res as JSONObject
-                    onSuccess(roleJson)
+                    onSuccess(res as JSONObject)
                 }
                 .fail { err ->
                     onFail(err)
@@ -1517,9 +1513,8 @@ class UtilsClass(
             charset: Charset = StandardCharsets.ISO_8859_1): String {
 
             val value = "$userName:$password"
-            val auth = "Basic " + Base64.encodeToString(value.toByteArray(charset),
+            return "Basic " + Base64.encodeToString(value.toByteArray(charset),
                 Base64.NO_WRAP)
-            return auth
 
         }
         /**
@@ -2759,8 +2754,7 @@ class UtilsClass(
                 // All fields are assigned before the write is queued, so the background task sees
                 // the complete model.
                 doAsync {
-                    var setUserData = UserDataUpdater(db,userInfoModel)
-                    setUserData?.invoke(this)
+                    UserDataUpdater(db,userInfoModel)(this)
                 }
             } catch (e: Exception){
                 UtilsClass.writeLogs(activity, "", "getUserInfo", null, false, null, e)
