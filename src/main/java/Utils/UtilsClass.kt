@@ -85,6 +85,7 @@ import com.squareup.picasso.Picasso
 import com.vlonjatg.progressactivity.ProgressConstraintLayout
 import com.wang.avi.AVLoadingIndicatorView
 import mobile.infosysta.com.mobileforjiraservicedeskportal.BuildConfig
+import mobile.infosysta.com.mobileforjiraservicedeskportal.Constants
 import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import mobile.infosysta.com.mobileforjiraservicedeskportal.HandleRedirectionActivity
 import mobile.infosysta.com.mobileforjiraservicedeskportal.LoginActivity
@@ -1349,7 +1350,7 @@ class UtilsClass(
         return deferred.promise
     }
 
-    fun getKbSearchResult(activity: FragmentActivity?, baseUrl: String, searchQuery: String, fileName: String, resultsPerPage: Int = 20, pageNumber: Int = 1, projectId: String = "", globalUser: GlobalVariableClass): Promise<JSONObject, Exception> {
+    fun getKbSearchResult(activity: FragmentActivity?, baseUrl: String, searchQuery: String, fileName: String, resultsPerPage: Int = Constants.PAGE_LIMITATION, pageNumber: Int = 1, projectId: String = "", globalUser: GlobalVariableClass): Promise<JSONObject, Exception> {
         val deferred = deferred<JSONObject, Exception>()
 
         // An empty projectId switches to the shared search endpoint, which takes no project
@@ -1374,7 +1375,7 @@ class UtilsClass(
         return deferred.promise
     }
 
-    fun getKbArticles(activity: FragmentActivity?, baseUrl: String, searchQuery: String, serviceDeskID: Int, fileName: String, resultLimit: Int = 20, pageNumber: Int = 1, projectId: String = "", globalUser: GlobalVariableClass, onSuccess: (requestsTypesForKbArticles: JSONObject, kbSearchResult: JSONObject) -> Unit, onFailure: (error: Exception) -> Unit) {
+    fun getKbArticles(activity: FragmentActivity?, baseUrl: String, searchQuery: String, serviceDeskID: Int, fileName: String, resultLimit: Int = Constants.PAGE_LIMITATION, pageNumber: Int = 1, projectId: String = "", globalUser: GlobalVariableClass, onSuccess: (requestsTypesForKbArticles: JSONObject, kbSearchResult: JSONObject) -> Unit, onFailure: (error: Exception) -> Unit) {
         // Both requests run at once. The success callback fires only when both succeed, and the
         // first failure goes to onFailure. resultLimit serves as both the request-type limit and
         // resultsPerPage. Both results are saved to the same fileName under different keys.
