@@ -12,7 +12,7 @@ class SearchActionExpandListener(private val searchView: SearchAnimationToolbar,
 {
     override fun onMenuItemActionCollapse(menuItem: MenuItem): Boolean
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // Circular reveal needs API 21 or later; older devices just hide the toolbar.
             searchView.circleReveal(false)
         else
