@@ -5,7 +5,7 @@ import com.github.kittinunf.fuel.core.Response
 import com.wang.avi.AVLoadingIndicatorView
 
 /**
- * Fuel failure handler extracted from [UtilsClass.searchRequestParticipants].
+ * Fuel failure handler for [UtilsClass.searchRequestParticipants].
  */
 internal class SearchParticipantsFailureHandler(
     private val utilsClass: UtilsClass,

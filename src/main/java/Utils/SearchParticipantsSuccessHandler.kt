@@ -10,7 +10,7 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import org.json.JSONArray
 
 /**
- * JSON array response handler extracted from [UtilsClass.searchRequestParticipants].
+ * JSON array response handler for [UtilsClass.searchRequestParticipants].
  */
 internal class SearchParticipantsSuccessHandler(
     val utilsClass: UtilsClass,

@@ -8,7 +8,7 @@ import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 import com.wang.avi.AVLoadingIndicatorView
 
 /**
- * Query listener extracted from [UtilsClass.shareWith].
+ * Query listener for [UtilsClass.shareWith].
  */
 internal class ShareWithQueryListener(
     private val dialog: MaterialDialog,

@@ -2925,7 +2925,7 @@ class UtilsClass(
 
 }
 
-// The given field classes expose these values through getter functions; the helpers above read
+// The field classes expose these values through getter functions; the helpers above read
 // them as properties.
 private val CascadingSelectField.fieldId get() = getFieldId()
 private val CascadingSelectField.mainValue get() = getMainValue()
