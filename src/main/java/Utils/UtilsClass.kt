@@ -1451,8 +1451,8 @@ class UtilsClass(
         // tabs array.
         getDetails(activity, globalUser!!, portalId!!, issueId!!, { fields, submitData ->
             onDetailsSuccess(fields as JSONObject, JSONArray(), submitData as JSONObject)
-        }, { tabsData ->
-            onDetailsSuccess(tabsData as JSONObject, JSONArray(), JSONObject())
+        }, { fields ->
+            onDetailsSuccess(fields as JSONObject, JSONArray(), JSONObject())
         }, { err ->
             onDetailsFail(err)
         })
