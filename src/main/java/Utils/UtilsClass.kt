@@ -85,6 +85,7 @@ import com.squareup.picasso.Picasso
 import com.vlonjatg.progressactivity.ProgressConstraintLayout
 import com.wang.avi.AVLoadingIndicatorView
 import mobile.infosysta.com.mobileforjiraservicedeskportal.BuildConfig
+import mobile.infosysta.com.mobileforjiraservicedeskportal.Constants
 import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import mobile.infosysta.com.mobileforjiraservicedeskportal.HandleRedirectionActivity
 import mobile.infosysta.com.mobileforjiraservicedeskportal.LoginActivity
@@ -146,9 +147,9 @@ class UtilsClass(
         url.httpGet().header(globalUser!!.userAuthentication).responseJson { request, response, result ->
             result.fold({ value ->
                 val logClass = LogFileClass(activity)
-                val isGetUser = request.method.value
+                val requestMethod = request.method.value
 
-                logClass.info("======> $isGetUser")
+                logClass.info("======> $requestMethod")
                 logClass.info("======> $url")
                 logClass.info("======> ${response.statusCode}")
                 logClass.info("======> ${response.url}")
@@ -157,13 +158,13 @@ class UtilsClass(
                 deferred.resolve(value.obj())
             }, { error ->
                 val errorCode = response.statusCode
-                val isGetUser = request.method.value
+                val requestMethod = request.method.value
                 val logClass = LogFileClass(activity)
                 try {
                     // If the body is not JSON, has no errorMessages array, or that array is empty,
                     // this throws. The catch below then logs e.toString() instead.
                     val errorBody = JSONObject(String(error.errorData)).optJSONArray("errorMessages")[0] as String
-                    logClass.info("======> $isGetUser")
+                    logClass.info("======> $requestMethod")
                     logClass.info("======> ${request.url}")
                     logClass.error("======> $errorCode")
                     logClass.error("======> ${response.url}")
@@ -175,7 +176,7 @@ class UtilsClass(
                     // the log file.
                     deferred.reject(Exception("getApiFieldsPromise error:$errorCode"))
                 } catch (e: Exception) {
-                    logClass.info("======> $isGetUser")
+                    logClass.info("======> $requestMethod")
                     logClass.info("======> ${request.url}")
                     logClass.error("======> $errorCode")
                     logClass.error("======> ${response.url}")
@@ -596,7 +597,7 @@ class UtilsClass(
                                 }
                         } else if (isLogin) {
                             // The login form's answer also carries the session cookies to keep.
-                            url.httpPost(dataArray).header(headers).responseJson(UtilsClassDoPromise6(this, isLogin, activityFragment, responseType, deferred as Deferred<Any, Any>, url, fileName, dataArray, dataBodyString))
+                            url.httpPost(dataArray).header(headers).responseJson(LoginFormResponseHandler(this, isLogin, activityFragment, responseType, deferred as Deferred<Any, Any>, url, fileName, dataArray, dataBodyString))
                         } else {
                             url.httpPost(dataArray)
                                 .header(headers)
@@ -763,7 +764,7 @@ class UtilsClass(
                     // Failures inside the callback are not routed here.
                     try {
                         // A JSON array can't be read as an object, so it is settled by the handler that reads arrays.
-                        if (responseType == "array") url.httpGet().header(headers).responseJson(UtilsClassDoPromise2(this, responseType, deferred as Deferred<Any, Any>, activityFragment, url, fileName)) else
+                        if (responseType == "array") url.httpGet().header(headers).responseJson(JsonContentResponseHandler(this, responseType, deferred as Deferred<Any, Any>, activityFragment, url, fileName)) else
                         url.httpGet()
                             .header(headers)
                             .responseJson { _, response, result ->
@@ -1031,8 +1032,7 @@ class UtilsClass(
                 // a null activity throws here.
                 doPromise(activityFragment = activity!!, headers = mapOf(globalUser.userAuthentication, "Content-Type" to "application/json"), fileName = fileName, url = globalUser.baseUrl + "/rest/servicedesk/1/customer/models", method = "POST", dataBodyString = dataBodyString)
                         .success {
-                            val modelsJson = JSONObject(String((it as Response).data))
-                            onSuccess(modelsJson)
+                            onSuccess(JSONObject(String((it as Response).data)))
                         }
                         // onFailure runs first; a 403 then shows the sign-out dialog (cloud) or
                         // logs in again and repeats the same request.
@@ -1042,8 +1042,7 @@ class UtilsClass(
                 // Without a user only the content type header is sent.
                 doPromise(activityFragment = activity!!, headers = mapOf("Content-Type" to "application/json"), fileName = fileName, url = baseUrl + "/rest/servicedesk/1/customer/models", method = "POST", dataBodyString = dataBodyString)
                         .success { res ->
-                            val modelsJson = JSONObject(String((res as Response).data))
-                            onSuccess(modelsJson)
+                            onSuccess(JSONObject(String((res as Response).data)))
                         }
                         .fail { err -> onFailure(err) }
             }
@@ -1237,8 +1236,7 @@ class UtilsClass(
         // baseUrl is used as the full request URL; no path is appended.
         UtilsClass().doPromise(activityFragment = activity, fileName = fileName ?: "ScreenFields", url = baseUrl, dataBodyString = dataBodyString, headers = headers, method = "POST")
                 .success { res ->
-                    val roleJson = JSONObject(String((res as Response).data))
-                    onSuccess(roleJson)
+                    onSuccess(JSONObject(String((res as Response).data)))
                 }
                 .fail { err ->
                     onFail(err)
@@ -1250,8 +1248,7 @@ class UtilsClass(
         UtilsClass().doPromise(activityFragment = activity, fileName = fileName ?: "ScreenFields", url = baseUrl, headers = headers, method = "GET")
                 .success { res ->
                     // A GET resolves the parsed JSONObject itself.
-                    val roleJson = res as JSONObject
-                    onSuccess(roleJson)
+                    onSuccess(res as JSONObject)
                 }
                 .fail { err ->
                     onFail(err)
@@ -1353,7 +1350,7 @@ class UtilsClass(
         return deferred.promise
     }
 
-    fun getKbSearchResult(activity: FragmentActivity?, baseUrl: String, searchQuery: String, fileName: String, resultsPerPage: Int = 20, pageNumber: Int = 1, projectId: String = "", globalUser: GlobalVariableClass): Promise<JSONObject, Exception> {
+    fun getKbSearchResult(activity: FragmentActivity?, baseUrl: String, searchQuery: String, fileName: String, resultsPerPage: Int = Constants.PAGE_LIMITATION, pageNumber: Int = 1, projectId: String = "", globalUser: GlobalVariableClass): Promise<JSONObject, Exception> {
         val deferred = deferred<JSONObject, Exception>()
 
         // An empty projectId switches to the shared search endpoint, which takes no project
@@ -1378,7 +1375,7 @@ class UtilsClass(
         return deferred.promise
     }
 
-    fun getKbArticles(activity: FragmentActivity?, baseUrl: String, searchQuery: String, serviceDeskID: Int, fileName: String, resultLimit: Int = 20, pageNumber: Int = 1, projectId: String = "", globalUser: GlobalVariableClass, onSuccess: (requestsTypesForKbArticles: JSONObject, kbSearchResult: JSONObject) -> Unit, onFailure: (error: Exception) -> Unit) {
+    fun getKbArticles(activity: FragmentActivity?, baseUrl: String, searchQuery: String, serviceDeskID: Int, fileName: String, resultLimit: Int = Constants.PAGE_LIMITATION, pageNumber: Int = 1, projectId: String = "", globalUser: GlobalVariableClass, onSuccess: (requestsTypesForKbArticles: JSONObject, kbSearchResult: JSONObject) -> Unit, onFailure: (error: Exception) -> Unit) {
         // Both requests run at once. The success callback fires only when both succeed, and the
         // first failure goes to onFailure. resultLimit serves as both the request-type limit and
         // resultsPerPage. Both results are saved to the same fileName under different keys.
@@ -1454,8 +1451,8 @@ class UtilsClass(
         // tabs array.
         getDetails(activity, globalUser!!, portalId!!, issueId!!, { fields, submitData ->
             onDetailsSuccess(fields as JSONObject, JSONArray(), submitData as JSONObject)
-        }, { tabsData ->
-            onDetailsSuccess(tabsData as JSONObject, JSONArray(), JSONObject())
+        }, { fields ->
+            onDetailsSuccess(fields as JSONObject, JSONArray(), JSONObject())
         }, { err ->
             onDetailsFail(err)
         })
@@ -1517,9 +1514,8 @@ class UtilsClass(
             charset: Charset = StandardCharsets.ISO_8859_1): String {
 
             val value = "$userName:$password"
-            val auth = "Basic " + Base64.encodeToString(value.toByteArray(charset),
+            return "Basic " + Base64.encodeToString(value.toByteArray(charset),
                 Base64.NO_WRAP)
-            return auth
 
         }
         /**
@@ -2759,8 +2755,7 @@ class UtilsClass(
                 // All fields are assigned before the write is queued, so the background task sees
                 // the complete model.
                 doAsync {
-                    var setUserData = UserDataUpdater(db,userInfoModel)
-                    setUserData?.invoke(this)
+                    UserDataUpdater(db,userInfoModel)(this)
                 }
             } catch (e: Exception){
                 UtilsClass.writeLogs(activity, "", "getUserInfo", null, false, null, e)
@@ -2930,7 +2925,7 @@ class UtilsClass(
 
 }
 
-// The given field classes expose these values through getter functions; the helpers above read
+// The field classes expose these values through getter functions; the helpers above read
 // them as properties.
 private val CascadingSelectField.fieldId get() = getFieldId()
 private val CascadingSelectField.mainValue get() = getMainValue()
