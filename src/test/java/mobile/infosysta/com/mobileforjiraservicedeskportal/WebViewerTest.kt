@@ -1,6 +1,6 @@
 package mobile.infosysta.com.mobileforjiraservicedeskportal
 
-import Fields.AddFileClickListener
+import Fields.OpenFileClickListener
 import Utils.UtilsClass
 import android.Manifest
 import android.content.ComponentName
@@ -134,17 +134,17 @@ class WebViewerTest {
         val field = comment.attachmentsField!!
         viewerApp()
         val link = attachment("plan.txt", "remote").replace("/file?fileName=file", "/plan.txt?download=1")
-        AddFileClickListener(field, true, "text/plain", "", link, 0).onClick(null)
+        OpenFileClickListener(field, true, "text/plain", "", link, 0).onClick(null)
         val copy = File(media, field.md5(link) + ".txt")
         waitFor("the download to open") { shadowOf(app).nextStartedActivity?.action == Intent.ACTION_VIEW }
         assertEquals("remote", copy.readText())
         copy.writeText("cached")
-        AddFileClickListener(field, true, "text/plain", "", link, 0).onClick(null)
+        OpenFileClickListener(field, true, "text/plain", "", link, 0).onClick(null)
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         assertEquals("cached", copy.readText())
 
         val missing = "$url/servicedesk/customershim/secure/attachment/999/gone.txt?download=1"
-        AddFileClickListener(field, true, "text/plain", "", missing, 0).onClick(null)
+        OpenFileClickListener(field, true, "text/plain", "", missing, 0).onClick(null)
         waitFor("the error") { TestSite.texts(act.window.decorView).any { it.startsWith(field.md5(missing) + ".txt: ") } }
         assertEquals(false, field.isDownloadStarted)
         assertFalse(File(media, field.md5(missing) + ".txt").exists())

@@ -9,7 +9,7 @@ import java.util.Locale
  * Opens an attachment through the file provider. A remote file opens from its cached copy and is
  * downloaded first if no copy exists yet.
  */
-class AddFileClickListener(
+class OpenFileClickListener(
     private val field: AttachmentsField,
     private val isRemoteFile: Boolean,
     private val mimeType: String?,
