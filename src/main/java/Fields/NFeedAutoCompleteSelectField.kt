@@ -363,11 +363,11 @@ class NFeedAutoCompleteSelectField: Fragment() {
         // names first and the ids second.
         val multiSelectItems : ArrayList<NFeedAutoCompleteFieldModel> = nFeedItemsAdapter?.checkedItemsArray!!
 
-        val ids = ArrayList<CharSequence>()
-        val values = ArrayList<String>()
+        val values = ArrayList<CharSequence>()
+        val ids = ArrayList<String>()
 
         for (i in multiSelectItems.indices) {
-            ids.add(
+            values.add(
                 Html.fromHtml(multiSelectItems[i].itemName!!, Html.ImageGetter {
                     getSpanDetails(
                         it, (nFeedField as MultiSelectField).getField().findViewById(R.id.tv_multiSelectLabel), multiSelectItems[i].itemName!!
@@ -375,10 +375,10 @@ class NFeedAutoCompleteSelectField: Fragment() {
                 }, null)
             )
 
-            values.add(multiSelectItems[i].id!!)
+            ids.add(multiSelectItems[i].id!!)
         }
 
-        (nFeedField as MultiSelectField).setValues(ids.toTypedArray(), values)
+        (nFeedField as MultiSelectField).setValues(values.toTypedArray(), ids)
     }
 
     // textView is null when the field shows no value yet: there is no label to refresh then.
