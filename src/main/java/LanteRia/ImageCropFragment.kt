@@ -92,12 +92,12 @@ class ImageCropFragment : Fragment() {
             croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, ByteArrayOutputStream())
              val bitmap = croppedImage
             // Store the cropped image in the media store and read back its file path
-            val filepath = context!!.contentResolver.query(Uri.parse(MediaStore.Images.Media.insertImage(context!!.contentResolver, bitmap, "Title", null)), null, null, null, null)
-            filepath!!.moveToFirst()
+            val cursor = context!!.contentResolver.query(Uri.parse(MediaStore.Images.Media.insertImage(context!!.contentResolver, bitmap, "Title", null)), null, null, null, null)
+            cursor!!.moveToFirst()
             // The DATA column of the first row holds the stored image's file path.
-            val columnIndex =filepath!!.getColumnIndex(MediaStore.Images.Media.DATA)
-             val picturePath = filepath!!.getString(columnIndex)
-            filepath.close()
+            val columnIndex =cursor!!.getColumnIndex(MediaStore.Images.Media.DATA)
+             val picturePath = cursor!!.getString(columnIndex)
+            cursor.close()
             bundle.putString("cropPath",picturePath)
             // The attachment and the editor view are updated before the back stack is popped, so
             // the previous screen shows the cropped file.
