@@ -154,11 +154,11 @@ class NFeedTableFields: Fragment() {
             // Exact string match against this row's id. An id repeated in selectedIds is added
             // once per repeat.
             if ( !selectedIds.isNullOrEmpty() ){
-                for (selectedId: Int in selectedIds.indices){
-                    if (selectedIds[selectedId] == idValues[index]) {
+                for (i: Int in selectedIds.indices){
+                    if (selectedIds[i] == idValues[index]) {
                         selectedItems.add(
                                 NFeedTableAutoCompleteModel(
-                                        selectedIds[selectedId],
+                                        selectedIds[i],
                                         table
                                 )
                         )
