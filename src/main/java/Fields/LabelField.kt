@@ -25,12 +25,12 @@ import org.json.JSONArray
 
 /**
  * A field that collects labels as removable chips, picked through a search dialog. The host
- * supplies the search through onSearchUsers and is told of changes through onSetValue.
+ * supplies the search through onSearchLabels and is told of changes through onSetValue.
  */
 class LabelField(  private var context: Context?,
         private var rootView: RelativeLayout?,
         private var labelText: String?,
-        private val onSearchUsers: (searchedText: String, dialog: MaterialDialog, selectedID: ArrayList<String>, onClickUser: (userText: String, userId: JSONArray) -> Unit) -> Unit,
+        private val onSearchLabels: (searchedText: String, dialog: MaterialDialog, selectedID: ArrayList<String>, onClickLabel: (label: String, userId: JSONArray) -> Unit) -> Unit,
         private var fieldID: String?,
         val onClick: () -> Unit = {},
         private var required: Boolean? = false,
@@ -236,7 +236,7 @@ class LabelField(  private var context: Context?,
     internal fun onTextChanged(searchText: String) {
         // The host calls this back with a chosen label. The JSONArray is ignored, and only the
         // label is stored.
-        this.onSearchUsers(searchText, dialog!!, selectedID!!) {
+        this.onSearchLabels(searchText, dialog!!, selectedID!!) {
             label: String, _: JSONArray ->
             addChips(label)
             onSetValue(selectedID!!)
