@@ -7,7 +7,6 @@ import android.text.Html
 import android.text.Spanned
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -73,7 +72,7 @@ class CascadingSelectField(private var context: Context?, private var rootView: 
             this.cascadingSelectField!!.findViewById<ImageView>(R.id.iv_tipImage).setOnClickListener {
                 // The flag overload needs API 24 (N). Older devices use the single-argument form.
                 val spanned: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(description!!, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(description!!)
-                UtilsClass.showToolTip(this.context!!, spanned, it, this.rootView!! as ViewGroup)
+                UtilsClass.showToolTip(this.context!!, spanned, it, this.rootView!!)
             }
         else this.cascadingSelectField!!.findViewById<ImageView>(R.id.iv_tipImage).visibility = ImageView.GONE
 

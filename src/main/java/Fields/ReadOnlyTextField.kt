@@ -195,7 +195,7 @@ class ReadOnlyTextField(private val context: Activity,
         // AppCompatActivity.
         if (context.currentFocus != null) {
             val imm = (context as AppCompatActivity).getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow((context as AppCompatActivity).currentFocus?.windowToken, 0)
+            imm.hideSoftInputFromWindow(context.currentFocus?.windowToken, 0)
         }
         openWebView(readonlyDisplay, textFieldView?.tv_readOnlyLabel?.text.toString())
     }
