@@ -553,7 +553,7 @@ class NFeedAutoCompleteSelectField: Fragment() {
     companion object {
         fun newInstance(fieldType: NFeedFieldTypeEnum, textValues: ArrayList<String>, idsValues: ArrayList<String>, selectedIdsValues: ArrayList<String>, field: Any?, directParent: JSONArray?, jwtString: String, projectItemId: Int, dataObject: JSONObject, requestTypesIDInt: Int, fields: ArrayList<Any>): NFeedAutoCompleteSelectField {
 
-            val fragment: NFeedAutoCompleteSelectField = NFeedAutoCompleteSelectField().apply {
+            return NFeedAutoCompleteSelectField().apply {
                 this.nFeedFieldType = fieldType
                 this.nFeedField = field
                 this.stringValues = textValues
@@ -566,8 +566,6 @@ class NFeedAutoCompleteSelectField: Fragment() {
                 this.requestTypesID = requestTypesIDInt
                 this.fieldsArray = fields
             }
-
-            return fragment
         }
     }
 }

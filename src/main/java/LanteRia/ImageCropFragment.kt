@@ -90,9 +90,8 @@ class ImageCropFragment : Fragment() {
             val bundle = Bundle()
             val croppedImage = getView()!!.findViewById<CropImageView>(mobile.infosysta.com.mobileforjiraservicedeskportal.R.id.civ_cropView).croppedImage
             croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, ByteArrayOutputStream())
-             val bitmap = croppedImage
             // Store the cropped image in the media store and read back its file path
-            val cursor = context!!.contentResolver.query(Uri.parse(MediaStore.Images.Media.insertImage(context!!.contentResolver, bitmap, "Title", null)), null, null, null, null)
+            val cursor = context!!.contentResolver.query(Uri.parse(MediaStore.Images.Media.insertImage(context!!.contentResolver, croppedImage, "Title", null)), null, null, null, null)
             cursor!!.moveToFirst()
             // The DATA column of the first row holds the stored image's file path.
             val columnIndex =cursor!!.getColumnIndex(MediaStore.Images.Media.DATA)
