@@ -116,9 +116,9 @@ class RadioSelectField(private var context : Context?, private var rootView : Re
             val rdBtn = RadioButton(context)
             rdBtn.text = values[i]
 
-            if (android.os.Build.VERSION.SDK_INT > 21) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 // The two-argument getColorStateList with a theme exists from API 23.
-                if (android.os.Build.VERSION.SDK_INT > 23) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     rdBtn.buttonTintList = context!!.resources.getColorStateList(R.color.colorSecondaryDark, null)
                 } else {
                     rdBtn.buttonTintList = context!!.resources.getColorStateList(R.color.colorSecondaryDark)

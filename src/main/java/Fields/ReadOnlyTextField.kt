@@ -53,7 +53,7 @@ class ReadOnlyTextField(private val context: Activity,
         // description must be non-null here. An empty one hides the tip icon instead.
         if (description!!.isNotEmpty()) {
             textFieldView!!.iv_readOnlyTipImage.setOnClickListener { v ->
-                val spanned: Spanned = if (Build.VERSION.SDK_INT >= 24) {
+                val spanned: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // From API 24 the flag-taking overload is used, and older devices fall back to
                     // the one-argument form.
                     Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY)
