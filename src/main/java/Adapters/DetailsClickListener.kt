@@ -1,6 +1,5 @@
 package Adapters
 
-import Models.RequestModel
 import Utils.UtilsClass
 import android.view.View
 
@@ -19,7 +18,7 @@ class DetailsClickListener internal constructor(val adapter: RequestAdapter, val
         adapter.showIndicator.invoke()
 
         val utilsClass = UtilsClass()
-        utilsClass.getDetails(adapter.context, adapter.globalUser, (adapter.requestItem!![position] as RequestModel).portalId.toString(), (adapter.requestItem!![position] as RequestModel).issueKey, DetailsSuccessCallback(this), DetailsDataCallback(this), DetailsErrorCallback(this))
+        utilsClass.getDetails(adapter.context, adapter.globalUser, adapter.requestItem!![position].portalId.toString(), adapter.requestItem!![position].issueKey, DetailsSuccessCallback(this), DetailsDataCallback(this), DetailsErrorCallback(this))
 
 
     }

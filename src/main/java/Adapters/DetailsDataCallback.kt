@@ -1,6 +1,5 @@
 package Adapters
 
-import Models.RequestModel
 import org.json.JSONObject
 
 class DetailsDataCallback(private val clickListener: DetailsClickListener) : Function1<Any, Unit> {
@@ -13,7 +12,7 @@ class DetailsDataCallback(private val clickListener: DetailsClickListener) : Fun
         adapter.context?.runOnUiThread {
             adapter.hideIndicator.invoke()
         }
-        adapter.getActions(data as JSONObject, adapter.requestItem!![position] as RequestModel)
+        adapter.getActions(data as JSONObject, adapter.requestItem!![position])
     }
 
 }

@@ -1,6 +1,5 @@
 package Adapters
 
-import Models.RequestModel
 import org.json.JSONObject
 
 class DetailsSuccessCallback(private val clickListener: DetailsClickListener) : Function2<Any, Any, Unit> {
@@ -17,7 +16,7 @@ class DetailsSuccessCallback(private val clickListener: DetailsClickListener) : 
         adapter.context?.runOnUiThread {
             adapter.hideIndicator.invoke()
         }
-        adapter.getActions(data as JSONObject, adapter.requestItem!![position] as RequestModel)
+        adapter.getActions(data as JSONObject, adapter.requestItem!![position])
     }
 
 }

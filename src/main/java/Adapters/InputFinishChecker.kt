@@ -1,6 +1,5 @@
 package Adapters
 
-import Models.RequestModel
 import Utils.UtilsClass
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 
@@ -24,7 +23,7 @@ class InputFinishChecker(private val clickListener: DetailsClickListener) : Runn
             if (adapter.globalUser.isCloud && adapter.searchText?.length == 0) {
 
                 val utilsClass = UtilsClass()
-                utilsClass.onTextChanged("a", adapter.context!!, adapter.dialog, (adapter.requestItem!![position] as RequestModel).issueKey, adapter.globalUser, adapter.shareWithParticipantsArray, adapter.picasso, { adapter.showIndicator.invoke() }, { adapter.onRefresh.invoke() })
+                utilsClass.onTextChanged("a", adapter.context!!, adapter.dialog, adapter.requestItem!![position].issueKey, adapter.globalUser, adapter.shareWithParticipantsArray, adapter.picasso, { adapter.showIndicator.invoke() }, { adapter.onRefresh.invoke() })
 
                 return
             }
@@ -33,14 +32,14 @@ class InputFinishChecker(private val clickListener: DetailsClickListener) : Runn
             if (adapter.globalUser.isCloud && adapter.searchText?.length!! > 0) {
 
                 val utilsClass = UtilsClass()
-                utilsClass.onTextChanged(adapter.searchText!!, adapter.context!!, adapter.dialog, (adapter.requestItem!![position] as RequestModel).issueKey, adapter.globalUser, adapter.shareWithParticipantsArray, adapter.picasso, { adapter.showIndicator.invoke() }, { adapter.onRefresh.invoke() })
+                utilsClass.onTextChanged(adapter.searchText!!, adapter.context!!, adapter.dialog, adapter.requestItem!![position].issueKey, adapter.globalUser, adapter.shareWithParticipantsArray, adapter.picasso, { adapter.showIndicator.invoke() }, { adapter.onRefresh.invoke() })
 
                 return
             }
 
             // Non-cloud searches send the text unchanged, even when it is empty.
             val utilsClass = UtilsClass()
-            utilsClass.onTextChanged(adapter.searchText!!, adapter.context!!, adapter.dialog, (adapter.requestItem!![position] as RequestModel).issueKey, adapter.globalUser, adapter.shareWithParticipantsArray, adapter.picasso, { adapter.showIndicator.invoke() }, { adapter.onRefresh.invoke() })
+            utilsClass.onTextChanged(adapter.searchText!!, adapter.context!!, adapter.dialog, adapter.requestItem!![position].issueKey, adapter.globalUser, adapter.shareWithParticipantsArray, adapter.picasso, { adapter.showIndicator.invoke() }, { adapter.onRefresh.invoke() })
         }
     }
 }

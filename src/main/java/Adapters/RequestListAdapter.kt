@@ -167,10 +167,10 @@ class RequestListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         else if (holder is LoaderView){
             if (showLoader!!) {
-                (holder as LoaderView).loaderMainView.visibility = View.VISIBLE
+                holder.loaderMainView.visibility = View.VISIBLE
             }
             else{
-                (holder as LoaderView).loaderMainView.visibility = View.GONE
+                holder.loaderMainView.visibility = View.GONE
             }
         }
 

@@ -1,6 +1,5 @@
 package Adapters
 
-import Models.RequestModel
 import Utils.UtilsClass
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -14,7 +13,7 @@ class TransitionClickListener internal constructor(val adapter: RequestAdapter, 
 
         val utilsClass= UtilsClass()
         // position must still index requestItem when the click fires.
-        utilsClass.transitionDialog(adapter.context!!, adapter.userInfoModel!!, (adapter.requestItem!![position] as RequestModel).issueKey, TransitionDialogCallback(this))
+        utilsClass.transitionDialog(adapter.context!!, adapter.userInfoModel!!, adapter.requestItem!![position].issueKey, TransitionDialogCallback(this))
     }
 
 
