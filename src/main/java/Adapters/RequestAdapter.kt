@@ -177,15 +177,15 @@ class RequestAdapter(
                             null
                         )!!
                     )
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. For key "ABC-12" and summary "Login
+                    // For key "ABC-12" and summary "Login
                     // fails", the text is "ABC-12: Login fails" and only characters 0 to 6 are
                     // colored.
-                    ssb.setSpan(fcs, 0, requestItem!![position].issueKey.length, 33)
+                    ssb.setSpan(fcs, 0, requestItem!![position].issueKey.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 } else {
                     val fcs = ForegroundColorSpan(
                         context?.resources?.getColor(R.color.linkColor)!!
                     )
-                    ssb.setSpan(fcs, 0, requestItem!![position].issueKey.length, 33)
+                    ssb.setSpan(fcs, 0, requestItem!![position].issueKey.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 }
                 holder.requestSummary.setText(ssb, TextView.BufferType.SPANNABLE)
