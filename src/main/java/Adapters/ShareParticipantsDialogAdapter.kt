@@ -31,21 +31,21 @@ class ShareParticipantsDialogAdapter(
     private val shareWithParticipantsArray: ArrayList<Any>?,
     private var picasso: Picasso?
 ) :
-    RecyclerView.Adapter<ShareParticipantsDialogAdapter.RequestTypeViewHolder>() {
+    RecyclerView.Adapter<ShareParticipantsDialogAdapter.ParticipantViewHolder>() {
 
-    class RequestTypeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class ParticipantViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val shareWithMainView: ConstraintLayout = view.findViewById<ConstraintLayout>(mobile.infosysta.com.mobileforjiraservicedeskportal.R.id.cl_customMainView)!!
         val checkbox: CheckBox = view.findViewById<CheckBox>(mobile.infosysta.com.mobileforjiraservicedeskportal.R.id.checkBox)!!
         val image: RoundedImageView = view.findViewById<RoundedImageView>(mobile.infosysta.com.mobileforjiraservicedeskportal.R.id.iv_image)!!
         val name: TextView = view.findViewById<TextView>(mobile.infosysta.com.mobileforjiraservicedeskportal.R.id.tv_name)!!
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RequestTypeViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ParticipantViewHolder {
         val view: View = LayoutInflater.from(context).inflate(R.layout.custom_check_box_dialog_layout, parent, false)
-        return RequestTypeViewHolder(view)
+        return ParticipantViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: RequestTypeViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ParticipantViewHolder, position: Int) {
         holder.name.text = participantsItems!![position].participantsName
         var path = participantsItems!![position].participantsAvatar
         if (path != null) {
@@ -114,7 +114,7 @@ class ShareParticipantsDialogAdapter(
     /**
      * Adds the id when checked and removes one equal entry when unchecked.
      */
-    private fun listener(holder: RequestTypeViewHolder, participantsId: Any) {
+    private fun listener(holder: ParticipantViewHolder, participantsId: Any) {
         if (holder.checkbox.isChecked) {
             shareWithParticipantsArray?.add(participantsId)
         } else {

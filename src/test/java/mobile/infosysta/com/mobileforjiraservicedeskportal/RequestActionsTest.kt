@@ -278,7 +278,7 @@ class RequestActionsTest {
             sheetRow(details, R.id.share).performClick()
             val found = dialog<MaterialDialog>().getCustomView().findViewById<RecyclerView>(R.id.customDialogRecyclerView)
             waitFor("two to share with") { found.findViewHolderForAdapterPosition(1) != null }
-            val first = found.findViewHolderForAdapterPosition(0) as ShareParticipantsDialogAdapter.RequestTypeViewHolder
+            val first = found.findViewHolderForAdapterPosition(0) as ShareParticipantsDialogAdapter.ParticipantViewHolder
             first.shareWithMainView.performClick()
             assertTrue(first.checkbox.isChecked)
             (found.adapter as ShareParticipantsDialogAdapter).onBindViewHolder(first, 1)
