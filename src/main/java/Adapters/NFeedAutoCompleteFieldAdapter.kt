@@ -169,9 +169,9 @@ class NFeedAutoCompleteFieldAdapter(private var items: ArrayList<NFeedAutoComple
         context?.let {
             DownloadImage(it,globalUser
                 ) {
-                val myView1: TextView? = textView.findViewById(mobile.infosysta.com.mobileforjiraservicedeskportal.R.id.tv_commentText)
-                if (myView1 != null) {
-                    myView1.text = dataString
+                val itemNameView: TextView? = textView.findViewById(mobile.infosysta.com.mobileforjiraservicedeskportal.R.id.tv_commentText)
+                if (itemNameView != null) {
+                    itemNameView.text = dataString
                 }
                 textView.refreshDrawableState()
             }

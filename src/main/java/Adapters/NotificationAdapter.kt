@@ -35,15 +35,15 @@ class NotificationAdapter(
     private var lastSelectedItemIndex = 0
     private var showLoader : Boolean? = true
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val mainView:RecyclerView.ViewHolder
+        val holder:RecyclerView.ViewHolder
         if (viewType == 1) {
             val view = LayoutInflater.from(context!!).inflate(R.layout.notification_adapter,parent,false)
-            mainView = NotificationHolder(view)
+            holder = NotificationHolder(view)
         } else {
             val view = LayoutInflater.from(context!!).inflate(R.layout.load_more_view,parent,false)
-            mainView = FooterView(view)
+            holder = FooterView(view)
         }
-        return mainView
+        return holder
     }
 
     override fun getItemCount(): Int {

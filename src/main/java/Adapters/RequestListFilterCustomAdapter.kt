@@ -29,7 +29,7 @@ import org.jetbrains.anko.doAsync
  * items mixes TitleModel headers and ItemModel rows in display order. onItemSelected does nothing
  * unless a handler is passed in.
  */
-class RequestListFilterCustomAdapter (private var items: ArrayList<Any>?, private var userInfoModel: UserInfoModel?, var context: FragmentActivity?, private var picasso: Picasso?, private val onTitleSelected: (String /* titleId */, String /* titleText */, String /* titleSubtext */) -> Unit, private val onItemSelected: (Int /* itemId */, String /* itemDisplayValue */, Int /* titleId */) -> Unit = {zero: Int, empty: String, id: Int ->}) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
+class RequestListFilterCustomAdapter (private var items: ArrayList<Any>?, private var userInfoModel: UserInfoModel?, var context: FragmentActivity?, private var picasso: Picasso?, private val onTitleSelected: (String /* titleId */, String /* titleText */, String /* titleSubtext */) -> Unit, private val onItemSelected: (Int /* itemId */, String /* itemDisplayValue */, Int /* titleId */) -> Unit = {itemId: Int, itemDisplayValue: String, titleId: Int ->}) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     //Function to set default layout
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
