@@ -405,8 +405,8 @@ class RequestAdapter(
             InitiateBottomSheetShare(this, issueId),
             InitiateBottomSheetShowIndicator(this),
             InitiateBottomSheetHideOnFailure(this),
-            InitiateBottomSheetDisableNotification(this),
-            InitiateBottomSheetHideOnResponse(this),
+            InitiateBottomSheetNotificationUpdated(this),
+            InitiateBottomSheetHideOnActionsFailure(this),
             InitiateBottomSheetHideIndicator(this),
         )
     }

@@ -3,9 +3,9 @@ package Adapters
 import com.github.kittinunf.fuel.core.Response
 
 /**
- * Hides the loading indicator once a response arrives.
+ * Hides the loading indicator when reloading the actions fails.
  */
-internal class InitiateBottomSheetHideOnResponse(private val adapter: RequestAdapter): (Response) -> Unit {
+internal class InitiateBottomSheetHideOnActionsFailure(private val adapter: RequestAdapter): (Response) -> Unit {
     /**
      * The response is not inspected, so success and error both hide it.
      */

@@ -4,9 +4,9 @@ import android.widget.Toast
 import com.infosysta.mobile.mfjsdp.app4legalSupport.R
 
 /**
- * Hides the indicator and reports that notifications were disabled.
+ * Hides the indicator and reports that notifications were updated.
  */
-internal class InitiateBottomSheetDisableNotification(private val adapter: RequestAdapter): (Any) -> Unit {
+internal class InitiateBottomSheetNotificationUpdated(private val adapter: RequestAdapter): (Any) -> Unit {
     /**
      * The argument is never read; any result is reported as success.
      */
