@@ -54,7 +54,6 @@ class CustomLinkMovementMethod(private val context: FragmentActivity?, private v
                         link[0].url
                     UtilsClass.fragmentTransactions(context!!,WebViewFragment.newInstance(url))
                 } else {
-                    val url = link[0].url
                     UtilsClass.fragmentTransactions(context!!,WebViewFragment.newInstance(url))
 
                 }
