@@ -8,7 +8,7 @@ class TransitionDialogCallback(val clickListener: TransitionClickListener) : Fun
     override fun invoke(transitionData: TransitionModel, id: String) {
 
         val utilsClass= UtilsClass(clickListener.adapter.context)
-        // The licence check gates TransitionLicenceCallback, which receives the picked transition
+        // The licence check gates RequestTransitionAction, which receives the picked transition
         // and id.
         utilsClass.checkLicence(RequestTransitionAction(clickListener.adapter, clickListener.holder, transitionData, id), IgnoreTransitionResponse, clickListener.adapter.userInfoModel!!, clickListener.adapter.db)
     }
