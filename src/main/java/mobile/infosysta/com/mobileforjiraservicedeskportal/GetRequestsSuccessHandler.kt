@@ -86,7 +86,7 @@ internal class GetRequestsSuccessHandler(
                     val totalPages = it.optInt("totalPages", 0)
                     if (totalPages < fragment.pageNumber) {
                         fragment.loadMore = false
-                        fragment.activity?.runOnUiThread(RequestFragmentGetRequestsLambda(this, noMoreData))
+                        fragment.activity?.runOnUiThread(GetRequestsLastPageRunnable(this, noMoreData))
                         noMoreData.element = true
                     }
 
@@ -174,7 +174,7 @@ internal class GetRequestsSuccessHandler(
             if (fragment.userInfoModel == null) fragment.userInfoModel = fragment.db.user
             // The list refresh is posted before request types are parsed. A failure below still
             // leaves this refresh queued, followed by the error runnable.
-            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests5(this, noMoreData))
+            fragment.activity!!.runOnUiThread(GetRequestsShowListRunnable(this, noMoreData))
 
             var requestTypes: JSONArray? = null
             // Non-cloud accounts read portalRequestTypes from the same filter object as the list.
@@ -216,11 +216,11 @@ internal class GetRequestsSuccessHandler(
                     )
                 }
             }
-            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests6(this))
+            fragment.activity!!.runOnUiThread(GetRequestsTypeLabelRunnable(this))
         } catch (e: Exception) {
             // Any parsing failure posts the error runnable to the UI thread, then writes the
             // exception to both logs.
-            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests7(this))
+            fragment.activity!!.runOnUiThread(GetRequestsParseErrorRunnable(this))
             UtilsClass.writeLogs(fragment.activity, "", "RequestFragment", null, false, null, e)
             val logFileClass = LogFileClass(fragment.activity!!)
             logFileClass.error("======> onGetRequestDataSuccess Exception")

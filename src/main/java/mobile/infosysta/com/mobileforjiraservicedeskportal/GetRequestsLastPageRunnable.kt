@@ -2,7 +2,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 
 import kotlin.jvm.internal.Ref
 
-internal class RequestFragmentGetRequestsLambda(
+internal class GetRequestsLastPageRunnable(
     private val outer: GetRequestsSuccessHandler,
     private val isLastPage: Ref.BooleanRef
 ) : Runnable {

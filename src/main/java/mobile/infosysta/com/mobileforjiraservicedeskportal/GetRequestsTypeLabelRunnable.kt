@@ -2,7 +2,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 
 import android.widget.TextView
 
-internal class RequestFragmentGetRequests6(val outer: GetRequestsSuccessHandler) : Runnable {
+internal class GetRequestsTypeLabelRunnable(val outer: GetRequestsSuccessHandler) : Runnable {
     override fun run() {
 
         // Only the placeholder loading text is replaced, so a label set meanwhile is kept.

@@ -13,7 +13,7 @@ import com.wang.avi.AVLoadingIndicatorView
 
 import kotlin.jvm.internal.Ref
 
-internal class RequestFragmentGetRequests5(
+internal class GetRequestsShowListRunnable(
     val outer: GetRequestsSuccessHandler,
     val isLastPage: Ref.BooleanRef
 ) : Runnable {

@@ -6,7 +6,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.wang.avi.AVLoadingIndicatorView
 
-internal class RequestFragmentGetRequests7(val outer: GetRequestsSuccessHandler) : Runnable {
+internal class GetRequestsParseErrorRunnable(val outer: GetRequestsSuccessHandler) : Runnable {
     /**
      * Ends the loading state without touching list data: the indicator is hidden and the swipe
      * spinner stopped.
