@@ -4,7 +4,7 @@ import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.wang.avi.AVLoadingIndicatorView
 
-internal class HideLoadingIndicatorAlt(private val parent: GetFieldsRefreshCallback2): () -> Unit {
+internal class InsightSuccessHideLoaderTask(private val parent: InsightSuccessCallback): () -> Unit {
     override fun invoke() {
         parent.parent.fragment.activity!!.runOnUiThread(object : Runnable {
             override fun run() {

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.wang.avi.AVLoadingIndicatorView
 
-internal class HideLoadingIndicator(private val parent: GetFieldsRefreshCallback): () -> Unit {
+internal class InsightFailureHideLoaderTask(private val parent: InsightFailureCallback): () -> Unit {
     override fun invoke() {
         parent.parent.fragment.activity!!.runOnUiThread(object : Runnable {
             override fun run() {
