@@ -3,7 +3,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 /**
  * run has an empty body, so running or posting this changes nothing.
  */
-private object RequestTypesHeaderConfiguration5 : Runnable {
+private object RequestTypesActionRippleNoOpRunnable : Runnable {
     override fun run() {
     }
 }

@@ -3,7 +3,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 /**
  * Its run() is empty, so executing it has no effect.
  */
-object InitializeHeaderRunnableTwo: Runnable {
+object NotificationActionRippleNoOpRunnable: Runnable {
 
     override fun run() {
 

@@ -3,7 +3,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 /**
  * run has an empty body, so running or posting this changes nothing.
  */
-private object RequestTypesHeaderConfiguration2 : Runnable {
+private object RequestTypesActionIconNoOpRunnable : Runnable {
     override fun run() {
     }
 }

@@ -3,7 +3,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 /**
  * Its run() is empty, so executing it has no effect.
  */
-object InitializeHeaderRunnableOne: Runnable {
+object NotificationBackRippleNoOpRunnable: Runnable {
 
     override fun run() {
 
