@@ -23,7 +23,7 @@ class RequestTypeClickListener(
                     fragment.userInfoModel!!,
                     fragment.activity!!,
                     fragment.picasso,
-                    RequestTypeSelectedLambda(this@RequestTypeClickListener, mDialog)
+                    RequestTypeSelectedCallback(this@RequestTypeClickListener, mDialog)
                 )
             )
             show()

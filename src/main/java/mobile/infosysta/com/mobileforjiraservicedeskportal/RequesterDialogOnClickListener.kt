@@ -29,16 +29,16 @@ internal class RequesterDialogOnClickListener(val fragment: RequestFragment) : V
             dialog.element!!.cornerRadius(10f)
             dialog.element!!.title(R.string.selectAnItem)
             val list = fragment.requesterDialogItem
-            // Fixed entries report a string index to RequesterSelectedLambda. Organisation rows
-            // report a numeric id to OrgSelectedLambda.
+            // Fixed entries report a string index to RequesterSelectedCallback. Organisation rows
+            // report a numeric id to OrgSelectedCallback.
             dialog.element!!.customListAdapter(
                 RequestListFilterCustomAdapter(
                     list,
                     fragment.userInfoModel!!,
                     fragment.activity!!,
                     fragment.picasso,
-                    RequesterSelectedLambda(this, dialog),
-                    OrgSelectedLambda(this, dialog)
+                    RequesterSelectedCallback(this, dialog),
+                    OrgSelectedCallback(this, dialog)
                 )
             )
             dialog.element!!.show()

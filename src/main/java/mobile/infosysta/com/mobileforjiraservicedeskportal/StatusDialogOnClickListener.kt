@@ -11,7 +11,7 @@ internal class StatusDialogOnClickListener(val fragment: RequestFragment) : View
         val dialog = MaterialDialog(fragment.context!!)
         dialog.cornerRadius(10f)
         dialog.listItemsSingleChoice(R.array.statusDialogItems,
-            selection = StatusSelectedLambda(this)
+            selection = StatusSelectedCallback(this)
 
         )
         dialog.show()

@@ -9,7 +9,7 @@ import com.wang.avi.AVLoadingIndicatorView
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class RequestTypeSelectedLambda(val listener: RequestTypeClickListener, val dialog:Ref.ObjectRef<MaterialDialog?>) : Lambda<Unit>(3), Function3<String, String, String, Unit> {
+internal class RequestTypeSelectedCallback(val listener: RequestTypeClickListener, val dialog:Ref.ObjectRef<MaterialDialog?>) : Lambda<Unit>(3), Function3<String, String, String, Unit> {
     /**
      * Changing the request type first resets the shared filters to defaults. Each branch then
      * overrides only what differs, and the filter lists are rebuilt before reloading.

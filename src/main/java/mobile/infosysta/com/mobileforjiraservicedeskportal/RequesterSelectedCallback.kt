@@ -7,7 +7,7 @@ import com.wang.avi.AVLoadingIndicatorView
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class RequesterSelectedLambda(val listener: RequesterDialogOnClickListener, val dialog: Ref.ObjectRef<MaterialDialog?>) : Lambda<Unit>(3),
+internal class RequesterSelectedCallback(val listener: RequesterDialogOnClickListener, val dialog: Ref.ObjectRef<MaterialDialog?>) : Lambda<Unit>(3),
     Function3<String, String, String, Unit> {
     override fun invoke(index: String, text: String, subTitle: String) {
 

@@ -7,7 +7,7 @@ import com.wang.avi.AVLoadingIndicatorView
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class OrgSelectedLambda(val listener: RequesterDialogOnClickListener, val dialog: Ref.ObjectRef<MaterialDialog?>) : Lambda<Unit>(3),
+internal class OrgSelectedCallback(val listener: RequesterDialogOnClickListener, val dialog: Ref.ObjectRef<MaterialDialog?>) : Lambda<Unit>(3),
     Function3<Int, String, Int, Unit> {
     override fun invoke(orgId: Int, text: String, subTitle: Int) {
         // The requester filter is "org-" plus the id, so orgId 12 gives "org-12". subTitle is

@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.wang.avi.AVLoadingIndicatorView
 import kotlin.jvm.internal.Lambda
 
-internal class StatusSelectedLambda(val listener: StatusDialogOnClickListener) : Lambda<Unit>(3), Function3<MaterialDialog, Int, CharSequence, Unit> {
+internal class StatusSelectedCallback(val listener: StatusDialogOnClickListener) : Lambda<Unit>(3), Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(
         dialog: MaterialDialog,
         index: Int,
