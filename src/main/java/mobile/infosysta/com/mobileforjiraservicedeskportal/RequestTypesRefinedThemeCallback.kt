@@ -28,10 +28,10 @@ class RequestTypesRefinedThemeCallback(
                 //error
                 deferred.reject(error)
                 // Rejects before queuing the log task, so waiting callers never wait on logging.
-                fragment.doAsync(task = PortalsRefinedThemeErrorTask(this, response))
+                fragment.doAsync(task = RequestTypesRefinedThemeErrorTask(this, response))
             }
         } catch (exception: Exception) {
-            fragment.doAsync(task = PortalsRefinedThemeExceptionTask(this, response, exception))
+            fragment.doAsync(task = RequestTypesRefinedThemeExceptionTask(this, response, exception))
         }
     }
 }

@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  * Logs the caught exception with the response. Uses activity, not requireActivity, so a detached
  * fragment passes null instead of throwing.
  */
-class PortalsRefinedThemeExceptionTask(private val callback : RequestTypesRefinedThemeCallback,
+class RequestTypesRefinedThemeExceptionTask(private val callback : RequestTypesRefinedThemeCallback,
                                        private val response : Response,
                                        private val e : Exception) : (AnkoAsyncContext<RequestTypesFragment>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<RequestTypesFragment>) {
