@@ -58,10 +58,10 @@ class BuildDetailsViewsRunnable (private val fragment: DetailsInformationTabFrag
             fragment.requireView().findViewById<TextView>(R.id.tv_status)?.visibility = View.GONE
         }
         fragment.requireView().findViewById<TextView>(R.id.tv_portalName)?.text = details?.optJSONObject("portal")?.optString("name")
-        val portalName = reqDetails?.optString("requestTypeName", "")
+        val requestTypeName = reqDetails?.optString("requestTypeName", "")
         // The request type label is shown only when the name is non-empty, otherwise removed.
-        if(portalName != null && portalName.isNotEmpty()){
-            fragment.requireView().findViewById<TextView>(R.id.tv_portalKey)?.text = portalName
+        if(requestTypeName != null && requestTypeName.isNotEmpty()){
+            fragment.requireView().findViewById<TextView>(R.id.tv_portalKey)?.text = requestTypeName
             fragment.requireView().findViewById<TextView>(R.id.tv_portalKey)?.visibility = View.VISIBLE
         }else{
             fragment.requireView().findViewById<TextView>(R.id.tv_portalKey)?.visibility = View.GONE

@@ -13,13 +13,13 @@ import org.json.JSONObject
 internal class FieldsModelsResponseHandler(private val fragment: CreateScreenFragment, private val deferred: Deferred<JSONObject, Exception>, private val url : String, private val params : String) : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
     override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
         try {
-            val status = result.component1()
+            val json = result.component1()
             val error = result.component2()
 
             // A null error means the request succeeded. The deferred is settled before logging, so
             // a logging failure cannot leave it pending.
             if (error == null) {
-                deferred.resolve(status!!.obj())
+                deferred.resolve(json!!.obj())
                 UtilsClass.writeLogs(fragment.activity!!, url, "CreateScreenFragment", response, postData = params)
 
             } else {
@@ -32,7 +32,7 @@ internal class FieldsModelsResponseHandler(private val fragment: CreateScreenFra
             }
 
         } catch (e: Exception) {
-            // This catches a null status or a detached fragment. A deferred not yet settled rejects
+            // This catches a null json or a detached fragment. A deferred not yet settled rejects
             // with the exception. Logging is skipped when the activity is gone.
             if (!deferred.promise.isDone()) deferred.reject(e)
             if (fragment.activity != null) {

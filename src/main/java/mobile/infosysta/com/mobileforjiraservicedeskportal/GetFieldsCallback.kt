@@ -20,12 +20,12 @@ internal class GetFieldsCallback(
 ) : (List<JSONObject>) -> Unit {
     override fun invoke(obj: List<JSONObject>) {
         val utils = UtilsClass()
-        val context = fragment.globalUser
+        val globalUser = fragment.globalUser
         // Throws before any try block if requestTypeID is unset, so the exception goes to whoever
         // invoked this callback.
         val requestTypeId = fragment.requestTypeID!!
         utils.getInsightFieldsDetails(
-            context,
+            globalUser,
             requestTypeId,
             fragment.activity,
             "createScreenFragment",
