@@ -329,7 +329,7 @@ class DashboardFragment : Fragment() {
                 )
                 // The timestamp is written as soon as the flow starts, whatever the user chooses,
                 // so declining also waits the full 24 hours.
-                activity?.getSharedPreferences("myPreferences", 0)?.edit()
+                activity?.getSharedPreferences("myPreferences", AppCompatActivity.MODE_PRIVATE)?.edit()
                     ?.putLong("UpdateDialogShow", System.currentTimeMillis())
                     ?.apply()
             } else if (it.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
@@ -371,7 +371,7 @@ class DashboardFragment : Fragment() {
             if (decrementBy != 0) {
                 badge!!.findViewById<TextView?>(R.id.tv_notifications_badge).text =
                     (unreadMessages - decrementBy).toString()
-                activity?.getSharedPreferences("myPreferences", 0)?.edit()
+                activity?.getSharedPreferences("myPreferences", AppCompatActivity.MODE_PRIVATE)?.edit()
                     ?.putInt("unReadMessages", unreadMessages - decrementBy)?.apply()
             } else {
                 badge!!.findViewById<TextView?>(R.id.tv_notifications_badge).text =

@@ -175,7 +175,7 @@ class PortalsFragment : Fragment() {
             searchQuery,
             0,
             "PortalFragment",
-            20,
+            Constants.PAGE_LIMITATION,
             pageNumber,
             "",
             globalUser!!,

@@ -205,7 +205,7 @@ class RequestFragment : Fragment() {
     private fun recyclerViewConfigurations() {
         // Context.getColor(int) exists only from API 23. Older devices get the colour as a
         // literal.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requireView().findViewById<View>(R.id.requestRecyclerViewLayout)
                 .findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
                 ?.setColorSchemeColors(

@@ -231,7 +231,7 @@ class RequestTypesFragment: Fragment() {
                 searchQuery,
                 portalId!!,
                 "RequestTypesFragments",
-                20,
+                Constants.PAGE_LIMITATION,
                 pageNumber,
                 portalKey.uppercase(Locale.ROOT),
                 globalUser!!,

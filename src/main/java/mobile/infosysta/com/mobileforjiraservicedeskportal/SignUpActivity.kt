@@ -101,7 +101,7 @@ class SignUpActivity : AppCompatActivity()
     {
         try
         {
-            val editor: SharedPreferences.Editor = getSharedPreferences("myPreferences", 0).edit()
+            val editor: SharedPreferences.Editor = getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
             editor.putBoolean("isLoggedUser", true)
             editor.putString("baseUrl", baseUrl)
             editor.apply()
@@ -109,7 +109,7 @@ class SignUpActivity : AppCompatActivity()
             //// The Access objects for the database with Room component.
             val userInfoAccessInstance: UserInfoInterface = Room.databaseBuilder(this, AppDatabase::class.java, "user_info").build().userDao()
 
-            val user = UserInfoModel(tiet_emailEditText.text.toString().trim().replace(" ", ""), baseUrl!!, tiet_passwordEditText.text.toString(), 1, getSharedPreferences("myPreferences", 0).getString("headerCookies", "")!!)
+            val user = UserInfoModel(tiet_emailEditText.text.toString().trim().replace(" ", ""), baseUrl!!, tiet_passwordEditText.text.toString(), 1, getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("headerCookies", "")!!)
 
             //// To inserts user info into the user info table.
             val saved = doAsync {
