@@ -2,8 +2,6 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 
 import Utils.UtilsClass
 
-import androidx.appcompat.app.AppCompatActivity
-
 import org.json.JSONObject
 
 /**
@@ -17,7 +15,7 @@ internal class BuildDetailsViewsDataHandler(
         // data must be a String, and any other type throws ClassCastException here.
         val token = UtilsClass.extractJwtToken(data as String)
         UtilsClass().doPromise(
-                owner.fragment.activity!! as AppCompatActivity,
+                owner.fragment.activity!!,
                 mapOf(
                         owner.fragment.globalUser!!.userAuthentication,
                         "Content-Type" to "application/json",

@@ -43,7 +43,7 @@ class GetNotificationsArrayCallback(val fragment: NotificationFragment, val show
                     for (counter in 0 until it.length()) {
                         // getJSONObject throws if an element is not an object, which ends the
                         // whole page in the error state. optString turns each missing key into "".
-                        val notificationObject = ((it) as JSONArray).getJSONObject(counter)
+                        val notificationObject = it.getJSONObject(counter)
 
                         with(fragment.notifications) {
                             add(
@@ -80,7 +80,7 @@ class GetNotificationsArrayCallback(val fragment: NotificationFragment, val show
                 }
 
                 for (counter in 0 until it.length()) {
-                    val notificationObject = ((it) as JSONArray).getJSONObject(counter)
+                    val notificationObject = it.getJSONObject(counter)
 
                     with(fragment.notifications) {
                         add(

@@ -127,7 +127,7 @@ internal class GetRequestsSuccessHandler(
             }
 
             // Organisations sit in an "organisations" array inside an "organisations" object.
-            val organisationsArray = (json as JSONObject).optJSONObject("organisations")
+            val organisationsArray = json.optJSONObject("organisations")
             val organisations = organisationsArray?.optJSONArray("organisations")
             if (organisations != null) {
                 if (organisations.length() > 0) {
@@ -161,7 +161,7 @@ internal class GetRequestsSuccessHandler(
                     }
                 }
             }
-            val isLogInApproval = (json as JSONObject).optJSONObject("user")
+            val isLogInApproval = json.optJSONObject("user")
             if (isLogInApproval != null) {
                 // With no approvals, the first header item is dropped. removeAt(0) on an empty
                 // list throws, which lands in the catch below.
@@ -181,14 +181,14 @@ internal class GetRequestsSuccessHandler(
             // Cloud accounts read the top-level portalsAndRequestTypes.
             if (!fragment.globalUser!!.getIsCloud()) {
                 if (fragment.approvalsRequesterItem.isNotEmpty()) {
-                    val approvalListFilter = (json as JSONObject).optJSONObject("approvalListFilter")
+                    val approvalListFilter = json.optJSONObject("approvalListFilter")
                     requestTypes = approvalListFilter?.optJSONArray("portalRequestTypes")
                 } else {
-                    val allReqFilter = (json as JSONObject).optJSONObject("allReqFilter")
+                    val allReqFilter = json.optJSONObject("allReqFilter")
                     requestTypes = allReqFilter?.optJSONArray("portalRequestTypes")
                 }
             } else {
-                requestTypes = (json as JSONObject).optJSONArray("portalsAndRequestTypes")
+                requestTypes = json.optJSONArray("portalsAndRequestTypes")
             }
             // Rebuilt on every response, always starting with the "any request type" entry, id 0.
             fragment.dataRequestTypeServiceDesk.clear()
