@@ -24,8 +24,7 @@ internal class CreateScreenFieldsCallback(private val fragment: CreateScreenFrag
                 mapOf(fragment.globalUser!!.userAuthentication, "Content-Type" to "application/json"),
                 "CreateScreenFragment", contentUrl, "GET", "content"
             ).success { data ->
-                val d = data as String
-                val jwtToken = UtilsClass.extractJwtToken(d)
+                val jwtToken = UtilsClass.extractJwtToken(data as String)
                 UtilsClass().doPromise(
                     fragment.activity!!,
                     mapOf(fragment.globalUser!!.userAuthentication, "Content-Type" to "application/json", "Authorization" to "JWT $jwtToken"),

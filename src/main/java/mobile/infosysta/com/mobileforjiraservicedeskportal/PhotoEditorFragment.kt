@@ -126,10 +126,9 @@ class PhotoEditorFragment() : Fragment(),
         // needs newInstance to have supplied an attachment with a filePath, or the !! throws.
         imgSrc.setImageBitmap(Common.rotatedImages(attachment!!.filePath!!))
         initViews()
-        val photoEditor = PhotoEditor.Builder(requireActivity(), requireView().findViewById(R.id.pev_photoEditor))
+        mPhotoEditor = PhotoEditor.Builder(requireActivity(), requireView().findViewById(R.id.pev_photoEditor))
             .setPinchTextScalable(true)
             .build()
-        mPhotoEditor = photoEditor
         mPhotoEditor!!.setOnPhotoEditorListener(this)
     }
     private fun initViews() {

@@ -76,8 +76,7 @@ class RequestDetailsFragment : Fragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.request_details_fragment_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.request_details_fragment_layout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

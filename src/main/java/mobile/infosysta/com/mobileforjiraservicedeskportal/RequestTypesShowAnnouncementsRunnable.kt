@@ -16,40 +16,30 @@ internal class RequestTypesShowAnnouncementsRunnable(
 
     override fun run() {
         // fragment.view must still exist when this runs, or !! throws NullPointerException.
-        val headerContainer = fragment.view!!.findViewById<View>(R.id.header)
-        val imageActionRipple = headerContainer.findViewById<MaterialRippleLayout>(R.id.mp_imageActionRipple)
-        imageActionRipple.visibility = View.VISIBLE
+        fragment.view!!.findViewById<View>(R.id.header).findViewById<MaterialRippleLayout>(R.id.mp_imageActionRipple).visibility = View.VISIBLE
 
-        val headerContainer2 = fragment.view!!.findViewById<View>(R.id.header)
-        val imageAction2 = headerContainer2.findViewById<ImageView>(R.id.iv_action)
-        imageAction2.setImageResource(R.drawable.annoucements_icon)
+        fragment.view!!.findViewById<View>(R.id.header).findViewById<ImageView>(R.id.iv_action).setImageResource(R.drawable.annoucements_icon)
 
-        val headerContainer3 = fragment.view!!.findViewById<View>(R.id.header)
-        val imageAction3 = headerContainer3.findViewById<ImageView>(R.id.iv_action)
-        imageAction3.setOnClickListener(object : View.OnClickListener {
+        fragment.view!!.findViewById<View>(R.id.header).findViewById<ImageView>(R.id.iv_action).setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View?) {
                 // The casts run on tap, not at construction, so a non-String first or second
                 // throws ClassCastException only then.
-                val f = ShowAnnouncements.newInstance(
+                UtilsClass.fragmentTransactions(fragment.activity, ShowAnnouncements.newInstance(
                     announcementDetails.first as String,
                     announcementDetails.second as String
-                )
-                UtilsClass.fragmentTransactions(fragment.activity, f)
+                ))
             }
         })
 
-        val headerContainer4 = fragment.view!!.findViewById<View>(R.id.header)
-        val imageActionRipple4 = headerContainer4.findViewById<MaterialRippleLayout>(R.id.mp_imageActionRipple)
         // Uses the same handler as the icon, so tapping either view opens the screen.
-        imageActionRipple4.setOnClickListener(object : View.OnClickListener {
+        fragment.view!!.findViewById<View>(R.id.header).findViewById<MaterialRippleLayout>(R.id.mp_imageActionRipple).setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View?) {
-                val f = ShowAnnouncements.newInstance(
+                UtilsClass.fragmentTransactions(fragment.activity, ShowAnnouncements.newInstance(
                     announcementDetails.first as String,
                     announcementDetails.second as String
-                )
-                UtilsClass.fragmentTransactions(fragment.activity, f)
+                ))
             }
         })
     }

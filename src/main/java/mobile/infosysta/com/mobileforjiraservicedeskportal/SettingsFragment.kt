@@ -181,7 +181,7 @@ class SettingsFragment : Fragment() {
     ): Int {
         // App language and translation language use separate preference keys; the translation one
         // falls back to "en_US".
-        val currentLanguage = if (languages.isEmpty() && languagesCode.isEmpty()) {
+        return if (languages.isEmpty() && languagesCode.isEmpty()) {
             BuildConfig.supportedLanguageCode.toList().indexOf(
                     requireActivity().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("selectedLanguage", "")!!
             )
@@ -190,8 +190,6 @@ class SettingsFragment : Fragment() {
                     requireActivity().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("translationSelectedLanguage", "en_US")!!
             )
         }
-
-        return currentLanguage
     }
 
     fun restartActivity() {
