@@ -272,7 +272,7 @@ class DetailsCommentTabFragment : Fragment() {
 
         val text = "${activity?.getString(R.string.requestRequiresApproval)}.  $friendlyDate"
 
-        val sText = SpannableString(text) as Spannable
+        val sText = SpannableString(text)
         // Resources.getColor(int, Theme) exists from API 23 (M). Older levels use the
         // single-argument form. The same split recurs in the builders below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -351,7 +351,7 @@ class DetailsCommentTabFragment : Fragment() {
             // 5+1+8+1+12+3 = 30, so the date spans 30 up to 30 + date length.
             var stringBuilder =
                 "$approversName $decision ${getString(R.string.thisRequest)}.  $friendlyDate"
-            val sText = SpannableString(stringBuilder) as Spannable
+            val sText = SpannableString(stringBuilder)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 // Span to set text color to some RGB value
@@ -421,7 +421,7 @@ class DetailsCommentTabFragment : Fragment() {
                 // 8-character decision give color 16..25 and background 17..25.
                 stringBuilder =
                     "${getString(R.string.yourRequestWas)} ${getDecisionText(decision)} ${getString(R.string.statusChangedTo)} $newStatus"
-                val sSecondText = SpannableString(stringBuilder) as Spannable
+                val sSecondText = SpannableString(stringBuilder)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     sSecondText.setSpan(
                         ForegroundColorSpan(
@@ -526,7 +526,7 @@ class DetailsCommentTabFragment : Fragment() {
             val convertView = inflater.inflate(R.layout.status_activity_stream_layout, null)
             val stringBuilder =
                 "$approversName $decision ${getString(R.string.thisRequest)}.  $friendlyDate"
-            val sText = SpannableString(stringBuilder) as Spannable
+            val sText = SpannableString(stringBuilder)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 sText.setSpan(
                     ForegroundColorSpan(
@@ -607,7 +607,7 @@ class DetailsCommentTabFragment : Fragment() {
             text =
                 "${activity?.getString(R.string.requestStatusChangedTo)} $status.  $friendlyDate"
 
-            val sText = SpannableString(text) as Spannable
+            val sText = SpannableString(text)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 // The span begins at the space after the prefix and covers it plus the status.
@@ -684,7 +684,7 @@ class DetailsCommentTabFragment : Fragment() {
             text =
                 "${activity?.getString(R.string.requestStatusChangedTo)} $status ${activity?.getString(R.string.withResolution)} $resolution.  $friendlyDate"
 
-            val sText = SpannableString(text) as Spannable
+            val sText = SpannableString(text)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 sText.setSpan(
@@ -824,7 +824,7 @@ class DetailsCommentTabFragment : Fragment() {
         // Header is "author date". The grey, smaller span starts at the separating space. Example:
         // a 6-character author and a 9-character date give 6..16.
         val text = "${data.optString("author", "")} ${data.optString("friendlyDate", "")}"
-        val sText = SpannableString(text) as Spannable
+        val sText = SpannableString(text)
         sText.setSpan(
             ForegroundColorSpan(context?.resources?.getColor(R.color.descriptionTextColor)!!),
             data.optString("author", "").length,
