@@ -86,7 +86,7 @@ internal class GetRequestsSuccessHandler(
                     val totalPages = it.optInt("totalPages", 0)
                     if (totalPages < fragment.pageNumber) {
                         fragment.loadMore = false
-                        fragment.activity?.runOnUiThread(RequestFragmentGetRequestsLambda(this, noMoreData))
+                        fragment.activity?.runOnUiThread(GetRequestsLastPageRunnable(this, noMoreData))
                         noMoreData.element = true
                     }
 
@@ -127,7 +127,7 @@ internal class GetRequestsSuccessHandler(
             }
 
             // Organisations sit in an "organisations" array inside an "organisations" object.
-            val organisationsArray = (json as JSONObject).optJSONObject("organisations")
+            val organisationsArray = json.optJSONObject("organisations")
             val organisations = organisationsArray?.optJSONArray("organisations")
             if (organisations != null) {
                 if (organisations.length() > 0) {
@@ -161,7 +161,7 @@ internal class GetRequestsSuccessHandler(
                     }
                 }
             }
-            val isLogInApproval = (json as JSONObject).optJSONObject("user")
+            val isLogInApproval = json.optJSONObject("user")
             if (isLogInApproval != null) {
                 // With no approvals, the first header item is dropped. removeAt(0) on an empty
                 // list throws, which lands in the catch below.
@@ -174,21 +174,21 @@ internal class GetRequestsSuccessHandler(
             if (fragment.userInfoModel == null) fragment.userInfoModel = fragment.db.user
             // The list refresh is posted before request types are parsed. A failure below still
             // leaves this refresh queued, followed by the error runnable.
-            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests5(this, noMoreData))
+            fragment.activity!!.runOnUiThread(GetRequestsShowListRunnable(this, noMoreData))
 
             var requestTypes: JSONArray? = null
             // Non-cloud accounts read portalRequestTypes from the same filter object as the list.
             // Cloud accounts read the top-level portalsAndRequestTypes.
             if (!fragment.globalUser!!.getIsCloud()) {
                 if (fragment.approvalsRequesterItem.isNotEmpty()) {
-                    val approvalListFilter = (json as JSONObject).optJSONObject("approvalListFilter")
+                    val approvalListFilter = json.optJSONObject("approvalListFilter")
                     requestTypes = approvalListFilter?.optJSONArray("portalRequestTypes")
                 } else {
-                    val allReqFilter = (json as JSONObject).optJSONObject("allReqFilter")
+                    val allReqFilter = json.optJSONObject("allReqFilter")
                     requestTypes = allReqFilter?.optJSONArray("portalRequestTypes")
                 }
             } else {
-                requestTypes = (json as JSONObject).optJSONArray("portalsAndRequestTypes")
+                requestTypes = json.optJSONArray("portalsAndRequestTypes")
             }
             // Rebuilt on every response, always starting with the "any request type" entry, id 0.
             fragment.dataRequestTypeServiceDesk.clear()
@@ -216,11 +216,11 @@ internal class GetRequestsSuccessHandler(
                     )
                 }
             }
-            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests6(this))
+            fragment.activity!!.runOnUiThread(GetRequestsTypeLabelRunnable(this))
         } catch (e: Exception) {
             // Any parsing failure posts the error runnable to the UI thread, then writes the
             // exception to both logs.
-            fragment.activity!!.runOnUiThread(RequestFragmentGetRequests7(this))
+            fragment.activity!!.runOnUiThread(GetRequestsParseErrorRunnable(this))
             UtilsClass.writeLogs(fragment.activity, "", "RequestFragment", null, false, null, e)
             val logFileClass = LogFileClass(fragment.activity!!)
             logFileClass.error("======> onGetRequestDataSuccess Exception")
