@@ -6,6 +6,7 @@ import Adapters.RequestAdapter.FooterView
 import Utils.HttpURLConnectionCustomClass
 import Utils.LogFileClass
 import Utils.UtilsClass
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -60,7 +61,7 @@ class NotificationAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is NotificationHolder) {
-            if (position < context!!.getSharedPreferences("myPreferences", 0).getInt("unReadMessages",0)) {
+            if (position < context!!.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getInt("unReadMessages",0)) {
                 holder.mainView.setBackgroundColor(Color.parseColor("#EDEEF2"))
             }else {
                 if (context!!.resources.getBoolean(R.bool.isTablet)) {

@@ -121,8 +121,8 @@ class LogFileClass {
         get() {
             return "\n\n\n\n A: Device Specs\n$deviceSpecs \n B: App Specs " +
                     "\n    1-App Version: ${context?.packageManager?.getPackageInfo(context!!.packageName, 0)?.versionName}" +
-                    "\n    2-JIRA-Version: ${context?.getSharedPreferences("myPreferences", 0)?.getString("jiraVersion", "Other")}" +
-                    "\n    3-Add-on Version: ${context?.getSharedPreferences("myPreferences", 0)?.getString("addOnVersion", "Not Checked Yet")}"
+                    "\n    2-JIRA-Version: ${context?.getSharedPreferences("myPreferences", Context.MODE_PRIVATE)?.getString("jiraVersion", "Other")}" +
+                    "\n    3-Add-on Version: ${context?.getSharedPreferences("myPreferences", Context.MODE_PRIVATE)?.getString("addOnVersion", "Not Checked Yet")}"
         }
 
     /**

@@ -1,5 +1,6 @@
 package Utils
 
+import android.content.Context
 import org.jetbrains.anko.doAsync
 
 /**
@@ -22,7 +23,7 @@ internal class UnregisterPushHandler(
             )
 
             val editor =
-                utilsClass.context!!.getSharedPreferences("myPreferences", 0).edit()
+                utilsClass.context!!.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
             editor.putBoolean(
                 "isRegisteredToPushNotification",
                 false
